@@ -1,0 +1,5 @@
+package com.selribex.common;
+
+import android.app.Application;
+
+public class MyApplication extends Application {}

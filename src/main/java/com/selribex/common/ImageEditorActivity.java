@@ -62,7 +62,7 @@ public class ImageEditorActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(AppUtils.getIDLayout("image_studio", this));
 		imageUri = getIntent().getData();
-		getIntent().getIntExtra("max_width", 0);
+		maxWidth = getIntent().getIntExtra("max_width", 0);
 		// This is the step for each rotate button press, in degrees. It defaults to a quarter
 		// turn.
 		rotationAngle = getIntent().getIntExtra("rotationAngle", 90);

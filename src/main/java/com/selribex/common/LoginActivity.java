@@ -701,7 +701,7 @@ public class LoginActivity extends FragmentActivity implements WSManager.WSServe
                 LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) userRow.findViewById(AppUtils.getID("boxConsumer", this)).getLayoutParams();
                 llp.setMarginStart((int) (20 * AppSettings.appScale));
 
-                Glide.with(this).load_4(u.pic).into(pic);
+                Glide.with(this).load(u.pic).into(pic);
             }
             //Merchant
             else {
@@ -722,7 +722,7 @@ public class LoginActivity extends FragmentActivity implements WSManager.WSServe
 
                 pic.setY(27 * AppSettings.appScale);
 
-                Glide.with(this).load_4(u.pic).into(pic);
+                Glide.with(this).load(u.pic).into(pic);
             }
 
             switchPanel.addView(userRow, 0);
@@ -883,7 +883,7 @@ public class LoginActivity extends FragmentActivity implements WSManager.WSServe
             if (!removeMode) {
                 //Pic as background
                 selectedIndex = (int) v.getTag();
-                Glide.with(LoginActivity.this).load_4(users.get(selectedIndex).pic).into(picImage);
+                Glide.with(LoginActivity.this).load(users.get(selectedIndex).pic).into(picImage);
 
                 //Button
                 String as = String.format(getResources().getString(AppUtils.getIDString("STR_LOGIN_AS", LoginActivity.this)), users.get(selectedIndex).username);

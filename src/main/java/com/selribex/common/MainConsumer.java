@@ -267,10 +267,10 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
         f.putExtra("object", pinObject);
 
         if(data == null)
-            f.putExtra("", false);
+            f.putExtra("has_loc", false);
         else
         {
-            f.putExtra("", true);
+            f.putExtra("has_loc", true);
             f.putExtra("lat", data.lat);
             f.putExtra("lon", data.lon);
             f.putExtra("pin_image", data.image);
@@ -761,7 +761,7 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
         smallMenuBar = (LinearLayout)findViewById(AppUtils.getID("menuSmallBar", this));
         tagButton = (Button)findViewById(AppUtils.getID("btMenuTag", this));
         homeButton = (Button)findViewById(AppUtils.getID("btMenuHome", this));
-        homeIndicator = (ImageView)findViewById(AppUtils.getID("", this));
+        homeIndicator = (ImageView)findViewById(AppUtils.getID("selHome", this));
         searchButton = (Button)findViewById(AppUtils.getID("btMenuSearch", this));
         searchIndicator = (ImageView)findViewById(AppUtils.getID("selSearch", this));
         smileButton = (Button)findViewById(AppUtils.getID("btMenuSmile", this));

@@ -19,4 +19,14 @@ public class MyLog {
     // Log output is disabled; errors are discarded.
     public static void logErrorWithTag (String TAG, Throwable exception, String message, Object ... arguments) {
     }
+
+    // Log output is disabled; debug messages are discarded.
+    public static void d(String message) {
+    }
+
+    public static void d(String TAG, String message) {
+    }
+
+    public static void d(String TAG, String message, Throwable exception) {
+    }
 }

@@ -99,7 +99,7 @@ public class RecyclerConsumersGridAdapter extends RecyclerView.Adapter<RecyclerV
 		holder.btFollow.setTag(p);
 		
 		if (user.pic!=null)
-			Glide.with(context).load_4(user.pic).into(holder.picTop);
+			Glide.with(context).load(user.pic).into(holder.picTop);
 
 		holder.btFollow.setVisibility(View.VISIBLE);
 

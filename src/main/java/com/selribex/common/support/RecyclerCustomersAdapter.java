@@ -84,7 +84,7 @@ public class RecyclerCustomersAdapter extends RecyclerView.Adapter<RecyclerView.
 		holder.btAction.setTag(p);
 		
 		if (user.pic!=null)
-			Glide.with(context).load_4(user.pic).into(holder.picTop);
+			Glide.with(context).load(user.pic).into(holder.picTop);
 
 	}
 

@@ -621,6 +621,25 @@ public class SupportHelpers {
     }
 
     /**
+     * This appends to list without clearing it first; keys as in a merchant's customer object.
+     */
+    public static void parseCustomersJson(ArrayList<Customer> list, JsonArray jarray) {
+        for (int i = 0; i < jarray.size(); i++) {
+            JsonObject jobj = jarray.get(i).getAsJsonObject();
+            Customer item = new Customer();
+            if (jobj.has("id") && jobj.get("id") != JsonNull.INSTANCE)
+                item.id = jobj.get("id").getAsString();
+            if (jobj.has("user_name") && jobj.get("user_name") != JsonNull.INSTANCE)
+                item.userName = jobj.get("user_name").getAsString();
+            if (jobj.has("full_name") && jobj.get("full_name") != JsonNull.INSTANCE)
+                item.fullName = jobj.get("full_name").getAsString();
+            if (jobj.has("pic") && jobj.get("pic") != JsonNull.INSTANCE)
+                item.pic = jobj.get("pic").getAsString();
+            list.add(item);
+        }
+    }
+
+    /**
      * This appends to list without clearing it first.
      */
     public static void parseBrandsJson(ArrayList<Brand> list, JsonArray jarray) {

@@ -366,20 +366,20 @@ public class MapOnePinFragment extends Fragment implements OnMapReadyCallback, F
 
             // The same LayoutParams object is then set on clickButton, so the tap area always
             // matches the star's 168 x 144 scaled size.
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) button.getLayoutParams();
-            layoutParams.width = (int) (AppSettings.appScale * 168);
-            layoutParams.height = (int) (AppSettings.appScale * 144);
+            FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) button.getLayoutParams();
+            flp.width = (int) (AppSettings.appScale * 168);
+            flp.height = (int) (AppSettings.appScale * 144);
 
             // clickButton shares this params object with `button`. The changes made at 324 are to
             // a different object, the picture's params.
-            clickButton.setLayoutParams(layoutParams);
+            clickButton.setLayoutParams(flp);
             clickButton.setOnClickListener(profileClick);
 
-            layoutParams = (FrameLayout.LayoutParams) image.getLayoutParams();
-            layoutParams.width = (int) (AppSettings.appScale * 66);
-            layoutParams.height = (int) (AppSettings.appScale * 56);
-            layoutParams.bottomMargin = (int) (AppSettings.appScale * 6);
-            layoutParams.setMarginStart((int) (AppSettings.appScale * 2));
+            flp = (FrameLayout.LayoutParams) image.getLayoutParams();
+            flp.width = (int) (AppSettings.appScale * 66);
+            flp.height = (int) (AppSettings.appScale * 56);
+            flp.bottomMargin = (int) (AppSettings.appScale * 6);
+            flp.setMarginStart((int) (AppSettings.appScale * 2));
 
             RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) gpsIcon.getLayoutParams();
             layout.width = (int) (AppSettings.appScale * 32);
@@ -475,13 +475,13 @@ public class MapOnePinFragment extends Fragment implements OnMapReadyCallback, F
             TextView gpsLabel = (TextView) result.findViewById(AppUtils.getID("txtGps", activity));
             ImageView gpsIcon = (ImageView) result.findViewById(AppUtils.getID("iconGps", activity));
 
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) image.getLayoutParams();
-            layoutParams.width = (int) (AppSettings.appScale * 168);
-            layoutParams.height = (int) (AppSettings.appScale * 144);
+            FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) image.getLayoutParams();
+            flp.width = (int) (AppSettings.appScale * 168);
+            flp.height = (int) (AppSettings.appScale * 144);
 
             // The tap area shares the picture's params object, so both keep the same size and
             // position.
-            clickButton.setLayoutParams(layoutParams);
+            clickButton.setLayoutParams(flp);
             clickButton.setOnClickListener(profileClick);
 
             RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) gpsIcon.getLayoutParams();

@@ -202,7 +202,7 @@ public class MerchantCustomerRedeemFragment extends Fragment implements WSManage
                             fullNameView.setText(customer.get("full_name").getAsString());
 
                             if (customer.get("pic") != JsonNull.INSTANCE) {
-                                Glide.with(getActivity()).load_4(customer.get("pic").getAsString()).into(profilePic);
+                                Glide.with(getActivity()).load(customer.get("pic").getAsString()).into(profilePic);
                             }
 
                             if (card == null) {
@@ -254,7 +254,7 @@ public class MerchantCustomerRedeemFragment extends Fragment implements WSManage
 
         // IMAGE BELONGS TO THE DISPLAYED CUSTOMER
         if (_thumb && userId.equals(_userId)) {
-            Glide.with(getActivity()).load_4(_pic).into(profilePic);
+            Glide.with(getActivity()).load(_pic).into(profilePic);
         }
     }
 

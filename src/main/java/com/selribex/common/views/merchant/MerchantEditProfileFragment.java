@@ -256,7 +256,7 @@ public class MerchantEditProfileFragment extends Fragment implements
                         // The bitmap is read from the drawable set by setImageURI, before Glide
                         // replaces that drawable. picBitmap is what saveListener uploads.
                         picBitmap = ((BitmapDrawable) picImage.getDrawable()).getBitmap();
-                        Glide.with(getActivity()).load_5(data.getData()).into(picImage);
+                        Glide.with(getActivity()).load(data.getData()).into(picImage);
                     } else {
                         coverImage.setImageURI(data.getData());
                         coverBitmap = ((BitmapDrawable) coverImage.getDrawable()).getBitmap();
@@ -266,7 +266,7 @@ public class MerchantEditProfileFragment extends Fragment implements
                         // Keeps the cover's aspect ratio at full screen width. For example, a 1080
                         // px screen and a 1200x600 bitmap give a height of 1080*600/1200 = 540.
                         layoutParams.height = layoutParams.width * coverBitmap.getHeight() / coverBitmap.getWidth();
-                        Glide.with(getActivity()).load_5(data.getData()).into(coverImage);
+                        Glide.with(getActivity()).load(data.getData()).into(coverImage);
                     }
                     break;
             }
@@ -466,8 +466,8 @@ public class MerchantEditProfileFragment extends Fragment implements
         if (countryCode != null && !countryCode.equals(""))
             countryEdit.setText(getCountryName(countryCode));
 
-        Glide.with(getActivity()).load_4(AppSettings.currentMerchant.pic).into(picImage);
-        Glide.with(getActivity()).load_4(AppSettings.currentMerchant.cover).into(coverImage);
+        Glide.with(getActivity()).load(AppSettings.currentMerchant.pic).into(picImage);
+        Glide.with(getActivity()).load(AppSettings.currentMerchant.cover).into(coverImage);
 
         // A stored position of exactly 0,0 is treated as no location and leaves the field empty.
         if (AppSettings.currentMerchant.lat != 0 || AppSettings.currentMerchant.lon != 0)
@@ -802,10 +802,10 @@ public class MerchantEditProfileFragment extends Fragment implements
                 @Override
                 public void run() {
                     Glide.with(getActivity())
-                            .load_4(AppSettings.currentMerchant.pic)
+                            .load(AppSettings.currentMerchant.pic)
                             .into(picImage);
                     Glide.with(getActivity())
-                            .load_4(AppSettings.currentMerchant.cover)
+                            .load(AppSettings.currentMerchant.cover)
                             .into(coverImage);
                 }
             });

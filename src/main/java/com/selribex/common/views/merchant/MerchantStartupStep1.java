@@ -167,7 +167,7 @@ public class MerchantStartupStep1 extends Fragment implements WSManager.WSServer
                     selectedBitmap = ((BitmapDrawable)(picImage.getDrawable())).getBitmap();
                     Glide
                         .with(getActivity())
-                        .load_5(data.getData())
+                        .load(data.getData())
                         .into(picImage);
 
                     break;
@@ -241,7 +241,7 @@ public class MerchantStartupStep1 extends Fragment implements WSManager.WSServer
         if (AppSettings.currentMerchant.pic != null && !AppSettings.currentMerchant.pic.equals("")) {
             Glide
                 .with(getActivity())
-                .load_4(AppSettings.currentMerchant.pic)
+                .load(AppSettings.currentMerchant.pic)
                 .into(picImage);
         }
 

@@ -1,16 +1,13 @@
 package com.selribex.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,8 +19,8 @@ public class IntroActivityTest {
     }
 
     @Test
-    public void withNoSavedUserTheSplashGivesWayToLoginAndSignupAndLoginOpensLoginActivity() {
-        IntroActivity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
+    public void withNoSavedUserTheSplashGivesWayToLoginAndSignupAndLoginOpensLoginActivity() throws Exception {
+        IntroActivity activity = (IntroActivity) TestSupport.launch();
         View splash = activity.findViewById(AppUtils.getID("panelSplash", activity));
         TestSupport.waitFor(() -> splash.getVisibility() == View.GONE);
 
@@ -34,7 +31,6 @@ public class IntroActivityTest {
         assertEquals(activity.getString(AppUtils.getIDString("STR_SIGNUP", activity)), signup.getText().toString());
 
         login.performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
     }
 }

@@ -2,10 +2,22 @@ package com.selribex.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.selribex.common.core.DataBaseHelper;
+import com.selribex.common.core.MyAlert;
 import com.selribex.common.services.DbService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -45,5 +57,58 @@ public final class TestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Starts the app as Android starts it: the activity that answers the launcher intent. */
+    public static Activity launch() throws ClassNotFoundException {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
+        return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+    }
+
+    /** Waits for the next activity the app starts and returns its intent. */
+    public static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as the system would. */
+    public static <T extends Activity> T open(Intent intent, Class<T> expected) {
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + expected.getName());
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Waits for the app's alert dialog and returns the message it shows. */
+    public static String alertMessage(FragmentActivity activity) {
+        MyAlert[] alert = new MyAlert[1];
+        waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof MyAlert && ((MyAlert) f).getDialog() != null && ((MyAlert) f).getDialog().isShowing()) alert[0] = (MyAlert) f;
+            }
+            return alert[0] != null;
+        });
+        return alert[0].getArguments().getString("message");
+    }
+
+    public static String text(Activity activity, String id) {
+        return ((TextView) activity.findViewById(AppUtils.getID(id, activity))).getText().toString();
+    }
+
+    public static void type(Activity activity, String id, String text) {
+        ((TextView) activity.findViewById(AppUtils.getID(id, activity))).setText(text);
+    }
+
+    public static void click(Activity activity, String id) {
+        View view = activity.findViewById(AppUtils.getID(id, activity));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String string(Activity activity, String name) {
+        return activity.getString(AppUtils.getIDString(name, activity));
     }
 }

@@ -219,7 +219,6 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
     {
         CreateBrandFragment f = CreateBrandFragment.newInstance(this, listener);
         openFragment(f, "Brands" + System.currentTimeMillis());
-        backStack.add(f);
     }
 
     @Override
@@ -227,7 +226,6 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
     {
         BrandsFragment f = BrandsFragment.newInstance(this, listener, originBrand);
         openFragment(f, "Brands" + System.currentTimeMillis());
-        backStack.add(f);
     }
 
     @Override
@@ -242,7 +240,6 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
     {
         LocalPromotionsFragment f = LocalPromotionsFragment.newInstance(this);
         openFragment(f, "LocalPromotions" + System.currentTimeMillis());
-        backStack.add(f);
     }
 
     @Override
@@ -319,7 +316,6 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
     {
         ConsumerNotificationsFragment f = ConsumerNotificationsFragment.newInstance(this);
         openFragment(f, "ConsumerNotifications" + System.currentTimeMillis());
-        backStack.add(f);
     }
     @Override
     public void goTagLines(String filterUserId, BasicData originTag, CommentsFragment.CommentsInterface backsInterface)
@@ -451,7 +447,6 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
     {
         CreateStatementFragment f = CreateStatementFragment.newInstance(this);
         openFragment(f, "STATEMENTS" + System.currentTimeMillis());
-        backStack.add(f);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static com.selribex.common.TestSupport.nextStarted;
 import static com.selribex.common.TestSupport.open;
 import static com.selribex.common.TestSupport.string;
 import static com.selribex.common.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,10 +29,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selribex.common.core.MyAlert;
 import com.selribex.common.views.common.ConsumerDetailFragment;
 import com.selribex.common.views.common.TermsFragment;
+import com.selribex.common.views.consumer.ConsumerHomeFragment;
 import com.selribex.common.views.consumer.ConsumerOptionsFragment;
 import com.selribex.common.views.consumer.ConsumerStartupStep1;
 import com.selribex.common.views.consumer.LocalPromotionsFragment;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,9 +50,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainConsumerTest {
 
+    /** The intent Android starts for ActivityCompat.requestPermissions, and its extra with the names asked for. */
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String REQUEST_PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
     @BeforeClass
     public static void backend() {
         backend.Backend.start();
+    }
+
+    /** The terms tests change carla's account: the classes after this one get the seeded data back. */
+    @AfterClass
+    public static void seededBackendForTheNextClasses() {
+        backend.Backend.restart();
     }
 
     @Before
@@ -125,6 +138,11 @@ public class MainConsumerTest {
     public void tabsSwitchTheShownScreenAndSignOutReturnsToLogIn() throws Exception {
         firstRunDone("1001");
         MainConsumer main = logInToMain("ana@example.com");
+        // the location client connects and, with no permission given yet, the app asks for it
+        Intent asked = nextStarted();
+        assertEquals(REQUEST_PERMISSIONS, asked.getAction());
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, asked.getStringArrayExtra(REQUEST_PERMISSIONS_NAMES));
+
         assertEquals(Arrays.asList("ConsumerHomeFragment"), shown(main, "mainFragments"));
         assertEquals(Arrays.asList("selHome"), indicators(main));
 
@@ -175,7 +193,8 @@ public class MainConsumerTest {
         firstRunDone("1001");
         MainConsumer main = logInToMain("ana@example.com");
 
-        click(main, "btLocalPromos");
+        fragment(main, ConsumerHomeFragment.class).getView().findViewById(AppUtils.getID("btLocalPromos", main)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("LocalPromotionsFragment"), shown(main, "fragments"));
         View first = firstCell(fragment(main, LocalPromotionsFragment.class).getView(), "recyclerView");
         assertEquals("Cafe Aurora", ((TextView) first.findViewById(AppUtils.getID("name", main))).getText().toString());
@@ -189,5 +208,52 @@ public class MainConsumerTest {
         assertEquals(Arrays.asList("ConsumerHomeFragment"), shown(main, "mainFragments"));
         main.onBackPressed();
         assertEquals(string(main, "STR_EXIT_APP"), alertMessage(main));
+    }
+
+    private static void tapTerms(MainConsumer main, String button) {
+        fragment(main, TermsFragment.class).getView().findViewById(AppUtils.getID(button, main)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void acceptedTermsLeadToTheFirstRunAndStayAccepted() throws Exception {
+        backend.Backend.restart(); // carla as seeded: she has not accepted the terms
+        MainConsumer main = logInToMain("carla@example.com");
+        assertEquals(Arrays.asList("TermsFragment"), shown(main, "fullFragments"));
+
+        tapTerms(main, "btAccept");
+        waitFor(() -> fragment(main, ConsumerStartupStep1.class) != null && fragment(main, ConsumerStartupStep1.class).isVisible());
+        assertNull(fragment(main, TermsFragment.class));
+
+        // the server keeps her answer: at the app's next start (which goes on to the log-in screen, as she
+        // did not ask to be remembered) the log-in leads straight to the first-run steps
+        assertEquals(REQUEST_PERMISSIONS, nextStarted().getAction()); // the location request of the first start
+        TestSupport.launch();
+        LoginActivity login = open(nextStarted(), LoginActivity.class);
+        MainConsumer again = open(AccountsTest.logIn(login, "carla@example.com", "Secret123", false), MainConsumer.class);
+        assertNull(fragment(again, TermsFragment.class));
+        assertTrue(fragment(again, ConsumerStartupStep1.class).isVisible());
+    }
+
+    @Test
+    public void termsStayOnAnErrorReplyAndDecliningOpensSignUp() throws Exception {
+        backend.Backend.restart();
+        MainConsumer main = logInToMain("carla@example.com");
+        // Back cannot leave the terms
+        main.onBackPressed();
+        assertEquals(Arrays.asList("TermsFragment"), shown(main, "fullFragments"));
+
+        // the server restarts and no longer knows her session: the accept is refused
+        backend.Backend.restart();
+        tapTerms(main, "btAccept");
+        assertEquals(string(main, "STR_NET_ERROR"), alertMessage(main));
+        View loading = main.findViewById(AppUtils.getID("panelLoading", main));
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("TermsFragment"), shown(main, "fullFragments"));
+        assertNull(fragment(main, ConsumerStartupStep1.class));
+
+        tapTerms(main, "btReject");
+        assertEquals(SignupActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(main.isFinishing());
     }
 }

@@ -179,7 +179,7 @@ final class AccountRoutes {
         return o;
     }
 
-    /** Body: JSON array [{"id":email,"name"?,...}]. */
+    /** Body: JSON array [{"id":email,"name"?,...}]. Each invite is written to the log in place of the e-mail. */
     static Object invite(Router.Req r) throws Router.ApiError {
         Store.Account a = r.user();
         int n = 0;
@@ -198,6 +198,7 @@ final class AccountRoutes {
             if (in.has("name") && !in.get("name").isJsonNull()) rec.addProperty("name", in.get("name").getAsString());
             rec.addProperty("date", r.store.now());
             r.store.invites.add(rec);
+            System.out.println("invite sent to " + rec.get("email").getAsString() + " (from account " + a.id + ")");
             n++;
         }
         if (n == 0) throw new Router.ApiError(Store.ERR_MISSING, "no invites");

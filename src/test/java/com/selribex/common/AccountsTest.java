@@ -44,9 +44,7 @@ public class AccountsTest {
 
     /** The start with no saved user, then its log-in button. */
     static LoginActivity openLogin() throws Exception {
-        IntroActivity intro = (IntroActivity) TestSupport.launch();
-        View splash = intro.findViewById(AppUtils.getID("panelSplash", intro));
-        waitFor(() -> splash.getVisibility() == View.GONE);
+        IntroActivity intro = TestSupport.launchToButtons();
         click(intro, "btLogin");
         return open(nextStarted(), LoginActivity.class);
     }

@@ -28,7 +28,6 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -59,11 +58,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -92,7 +89,6 @@ public class FirstRunTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
-        forgetFileProviderRoots();
         // the user has let the app use the camera, read the contacts and know the location
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -245,16 +241,6 @@ public class FirstRunTest {
         assertEquals(string(main, "STR_INVALID_EMAIL"), alertMessage(main));
         assertFalse(serverLog().substring(logStart).contains("invite sent to tom@example"));
         assertTrue(invite.isAdded());
-    }
-
-    /**
-     * FileProvider keeps each authority's directories in a static cache, which outlives the test that
-     * filled it; each test's app has directories of its own.
-     */
-    private static void forgetFileProviderRoots() throws ReflectiveOperationException {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     // ---------------------------------------------------------------- the app's screens

@@ -20,9 +20,7 @@ public class IntroActivityTest {
 
     @Test
     public void withNoSavedUserTheSplashGivesWayToLoginAndSignupAndLoginOpensLoginActivity() throws Exception {
-        IntroActivity activity = (IntroActivity) TestSupport.launch();
-        View splash = activity.findViewById(AppUtils.getID("panelSplash", activity));
-        TestSupport.waitFor(() -> splash.getVisibility() == View.GONE);
+        IntroActivity activity = TestSupport.launchToButtons();
 
         Button login = activity.findViewById(AppUtils.getID("btLogin", activity));
         Button signup = activity.findViewById(AppUtils.getID("btSignup", activity));

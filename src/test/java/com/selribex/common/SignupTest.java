@@ -49,9 +49,7 @@ public class SignupTest {
     }
 
     static SignupActivity openSignup() throws Exception {
-        IntroActivity intro = (IntroActivity) TestSupport.launch();
-        View splash = intro.findViewById(AppUtils.getID("panelSplash", intro));
-        waitFor(() -> splash.getVisibility() == View.GONE);
+        IntroActivity intro = TestSupport.launchToButtons();
         click(intro, "btSignup");
         return open(nextStarted(), SignupActivity.class);
     }

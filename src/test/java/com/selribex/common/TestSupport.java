@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper while the app's background work finishes, and clears the app's singletons between tests. */
@@ -42,12 +44,18 @@ public final class TestSupport {
         }
     }
 
-    /** The app keeps its database helper and service as static singletons; each test's app starts without them. */
+    /**
+     * The app keeps its database helper and service as static singletons, and FileProvider caches each
+     * authority's directories; each test's app has directories of its own and starts without them.
+     */
     public static void resetSingletons() {
         try {
             clear(DataBaseHelper.class, "instance");
             clear(DataBaseHelper.class, "filesDir");
             clear(DbService.class, "instance");
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -65,6 +73,14 @@ public final class TestSupport {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
         return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+    }
+
+    /** Starts the app with no saved user and waits for the splash to give way to the log-in and sign-up buttons. */
+    public static IntroActivity launchToButtons() throws ClassNotFoundException {
+        IntroActivity intro = (IntroActivity) launch();
+        View splash = intro.findViewById(AppUtils.getID("panelSplash", intro));
+        waitFor(() -> splash.getVisibility() == View.GONE);
+        return intro;
     }
 
     /** Waits for the next activity the app starts and returns its intent. */

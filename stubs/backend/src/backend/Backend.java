@@ -19,8 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 public final class Backend {
 
-    /** 443 as the app expects; -Dbackend.port=N only for trying the launcher beside a running one. */
-    public static final int PORT = Integer.getInteger("backend.port", 443);
+    /** The port the app's https URLs use. */
+    public static final int PORT = 443;
     private static final String HOST = "127.0.0.1";
     private static final long START_TIMEOUT_MS = 60_000;
 
@@ -144,13 +144,5 @@ public final class Backend {
         } catch (IOException e) {
             return false;
         }
-    }
-
-    /** For a quick manual run from the repo root. */
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("backend stand-in up on " + HOST + ":" + PORT + " (log target/backend/server.log); Enter stops it");
-        System.in.read();
-        stop();
     }
 }

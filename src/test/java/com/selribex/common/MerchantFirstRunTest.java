@@ -1,0 +1,223 @@
+package com.selribex.common;
+
+import static com.selribex.common.TestSupport.alertMessage;
+import static com.selribex.common.TestSupport.nextStarted;
+import static com.selribex.common.TestSupport.open;
+import static com.selribex.common.TestSupport.string;
+import static com.selribex.common.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.selribex.common.core.MyAlert;
+import com.selribex.common.views.InviteFriendsFragment;
+import com.selribex.common.views.common.TermsFragment;
+import com.selribex.common.views.merchant.MerchantHomeFragment;
+import com.selribex.common.views.merchant.MerchantStartupStep1;
+import com.selribex.common.views.merchant.MerchantStartupStep2;
+import com.selribex.common.views.merchant.MerchantStartupStep3;
+import com.selribex.common.views.merchant.MerchantTutorial;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** The merchant's terms and first run, from the log-in through every step to the tabs, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MerchantFirstRunTest {
+
+    /** These tests change a seeded merchant; later test classes get the seed back. */
+    @AfterClass
+    public static void seedAgain() {
+        backend.Backend.restart();
+    }
+
+    @Before
+    public void setUp() {
+        backend.Backend.restart(); // newshop as seeded: no terms, pictures, quote or web yet
+        TestSupport.resetSingletons();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(FirstRunTest.Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    @Test
+    public void termsThenEveryStepIsSavedAndTheNextLogInGoesToTheTabs() throws Exception {
+        MainMerchant main = MainMerchantTest.logInToMain("newshop@example.com");
+        TermsFragment terms = shown(main, TermsFragment.class);
+        main.onBackPressed(); // Back cannot leave the terms
+        assertTrue(terms.isVisible());
+        tap(terms, "btAccept");
+
+        // 1: the logo; without one the step asks first
+        MerchantStartupStep1 step1 = shown(main, MerchantStartupStep1.class);
+        assertTrue(server().get("date_terms").isJsonPrimitive());
+        tap(step1, "bt");
+        assertEquals(string(main, "STR_SIGNUP_MISSING"), alertMessage(main));
+        closeAlert(main);
+        pickPicture(main, view(step1, "pic"));
+        tap(step1, "bt");
+
+        // 2: the cover
+        MerchantStartupStep2 step2 = shown(main, MerchantStartupStep2.class);
+        assertEquals(AppSettings.currentMerchant.pic, server().get("image").getAsString());
+        pickPicture(main, view(step2, "cover"));
+        tap(step2, "bt");
+
+        // 3: motto, #tags (the ones the shop has) and web address; all three are needed
+        MerchantStartupStep3 step3 = shown(main, MerchantStartupStep3.class);
+        assertEquals(AppSettings.currentMerchant.cover, server().get("cover").getAsString());
+        assertEquals("$denim", ((TextView) view(step3, "editKeywords")).getText().toString());
+        ((TextView) view(step3, "editWeb")).setText("https://cornerbooks.example");
+        tap(step3, "bt");
+        assertEquals(string(main, "STR_SIGNUP_MISSING"), alertMessage(main));
+        closeAlert(main);
+        ((TextView) view(step3, "editDesc")).setText("Books and coffee");
+        tap(step3, "bt");
+
+        // 4: invite customers, under the merchant's own step title
+        InviteFriendsFragment invite = shown(main, InviteFriendsFragment.class);
+        JsonObject saved = server();
+        assertEquals("Books and coffee", saved.get("quote").getAsString());
+        assertEquals("https://cornerbooks.example", saved.get("web").getAsString());
+        assertEquals(string(main, "STR_SIGNUP_MERCHANT_STEP4"), ((TextView) view(invite, "labelTopStep1")).getText().toString());
+        tap(invite, "btNext");
+
+        // the tutorial ends the first run
+        MerchantTutorial tutorial = shown(main, MerchantTutorial.class);
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("firstExperience", Context.MODE_PRIVATE)
+                .getBoolean("merchantDone2003", false));
+        tap(tutorial, "txtSkip");
+        waitFor(() -> !tutorial.isAdded());
+        assertEquals(java.util.Arrays.asList("MerchantHomeFragment"), MainMerchantTest.shown(main, "mainFragments"));
+
+        // a later start of the app: the log-in screen (the account is known, not remembered), then straight to the tabs
+        TestSupport.resetSingletons();
+        TestSupport.launch();
+        LoginActivity login = open(nextStarted(), LoginActivity.class);
+        MainMerchant again = open(AccountsTest.logIn(login, "newshop@example.com", "Merchant123", false), MainMerchant.class);
+        assertTrue(shown(again, MerchantHomeFragment.class).isVisible());
+        assertNull(find(again, TermsFragment.class));
+        assertNull(find(again, MerchantStartupStep1.class));
+    }
+
+    @Test
+    public void decliningTheTermsReturnsToLogIn() throws Exception {
+        MainMerchant main = MainMerchantTest.logInToMain("newshop@example.com");
+        tap(shown(main, TermsFragment.class), "btReject");
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertFalse(server().get("date_terms").isJsonPrimitive());
+    }
+
+    // ---------------------------------------------------------------- the app's screens
+
+    private static <T extends Fragment> T find(MainMerchant main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.isAdded()) return type.cast(f);
+        return null;
+    }
+
+    /** Waits until a fragment of the type is shown, with its view made. */
+    static <T extends Fragment> T shown(MainMerchant main, Class<T> type) {
+        waitFor(() -> {
+            T f = find(main, type);
+            return f != null && f.isResumed() && f.getView() != null;
+        });
+        return find(main, type);
+    }
+
+    static View view(Fragment fragment, String id) {
+        return fragment.getView().findViewById(AppUtils.getID(id, fragment.getActivity()));
+    }
+
+    static void tap(Fragment fragment, String id) {
+        view(fragment, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Closes the alert as the back key does (no button). */
+    private static void closeAlert(MainMerchant main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof MyAlert && ((MyAlert) f).getDialog() != null && ((MyAlert) f).getDialog().isShowing())
+                ((MyAlert) f).getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the picture, picks a library image in the crop screen, then accepts it in the image editor. */
+    private static void pickPicture(MainMerchant main, View picture) {
+        picture.performClick();
+        Intent cropRequest = nextStarted();
+        CropActivity crop = open(cropRequest, CropActivity.class);
+        TestSupport.click(crop, "btGallery");
+        Intent picker = nextStarted();
+        Uri picked = Uri.parse("content://media/external/images/media/" + System.nanoTime());
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(crop.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(crop).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        View cropPanel = crop.findViewById(AppUtils.getID("panelCrop", crop));
+        waitFor(() -> cropPanel.getVisibility() == View.VISIBLE);
+        TestSupport.click(crop, "btChoose");
+        SignupTest.returnResult(crop, cropRequest, main);
+
+        Intent editRequest = nextStarted();
+        ImageEditorActivity editor = open(editRequest, ImageEditorActivity.class);
+        TestSupport.click(editor, "txtOk");
+        TestSupport.click(editor, "doneContainer");
+        SignupTest.returnResult(editor, editRequest, main);
+    }
+
+    // ---------------------------------------------------------------- the server's data
+
+    /** newshop's own profile as the server keeps it (GET merchant with a fresh log-in). */
+    private static JsonObject server() throws Exception {
+        JsonObject auth = new JsonObject();
+        auth.addProperty("email", "newshop@example.com");
+        auth.addProperty("password", "3940755c9ad723eb1530939e2fc841ab");
+        String token = call("POST", "user/auth", "", auth.toString()).get("auth_token").getAsString();
+        return call("GET", "merchant", token, null);
+    }
+
+    static JsonObject call(String method, String path, String token, String body) throws Exception {
+        RequestBody requestBody = body == null ? null : RequestBody.create(MediaType.parse("application/json"), body);
+        Request request = new Request.Builder().url("https://api.backend.example/v2/" + path).method(method, requestBody).addHeader("token", token).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            JsonObject reply = JsonParser.parseString(response.body().string()).getAsJsonObject();
+            assertEquals(path, 0, reply.getAsJsonObject("err").get("code").getAsInt());
+            return reply.getAsJsonObject("data");
+        }
+    }
+}

@@ -364,7 +364,7 @@ public class MainMerchant extends FragmentActivity implements MainInterface, MyA
         AppUtils.hideKeyboard(MainMerchant.this, loadingImage.getWindowToken());
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.setCustomAnimations(AppUtils.getIDAnim("fragment_enter", this), AppUtils.getIDAnim("fragment_exit", this), AppUtils.getIDAnim("fragment_enter", this), AppUtils.getIDAnim("fragment_exit", this));
-        ft.add(fragmentsId, fragment, tag);
+        ft.add(firstExperience ? fullFragmentsTopId : fragmentsId, fragment, tag);      //Over the first-run steps while they show
         ft.commitAllowingStateLoss();
         backStack.add(fragment);
     }

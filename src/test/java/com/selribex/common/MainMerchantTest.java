@@ -16,9 +16,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selribex.common.core.MyAlert;
+import com.selribex.common.model.FeedEntry;
+import com.selribex.common.views.common.MerchantDetailFragment;
+import com.selribex.common.views.merchant.MerchantCustomersFragment;
+import com.selribex.common.views.merchant.MerchantHomeFragment;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -112,5 +120,103 @@ public class MainMerchantTest {
         answerYes(main);
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+    @Test
+    public void aRememberedMerchantLogsInByItselfAndTheScreenNeedsAMerchant() throws Exception {
+        // with no merchant (the process was restarted) the screen goes back to the start
+        AppSettings.currentMerchant = null;
+        MainMerchant empty = open(new Intent(RuntimeEnvironment.getApplication(), MainMerchant.class), MainMerchant.class);
+        assertEquals(IntroActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(empty.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // onResume asks the same again
+
+        firstRunDone("2001");
+        AccountsTest.saveRememberedUser("2001", "shop@example.com", "Merchant123", 0);
+        TestSupport.launch();
+        MainMerchant main = open(nextStarted(), MainMerchant.class);
+        assertEquals("Cafe Aurora", AppSettings.currentMerchant.name);
+        assertEquals(Arrays.asList("MerchantHomeFragment"), shown(main, "mainFragments"));
+        // the push service opens this screen for a merchant's messages
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("isMerchant", false));
+    }
+
+    @Test
+    public void homeShowsTheHeaderAndPostsOpensAPreviewAndReportsANetworkError() throws Exception {
+        firstRunDone("2001");
+        MainMerchant main = logInToMain("shop@example.com");
+        View home = MerchantFirstRunTest.shown(main, MerchantHomeFragment.class).getView();
+        // the header, then the posts taken at the shop, newest first
+        List<View> cells = cells(home, "recyclerView", 5);
+        assertEquals("Cafe Aurora", text(cells.get(0), "txtUserName"));
+        assertEquals("Best espresso in town", text(cells.get(0), "txtQuote"));
+        assertEquals("1", text(cells.get(0), "txtOffers"));
+        assertEquals("5", text(cells.get(0), "txtTags")); // 1 promotion + 4 posts
+        assertEquals("1", text(cells.get(0), "txtSchoppers"));
+
+        // a post opens in the preview, with its place
+        cells.get(1).findViewById(AppUtils.getID("all", main)).performClick();
+        Intent preview = nextStarted();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertTrue(preview.getStringExtra("url").endsWith(".png"));
+        assertEquals("6002", ((FeedEntry) preview.getParcelableExtra("object")).id);
+        assertTrue(preview.getBooleanExtra("has_loc", false));
+
+        // tapping the home tab again reloads it; with the server gone the app says so
+        backend.Backend.stop();
+        try {
+            click(main, "btMenuHome");
+            assertEquals(string(main, "STR_NET_ERROR"), alertMessage(main));
+        } finally {
+            backend.Backend.start();
+        }
+    }
+
+    @Test
+    public void sharedScreensOpenFromTheMerchantTabsAndBackClosesThem() throws Exception {
+        firstRunDone("2001");
+        MainMerchant main = logInToMain("shop@example.com");
+
+        // a customer opens the consumer's profile
+        click(main, "btMenuCustomers");
+        View customer = cells(MerchantFirstRunTest.shown(main, MerchantCustomersFragment.class).getView(), "recyclerView", 3).get(0);
+        assertEquals("ana", text(customer, "userName"));
+        customer.findViewById(AppUtils.getID("picTopBt", main)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("ConsumerDetailFragment"), shown(main, "fragments"));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), shown(main, "fragments"));
+
+        // the profile's promotions: the loyalty card, then the promotion, whose comment button opens the tag lines
+        click(main, "btMenuProfile");
+        Fragment profile = MerchantFirstRunTest.shown(main, MerchantDetailFragment.class);
+        MerchantFirstRunTest.tap(profile, "tabPromos");
+        List<View> promos = cells(profile.getView(), "recyclerViewPromos", 2);
+        assertEquals("Coffee card", text(promos.get(0), "txtCardName"));
+        assertEquals("Two-for-one espresso", text(promos.get(1), "promoName"));
+        promos.get(1).findViewById(AppUtils.getID("imgComment", main)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("CommentsFragment"), shown(main, "fragments"));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), shown(main, "fragments"));
+    }
+
+    /** Lays out a list until it shows at least `count` cells, and returns them. */
+    private static List<View> cells(View root, String listId, int count) {
+        RecyclerView list = root.findViewById(AppUtils.getID(listId, root.getContext()));
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            return list.getChildCount() >= count;
+        });
+        List<View> cells = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) cells.add(list.getChildAt(i));
+        return cells;
+    }
+
+    private static String text(View cell, String id) {
+        return ((TextView) cell.findViewById(AppUtils.getID(id, cell.getContext()))).getText().toString();
     }
 }

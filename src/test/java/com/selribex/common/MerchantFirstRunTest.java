@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selribex.common.core.MyAlert;
+import com.selribex.common.views.HashtagsFragment;
 import com.selribex.common.views.InviteFriendsFragment;
 import com.selribex.common.views.common.TermsFragment;
 import com.selribex.common.views.merchant.MerchantHomeFragment;
@@ -99,6 +100,11 @@ public class MerchantFirstRunTest {
         MerchantStartupStep3 step3 = shown(main, MerchantStartupStep3.class);
         assertEquals(AppSettings.currentMerchant.cover, server().get("cover").getAsString());
         assertEquals("$denim", ((TextView) view(step3, "editKeywords")).getText().toString());
+        tap(step3, "editKeywords"); // the #tags are picked on the hashtags screen, over the step; Back closes it
+        shown(main, HashtagsFragment.class);
+        assertEquals(java.util.Arrays.asList("MerchantStartupStep3", "HashtagsFragment"), MainMerchantTest.shown(main, "fullFragmentsTop"));
+        main.onBackPressed();
+        waitFor(() -> find(main, HashtagsFragment.class) == null);
         ((TextView) view(step3, "editWeb")).setText("https://cornerbooks.example");
         tap(step3, "bt");
         assertEquals(string(main, "STR_SIGNUP_MISSING"), alertMessage(main));

@@ -691,10 +691,9 @@ public class RecyclerOffersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     fullName.setText(comment.fullName);
                     TextView commentText = commentLayout.findViewById(AppUtils.getID("comment", context));
                     commentText.setText(comment.tagLine);
-                    // The follow button is hidden on the user's own comments.
-                    // AppSettings.currentConsumer must be set and idUser must be non-null, or this
-                    // call throws.
-                    if (comment.idUser.equals(AppSettings.currentConsumer.id))
+                    // The follow button is hidden on the user's own comments. idUser must be
+                    // non-null, or this call throws.
+                    if (AppSettings.currentConsumer != null && comment.idUser.equals(AppSettings.currentConsumer.id))
                         commentLayout.findViewById(AppUtils.getID("btFollow", context)).setVisibility(View.GONE);
                     else {
                         commentLayout.findViewById(AppUtils.getID("btFollow", context)).setVisibility(View.VISIBLE);

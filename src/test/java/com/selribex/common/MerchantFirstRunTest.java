@@ -147,6 +147,20 @@ public class MerchantFirstRunTest {
         assertFalse(server().get("date_terms").isJsonPrimitive());
     }
 
+    @Test
+    public void aStepStaysWhenTheServerRefusesToSaveIt() throws Exception {
+        MainMerchant main = MainMerchantTest.logInToMain("newshop@example.com");
+        tap(shown(main, TermsFragment.class), "btAccept");
+        MerchantStartupStep1 step1 = shown(main, MerchantStartupStep1.class);
+        backend.Backend.restart(); // the server no longer knows this session
+        pickPicture(main, view(step1, "pic"));
+        tap(step1, "bt");
+        assertEquals(string(main, "STR_FAIL_UPDATE"), alertMessage(main));
+        assertTrue(step1.isVisible());
+        assertNull(find(main, MerchantStartupStep2.class));
+        assertTrue(server().get("image").isJsonNull());
+    }
+
     // ---------------------------------------------------------------- the app's screens
 
     private static <T extends Fragment> T find(MainMerchant main, Class<T> type) {

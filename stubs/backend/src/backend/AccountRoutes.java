@@ -172,6 +172,7 @@ final class AccountRoutes {
         r.store.devices.removeIf(x -> x.get("user").getAsString().equals(a.id)
                 && Objects.equals(name, x.get("device_name").isJsonNull() ? null : x.get("device_name").getAsString()));
         r.store.devices.add(d);
+        System.out.println("device " + name + " of account " + a.id + " registered, push token " + r.str("firebase_token"));
         int n = 0;
         for (JsonObject x : r.store.devices) if (x.get("user").getAsString().equals(a.id)) n++;
         JsonObject o = new JsonObject();

@@ -1,9 +1,13 @@
-// Stand-in for Firebase's FirebaseInstanceId: there is no push registration here, so the token is always null.
+// Stand-in for Firebase's FirebaseInstanceId: the app's push registration token. The push service hands each new
+// token to the app's FirebaseMessagingService (onNewToken), which keeps it here; getToken() gives the last one,
+// null while none has been handed out.
 package com.google.firebase.iid;
 
 public final class FirebaseInstanceId {
 
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private volatile String token;
 
     private FirebaseInstanceId() {
     }
@@ -13,6 +17,11 @@ public final class FirebaseInstanceId {
     }
 
     public String getToken() {
-        return null;
+        return token;
+    }
+
+    /** Keeps the token the push service handed out (called by FirebaseMessagingService.onNewToken). */
+    public void tokenHandedOut(String token) {
+        this.token = token;
     }
 }

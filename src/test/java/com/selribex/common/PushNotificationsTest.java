@@ -107,16 +107,20 @@ public class PushNotificationsTest {
         return null;
     }
 
-    /** The user name in the header of the consumer profile that is showing. */
+    /** The user name in the header of the consumer profile that is showing, once the server's reply fills it. */
     private static String profileShown(FragmentActivity main) {
-        waitFor(() -> shown(main, ConsumerDetailFragment.class) != null);
-        RecyclerView list = shown(main, ConsumerDetailFragment.class).getView().findViewById(AppUtils.getID("recyclerView", main));
+        String[] name = new String[1];
         waitFor(() -> {
+            ConsumerDetailFragment profile = shown(main, ConsumerDetailFragment.class);
+            if (profile == null) return false;
+            RecyclerView list = profile.getView().findViewById(AppUtils.getID("recyclerView", main));
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 1920);
-            return list.getChildCount() > 0;
+            if (list.getChildCount() == 0) return false;
+            name[0] = ((TextView) list.getChildAt(0).findViewById(AppUtils.getID("txtUserName", main))).getText().toString();
+            return !name[0].isEmpty();
         });
-        return ((TextView) list.getChildAt(0).findViewById(AppUtils.getID("txtUserName", main))).getText().toString();
+        return name[0];
     }
 
     /** The picture URL the server gives for a consumer (as the backend would put in image_url). */
@@ -188,6 +192,19 @@ public class PushNotificationsTest {
                 "1001", AppSettings.NOTIFICATION_TYPE_LOOK_PROFILE, "1004", "1004")));
         controller.newIntent(mine);
         assertEquals("dave", profileShown(main));
+    }
+
+    @Test
+    public void dataMessageWhileMainMerchantRunsOpensItsTargetThere() throws Exception {
+        MainMerchantTest.firstRunDone("2001");
+        Intent started = AccountsTest.logIn(AccountsTest.openLogin(), "shop@example.com", "Merchant123", false);
+        ActivityController<MainMerchant> controller = Robolectric.buildActivity(MainMerchant.class, started).setup();
+
+        Intent tapped = tap(deliver(data("New follower", "bruno follows Cafe Aurora", null,
+                "2001", AppSettings.NOTIFICATION_TYPE_ONMERCH_FOLLOW, "1002", "1002")));
+        assertEquals(MainMerchant.class.getName(), tapped.getComponent().getClassName());
+        controller.newIntent(tapped);
+        assertEquals("bruno", profileShown(controller.get()));
     }
 
     @Test

@@ -88,7 +88,7 @@ public class MapPinPlacerFragment extends Fragment implements OnMapReadyCallback
             try {
                 // Searches the text held in the address field, capped at one result. A search with
                 // no match leaves the marker and camera unchanged.
-                ArrayList<Address> results = (ArrayList<Address>)geocoder.getFromLocationName(address, 1);
+                ArrayList<Address> results = (ArrayList<Address>)geocoder.getFromLocationName(searchBox.getText().toString(), 1);
                 if(results.size() > 0) {
 
                     // Hides the info window before the move so it can be shown again once the

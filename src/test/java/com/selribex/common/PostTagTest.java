@@ -292,6 +292,7 @@ public class PostTagTest {
         TestSupport.click(crop, "btChoose");
         SignupTest.returnResult(crop, cropRequest, main);
         edit(false);
+        assertEquals(View.GONE, view(create, "btSubmit").getVisibility()); // no name yet
         ((TextView) view(create, "editBrand")).setText("Zeta");
         waitFor(() -> view(create, "btSubmit").getVisibility() == View.VISIBLE);
         tap(view(create, "btSubmit"));

@@ -58,6 +58,7 @@ public final class BackendServer {
         SearchRoutes.register(router);
         SocialRoutes.register(router);
         MerchantRoutes.register(router);
+        TagRoutes.register(router);
         store.images.register(router);
     }
 

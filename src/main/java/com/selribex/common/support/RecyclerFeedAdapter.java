@@ -275,8 +275,8 @@ public class RecyclerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         @Override
                         public void updateDrawState(@NonNull TextPaint ds) {
                             super.updateDrawState(ds);
-                            ds.linkColor = AppUtils.getIDColor("LIGHT_GRAY", context);
-                            ds.setColor(AppUtils.getIDColor("LIGHT_GRAY", context));
+                            ds.linkColor = ContextCompat.getColor(context, AppUtils.getIDColor("LIGHT_GRAY", context));
+                            ds.setColor(ContextCompat.getColor(context, AppUtils.getIDColor("LIGHT_GRAY", context)));
                             ds.setUnderlineText(false);
                         }
                     }, index, index + oo.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

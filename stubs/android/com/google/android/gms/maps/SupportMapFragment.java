@@ -1,14 +1,16 @@
-// Stand-in for Google Play services Maps' SupportMapFragment: shows a plain light view in place of map tiles
-// and hands its GoogleMap to getMapAsync callbacks on the main looper once its view exists.
+// Stand-in for Google Play services Maps' SupportMapFragment: shows a plain light view in place of map tiles,
+// with the map's marker icons drawn on it and taps on them passed to the map, and hands its GoogleMap to getMapAsync callbacks on the main looper once its view exists.
 package com.google.android.gms.maps;
 
+import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -28,8 +30,9 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout view = new FrameLayout(inflater.getContext());
+        View view = new MapView(inflater.getContext(), map);
         view.setBackgroundColor(MAP_BACKGROUND);
+        map.attach(view);
         return view;
     }
 
@@ -52,5 +55,26 @@ public class SupportMapFragment extends Fragment {
 
     private void post(final OnMapReadyCallback callback) {
         mainHandler.post(() -> callback.onMapReady(map));
+    }
+
+    private static final class MapView extends View {
+
+        private final GoogleMap map;
+
+        MapView(Context context, GoogleMap map) {
+            super(context);
+            this.map = map;
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            map.draw(canvas, getWidth(), getHeight());
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_UP) return map.tap(event.getX(), event.getY(), getWidth(), getHeight());
+            return event.getAction() == MotionEvent.ACTION_DOWN;
+        }
     }
 }

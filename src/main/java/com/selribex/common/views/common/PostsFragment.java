@@ -179,8 +179,8 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
             return;
         }
 
-        // After a successful share, the list reloads from page 1 through the consumer feed so the
-        // new share appears at the top.
+        // After a successful share, the list reloads from page 1 through the same filter so the
+        // new share appears at the top when it matches.
         if(entry.getMethod() == WSManager.WS_SHARE_POST || entry.getMethod() == WSManager.WS_SHARE_OFFER)
         {
             JsonParser parser = new JsonParser();
@@ -206,7 +206,7 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
                 // Paging restarts from page 1 with a fresh timestamp, which discards the current
                 // page count.
                 pagingInfo = new WSManager.PagingInfo(1, 15, System.currentTimeMillis());
-                WSManager.doGetConsumerFeed(this, pagingInfo);
+                getFilteredPosts();
 
                 if(mainInterface != null)
                     mainInterface.hideLoading();
@@ -855,6 +855,23 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
         });
     }
 
+    // The first page of the filtered posts, with the filter precedence of onActivityCreated.
+    private void getFilteredPosts()
+    {
+        if(brandId != null)
+            WSManager.doGetPostsFiltered(this, pagingInfo, null, brandId, null, null, null, null, 0);
+        else if(merchantId != null)
+            WSManager.doGetPostsFiltered(this, pagingInfo, merchantId, null, null, null, null, null, 0);
+        else if(tagLine != null)
+            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, tagLine, null, null, 0);
+        else if(feedType != null)
+            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, null, feedType, null, 0);
+        else if(postFilter != null)
+            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, null, null, postFilter, 0);
+        else
+            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, consumerId, null, null, null, 0);
+    }
+
     @Override
     public void onDetach()
     {
@@ -994,10 +1011,9 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
     {
         reloading = true;
 
-        // The reload uses the consumer feed request, not the filtered one, starting again from
-        // page 1.
+        // The reload asks for the filtered posts again, starting from page 1.
         pagingInfo = new WSManager.PagingInfo(1, 15, System.currentTimeMillis());
-        WSManager.doGetConsumerFeed(PostsFragment.this, pagingInfo);
+        getFilteredPosts();
 
         handler.post(new Runnable()
         {

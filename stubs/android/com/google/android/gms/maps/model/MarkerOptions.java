@@ -1,11 +1,13 @@
-// Stand-in for Google Play services Maps' MarkerOptions: a builder for a marker's position and icon.
-// Title, anchor and draggable are accepted for the app's call chains; nothing is drawn, so they are not kept.
+// Stand-in for Google Play services Maps' MarkerOptions: a builder for a marker's position, icon and anchor.
+// Title and draggable are accepted for the app's call chains; they are not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     private LatLng position;
     private BitmapDescriptor icon;
+    private float anchorU = 0.5f;
+    private float anchorV = 1f;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -18,6 +20,8 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
+        anchorU = u;
+        anchorV = v;
         return this;
     }
 
@@ -35,5 +39,13 @@ public final class MarkerOptions {
 
     public BitmapDescriptor getIcon() {
         return icon;
+    }
+
+    public float getAnchorU() {
+        return anchorU;
+    }
+
+    public float getAnchorV() {
+        return anchorV;
     }
 }

@@ -76,7 +76,7 @@ public class SearchTest {
     private MainConsumer main;
 
     /** ana logs in from the start, her first run done; with a place, the device allows and knows her location. */
-    private MainConsumer logIn(double lat, double lon) throws Exception {
+    static MainConsumer logInAna(double lat, double lon) throws Exception {
         if (lat != 0) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -88,8 +88,7 @@ public class SearchTest {
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("firstExperience", Context.MODE_PRIVATE)
                 .edit().putBoolean("consumerDone1001", true).commit();
-        main = open(AccountsTest.logIn(AccountsTest.openLogin(), "ana@example.com", "Secret123", false), MainConsumer.class);
-        return main;
+        return open(AccountsTest.logIn(AccountsTest.openLogin(), "ana@example.com", "Secret123", false), MainConsumer.class);
     }
 
     static <T extends Fragment> T shown(MainConsumer main, Class<T> type) {
@@ -113,7 +112,7 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lays a list out until one of its cells shows the text in the view with the given id, and returns that cell. */
+    /** Lays a list out until one of its cells shows the text in the view with the given id, and returns the first such cell. */
     static View cell(View root, String listId, String viewId, String shows) {
         RecyclerView list = (RecyclerView) view(root, listId);
         View[] found = new View[1];
@@ -121,7 +120,7 @@ public class SearchTest {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 4000);
-            for (int i = 0; i < list.getChildCount(); i++) {
+            for (int i = list.getChildCount() - 1; i >= 0; i--) {
                 View v = view(list.getChildAt(i), viewId);
                 if (v instanceof TextView && shows.equals(((TextView) v).getText().toString())) found[0] = list.getChildAt(i);
             }
@@ -170,20 +169,22 @@ public class SearchTest {
         }
     }
 
-    /** The item with that id in a list the server answers ana, once the app's request has reached it and the value is as expected. */
-    static void awaitServer(String path, String key, String id, String field, int expected) {
-        waitFor(() -> {
-            for (JsonElement e : server(path).getAsJsonArray(key)) {
-                JsonObject o = e.getAsJsonObject();
-                if (o.get("id").getAsString().equals(id)) return o.get(field).getAsInt() == expected;
-            }
-            return false;
-        });
+    /** Waits until the server's answer to ana satisfies the check (the app sends its requests on other threads). */
+    static void awaitServer(String path, java.util.function.Predicate<JsonObject> check) {
+        waitFor(() -> check.test(server(path)));
+    }
+
+    /** The item with that id in a list of the server's answer. */
+    static JsonObject item(JsonObject data, String key, String id) {
+        for (JsonElement e : data.getAsJsonArray(key)) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        throw new AssertionError("no " + id + " in " + key);
     }
 
     @Test
     public void typingSearchesEachListAndTheResultsFollowSmileAndShare() throws Exception {
-        logIn(0, 0);
+        main = logInAna(0, 0);
         TestSupport.click(main, "btMenuSearch");
         View search = shown(main, ConsumerSearchFragment.class).getView();
         ((TextView) view(search, "searchBox")).setText("sneakers");
@@ -199,7 +200,7 @@ public class SearchTest {
 
         // a smile and a share from the results reach the server
         tap(cell(search, "recyclerSearchPosts", "line1Bottom", "Urban Sneakers"), "imgSmile");
-        awaitServer("search/posts?query=sneakers", "entries", "6004", "my_like", 1);
+        awaitServer("search/posts?query=sneakers", d -> item(d, "entries", "6004").get("my_like").getAsInt() == 1);
         tap(cell(search, "recyclerSearchPosts", "line1Bottom", "Urban Sneakers"), "imgFw");
         View loading = main.findViewById(AppUtils.getID("panelLoading", main));
         waitFor(() -> loading.getVisibility() == View.GONE);
@@ -213,7 +214,7 @@ public class SearchTest {
         assertEquals(string(main, "STR_FOLLOW"), text(merchant, "txtFollow"));
         tap(merchant, "btFollow");
         assertEquals(string(main, "STR_FOLLOWING"), text(cell(search, "recyclerSearchMerchants", "name", "Urban Sneakers"), "txtFollow"));
-        awaitServer("search/merchants?query=sneakers", "merchants", "2002", "is_following", 1);
+        awaitServer("search/merchants?query=sneakers", d -> item(d, "merchants", "2002").get("is_following").getAsInt() == 1);
 
         // no consumer is called sneakers
         tap(search, "menuConsumers");
@@ -223,16 +224,16 @@ public class SearchTest {
         tap(search, "menuTags");
         tap(cell(search, "recyclerSearchTags", "name", "$sneakers"), "cellAction");
         assertEquals(string(main, "STR_FOLLOWING"), text(cell(search, "recyclerSearchTags", "name", "$sneakers"), "txtFollow"));
-        awaitServer("search/tags?query=sneakers", "hashtags", "4002", "follow", 1);
+        awaitServer("search/tags?query=sneakers", d -> item(d, "hashtags", "4002").get("follow").getAsInt() == 1);
         tap(cell(search, "recyclerSearchTags", "name", "$sneakers"), "cellAction");
         assertEquals(String.format(string(main, "STR_UNFOLLOW_HASHTAG"), "$sneakers"), answerYes(main));
         assertEquals(string(main, "STR_FOLLOW"), text(cell(search, "recyclerSearchTags", "name", "$sneakers"), "txtFollow"));
-        awaitServer("search/tags?query=sneakers", "hashtags", "4002", "follow", 0);
+        awaitServer("search/tags?query=sneakers", d -> item(d, "hashtags", "4002").get("follow").getAsInt() == 0);
     }
 
     @Test
     public void aSearchTheServerCannotAnswerShowsTheNetworkError() throws Exception {
-        logIn(0, 0);
+        main = logInAna(0, 0);
         TestSupport.click(main, "btMenuSearch");
         View search = shown(main, ConsumerSearchFragment.class).getView();
         backend.Backend.stop();
@@ -244,7 +245,7 @@ public class SearchTest {
     @Test
     public void aTappedMarkerOpensItsPanelWhoseButtonsSmileNavigateAndOpenTheUserAndTheBrand() throws Exception {
         // the device is where bruno's Nike post was taken, in Porto
-        logIn(41.1579, -8.6291);
+        main = logInAna(41.1579, -8.6291);
         TestSupport.click(main, "btMenuSearch");
         ConsumerSearchFragment fragment = shown(main, ConsumerSearchFragment.class);
         View search = fragment.getView();
@@ -279,7 +280,7 @@ public class SearchTest {
         assertTrue(view(panel, "imgSmile").isSelected());
         tap(panel, "imgSmile");
         assertFalse(view(panel, "imgSmile").isSelected());
-        awaitServer("search/posts?query=bruno", "entries", "6001", "my_like", 0);
+        awaitServer("search/posts?query=bruno", d -> item(d, "entries", "6001").get("my_like").getAsInt() == 0);
 
         // directions open in the browser when there is no maps app
         tap(panel, "imgMaps");
@@ -295,7 +296,7 @@ public class SearchTest {
 
     @Test
     public void localPromotionsSmileAndFollow() throws Exception {
-        logIn(41.1579, -8.6291);
+        main = logInAna(41.1579, -8.6291);
         waitFor(() -> AppSettings.myLocation != null);
         tap(shown(main, ConsumerHomeFragment.class).getView(), "btLocalPromos");
         View promos = shown(main, LocalPromotionsFragment.class).getView();
@@ -303,12 +304,12 @@ public class SearchTest {
         assertEquals("Urban Sneakers", text(running, "name"));
 
         tap(running, "imgSmile");
-        awaitServer("offers/nearby?page=1&rows=30", "entries", "8002", "my_like", 1);
+        awaitServer("offers/nearby?page=1&rows=30", d -> item(d, "entries", "8002").get("my_like").getAsInt() == 1);
         tap(running, "btFollow");
-        awaitServer("offers/nearby?page=1&rows=30", "entries", "8002", "merchant_connected", 1);
+        awaitServer("offers/nearby?page=1&rows=30", d -> item(d, "entries", "8002").get("merchant_connected").getAsInt() == 1);
         // the second tap asks before it unfollows
         tap(cell(promos, "recyclerView", "promoName", "20% off running shoes"), "btFollow");
         assertEquals(String.format(string(main, "STR_UNFOLLOW_MERCHANT"), "Urban Sneakers"), answerYes(main));
-        awaitServer("offers/nearby?page=1&rows=30", "entries", "8002", "merchant_connected", 0);
+        awaitServer("offers/nearby?page=1&rows=30", d -> item(d, "entries", "8002").get("merchant_connected").getAsInt() == 0);
     }
 }

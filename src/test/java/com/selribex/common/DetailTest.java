@@ -24,9 +24,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selribex.common.views.common.ConsumerDetailFragment;
 import com.selribex.common.views.common.ConsumersFragment;
+import com.selribex.common.views.CommentsFragment;
 import com.selribex.common.views.common.MapOnePinFragment;
+import com.selribex.common.views.common.MerchantDetailFragment;
 import com.selribex.common.views.common.PostsFragment;
 import com.selribex.common.views.consumer.ConsumerSearchFragment;
+import com.selribex.common.views.merchant.MerchantCustomersFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A consumer's profile and its people lists, filtered posts and the one-pin map, from the start against the backend stand-in. */
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** A consumer's and a merchant's pages and their people lists, filtered posts and the one-pin map, from the start against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 
@@ -133,6 +139,28 @@ public class DetailTest {
     }
 
     @Test
+    public void aMerchantSeesOnlyTheConsumersPostsAtItsShop() throws Exception {
+        MainMerchantTest.firstRunDone("2001");
+        MainMerchant shop = MainMerchantTest.logInToMain("shop@example.com");
+        TestSupport.click(shop, "btMenuCustomers");
+        View customers = null;
+        for (androidx.fragment.app.Fragment f : shop.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MerchantCustomersFragment) customers = f.getView();
+        }
+        tap(cell(customers, "recyclerView", "userName", "erin"), "picTopBt");
+        View profile = null;
+        for (androidx.fragment.app.Fragment f : shop.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConsumerDetailFragment) profile = f.getView();
+        }
+        View header = cell(profile, "recyclerView", "txtUserName", "erin");
+        assertEquals("12", text(header, "txtSchnaps"));
+        assertEquals(View.GONE, view(header, "txtFollow").getVisibility());
+        // of her twelve posts, the three at Cafe Aurora
+        androidx.recyclerview.widget.RecyclerView grid = (androidx.recyclerview.widget.RecyclerView) view(profile, "recyclerView");
+        waitFor(() -> grid.getAdapter().getItemCount() == 4);
+    }
+
+    @Test
     public void theProfileListsShowTheServersErrors() throws Exception {
         main = logInAna(0, 0);
         View header = brunosProfile();
@@ -204,5 +232,74 @@ public class DetailTest {
         View merchantPanel = view(shown(main, MapOnePinFragment.class).getView(), "panelWindow");
         waitFor(() -> merchantPanel.getVisibility() == View.VISIBLE);
         assertEquals("Urban Sneakers", text(merchantPanel, "name"));
+    }
+
+    /** Opens Urban Sneakers' page from the merchants found by a search, and returns its header. */
+    private View urbanSneakers() {
+        View search = search("sneakers");
+        tap(search, "menuMerchants");
+        tap(cell(search, "recyclerSearchMerchants", "name", "Urban Sneakers"), "picTopBt");
+        return cell(shown(main, MerchantDetailFragment.class).getView(), "recyclerViewWindow", "txtUserName", "Urban Sneakers");
+    }
+
+    @Test
+    public void aMerchantsPageFollowsSmilesListsItsSchoppersAndActsOnItsPromotions() throws Exception {
+        main = logInAna(0, 0);
+        View header = urbanSneakers();
+        View page = shown(main, MerchantDetailFragment.class).getView();
+        assertEquals("Kicks for every street", text(header, "txtQuote"));
+
+        // ana smiled it and does not follow it
+        assertTrue(view(header, "imgSmile").isSelected());
+        tap(header, "imgSmile");
+        awaitServer("merchant/2002/public", d -> d.get("my_like").getAsInt() == 0);
+        assertEquals(string(main, "STR_FOLLOW"), text(header, "txtFollow"));
+        tap(header, "txtFollow");
+        awaitServer("merchant/2002/public", d -> d.get("is_following").getAsInt() == 1);
+
+        // its schoppers: bruno, and now ana
+        tap(cell(page, "recyclerViewWindow", "txtUserName", "Urban Sneakers"), "btSchoppers");
+        View schoppers = shown(main, ConsumersFragment.class).getView();
+        cell(schoppers, "recyclerView", "userName", "bruno");
+        cell(schoppers, "recyclerView", "userName", "ana");
+        back(MerchantDetailFragment.class);
+
+        // its promotion: smile, comment, share and flag
+        tap(page, "tabPromos");
+        View promo = cell(page, "recyclerViewPromos", "promoName", "20% off running shoes");
+        tap(promo, "imgSmile");
+        awaitServer("merchant/2002/offers?page=1&rows=15", d -> item(d, "promotions", "8002").get("my_like").getAsInt() == 1);
+
+        tap(cell(page, "recyclerViewPromos", "promoName", "20% off running shoes"), "imgComment");
+        View taglines = shown(main, CommentsFragment.class).getView();
+        tap(cell(taglines, "recyclerView", "name", "Great value"), "all");
+        assertEquals("Great value", text(cell(page, "recyclerViewPromos", "promoName", "20% off running shoes"), "comment"));
+        awaitServer("offer/8002/comments?page=1&rows=20", d -> d.getAsJsonArray("comments").size() == 1
+                && "Great value".equals(d.getAsJsonArray("comments").get(0).getAsJsonObject().get("tag_line").getAsString()));
+
+        tap(cell(page, "recyclerViewPromos", "promoName", "20% off running shoes"), "imgFw");
+        View loading = main.findViewById(AppUtils.getID("panelLoading", main));
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        awaitServer("consumer/myfeed?page=1&rows=15", d -> d.getAsJsonArray("entries").get(0).getAsJsonObject().has("id_share")
+                && "1001".equals(d.getAsJsonArray("entries").get(0).getAsJsonObject().get("sharer_id").getAsString()));
+
+        tap(cell(page, "recyclerViewPromos", "promoName", "20% off running shoes"), "imgFlag");
+        assertEquals(string(main, "STR_FLAG_QUESTION"), answerYes(main));
+        waitFor(() -> {
+            try {
+                return new String(Files.readAllBytes(Paths.get("target/backend/server.log"))).contains("flag: {\"kind\":\"promotion\",\"target\":\"8002\",\"by\":\"1001\"");
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void aMerchantsPageShowsTheNetworkError() throws Exception {
+        main = logInAna(0, 0);
+        View header = urbanSneakers();
+        backend.Backend.stop();
+        tap(header, "imgSmile");
+        assertEquals(string(main, "STR_NET_ERROR"), TestSupport.alertMessage(main));
     }
 }

@@ -161,18 +161,24 @@ public class DetailTest {
     }
 
     @Test
-    public void theProfileListsShowTheServersErrors() throws Exception {
+    public void theProfileAndItsListsShowTheServersErrors() throws Exception {
         main = logInAna(0, 0);
         View header = brunosProfile();
-        // the server no longer knows the session: the people list shows its error
+        // the server no longer knows the session: the people and posts lists show its error
         backend.Backend.restart();
         tap(header, "btFollowers");
         assertEquals(string(main, "STR_NET_ERROR"), answerYes(main));
-        // the server is gone: the posts list shows the network error
         back(ConsumerDetailFragment.class);
-        backend.Backend.stop();
         tap(cell(shown(main, ConsumerDetailFragment.class).getView(), "recyclerView", "txtUserName", "bruno"), "btSchnapps");
-        assertEquals(string(main, "STR_NET_ERROR"), TestSupport.alertMessage(main));
+        assertEquals(string(main, "STR_NET_ERROR"), answerYes(main));
+        // the server is gone: the local promotions opened from there, and a smile on the profile, show the network error
+        backend.Backend.stop();
+        tap(shown(main, PostsFragment.class).getView(), "btLocalPromos");
+        assertEquals(string(main, "STR_NET_ERROR"), answerYes(main));
+        back(PostsFragment.class);
+        back(ConsumerDetailFragment.class);
+        tap(cell(shown(main, ConsumerDetailFragment.class).getView(), "recyclerView", "txtUserName", "bruno"), "imgSmile");
+        assertEquals(string(main, "STR_NET_ERROR"), answerYes(main));
     }
 
     @Test
@@ -295,11 +301,14 @@ public class DetailTest {
     }
 
     @Test
-    public void aMerchantsPageShowsTheNetworkError() throws Exception {
+    public void aMerchantsPageAndItsPostsShowTheNetworkError() throws Exception {
         main = logInAna(0, 0);
         View header = urbanSneakers();
         backend.Backend.stop();
         tap(header, "imgSmile");
-        assertEquals(string(main, "STR_NET_ERROR"), TestSupport.alertMessage(main));
+        assertEquals(string(main, "STR_NET_ERROR"), answerYes(main));
+        // and so do the posts at the shop
+        tap(cell(shown(main, MerchantDetailFragment.class).getView(), "recyclerViewWindow", "txtUserName", "Urban Sneakers"), "btSchnapps");
+        assertEquals(string(main, "STR_NET_ERROR"), answerYes(main));
     }
 }

@@ -59,6 +59,7 @@ public final class BackendServer {
         SocialRoutes.register(router);
         MerchantRoutes.register(router);
         TagRoutes.register(router);
+        DetailRoutes.register(router);
         store.images.register(router);
     }
 

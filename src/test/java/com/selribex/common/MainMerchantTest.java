@@ -200,6 +200,27 @@ public class MainMerchantTest {
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(), shown(main, "fragments"));
+
+        // the profile header's counters open the shop's posts and its schoppers
+        MerchantFirstRunTest.tap(profile, "tabWindow");
+        View header = cells(profile.getView(), "recyclerViewWindow", 1).get(0);
+        openAndClose(main, header.findViewById(AppUtils.getID("btSchnapps", main)), "PostsFragment");
+        openAndClose(main, header.findViewById(AppUtils.getID("btSchoppers", main)), "ConsumersFragment");
+
+        // the home's top bar adds a brand or a tag line
+        click(main, "btMenuHome");
+        View home = MerchantFirstRunTest.shown(main, MerchantHomeFragment.class).getView();
+        openAndClose(main, home.findViewById(AppUtils.getID("btAddBrand", main)), "CreateBrandFragment");
+        openAndClose(main, home.findViewById(AppUtils.getID("btAddTagLine", main)), "CreateStatementFragment");
+    }
+
+    private static void openAndClose(MainMerchant main, View button, String fragment) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(fragment), shown(main, "fragments"));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), shown(main, "fragments"));
     }
 
     /** Lays out a list until it shows at least `count` cells, and returns them. */

@@ -34,6 +34,7 @@ final class MerchantRoutes {
         router.add("PUT", "merchant", MerchantRoutes::update);
         router.add("GET", "merchant/customers", MerchantRoutes::customers);
         router.add("GET", "merchant/stats", MerchantRoutes::stats);
+        MerchantToolRoutes.register(router);
     }
 
     static Store.Merchant merchant(Router.Req r, String id) throws Router.ApiError {

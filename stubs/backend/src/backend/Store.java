@@ -742,4 +742,15 @@ final class Store {
             rel.add(pair.get(0).getAsString(), pair.get(1).getAsString(), startTime - 1000 * MINUTE + (i++) * MINUTE);
         }
     }
+
+    // ---------------------------------------------------------------- merchant tools and settings (MerchantToolRoutes)
+
+    static final int ERR_START_BEFORE_ACTIVE = 108;
+    static final int ERR_START_AFTER_END = 109;
+    static final int ERR_END_BEFORE_NOW = 110;
+
+    /** Account id -> notification key -> 1 (on) or 0. */
+    final Map<String, Map<String, Integer>> accountPrefs = new HashMap<>();
+    /** "merchantId|consumerId" -> cards of that merchant the consumer filled (ten stars). */
+    final Map<String, Integer> cardsRedeemed = new HashMap<>();
 }

@@ -179,7 +179,7 @@ public class MerchantCardFragment extends Fragment implements FragmentInterface,
                     int year, month, day;
                     Calendar calendario = Calendar.getInstance();
                     year = calendario.get(Calendar.YEAR);
-                    month = calendario.get(Calendar.MONTH);
+                    month = calendario.get(Calendar.MONTH) + 1;
                     day = calendario.get(Calendar.DAY_OF_MONTH);
                     endDate = String.format("%04d%02d%02d", year, month, day);
                 }

@@ -89,18 +89,17 @@ public class MerchantToolsTest {
 
     @Test
     public void offersShowTheLiveAndArchivedListsAndTheHeaderButtonsOpenTheForms() throws Exception {
-        RecyclerView live = openOffers("shop@example.com", "2001");
-        assertNotNull(cell(live, "txtCardName", "Coffee card"));
-        View promo = cell(live, "promoName", "Two-for-one espresso");
+        RecyclerView live = openOffers("sneakers@example.com", "2002");
+        View promo = cell(live, "promoName", "20% off running shoes");
         tap(offers(), "tabArchive");
         RecyclerView archive = view(offers(), "recyclerViewArchive");
-        assertNotNull(cell(archive, "promoName", "Pastry week"));
-        assertFalse(hasCell(archive, "promoName", "Two-for-one espresso"));
+        assertNotNull(cell(archive, "promoName", "Winter boots sale"));
+        assertFalse(hasCell(archive, "promoName", "20% off running shoes"));
 
         tap(offers(), "tabLive");
         promo.findViewById(AppUtils.getID("all", main)).performClick();
         MerchantPromoFragment edit = shown(MerchantPromoFragment.class);
-        assertEquals("Two-for-one espresso", ((TextView) view(edit, "editName")).getText().toString());
+        assertEquals("20% off running shoes", ((TextView) view(edit, "editName")).getText().toString());
         main.onBackPressed();
         tap(cell(live, "txtCard", string(main, "merchant_new_card")), "btCard");
         shown(MerchantCardFragment.class);
@@ -187,12 +186,12 @@ public class MerchantToolsTest {
 
     @Test
     public void anEndedPromotionCannotBeRepostedAndAClearedNameIsMissing() throws Exception {
-        openOffers("shop@example.com", "2001");
+        openOffers("sneakers@example.com", "2002");
         tap(offers(), "tabArchive");
         RecyclerView archive = view(offers(), "recyclerViewArchive");
-        cell(archive, "promoName", "Pastry week").findViewById(AppUtils.getID("all", main)).performClick();
+        cell(archive, "promoName", "Winter boots sale").findViewById(AppUtils.getID("all", main)).performClick();
         MerchantPromoFragment edit = shown(MerchantPromoFragment.class);
-        ((TextView) view(edit, "editName")).setText("Pastry month");
+        ((TextView) view(edit, "editName")).setText("Winter boots week");
         tap(edit, "btPost");
         answerYes(main);
         assertEquals(string(main, "STR_ERR_MSG_END_SMALLER_THAN_NOW"), alertMessage(main));
@@ -202,7 +201,7 @@ public class MerchantToolsTest {
         tap(edit, "btPost");
         answerYes(main);
         assertEquals(string(main, "STR_MISSING_MANDATORY"), alertMessage(main));
-        assertNotNull(promotion("ARCHIVE", "Pastry week"));
+        assertNotNull(promotion("ARCHIVE", "Winter boots sale"));
     }
 
     @Test

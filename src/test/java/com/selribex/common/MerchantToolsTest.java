@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -38,6 +39,8 @@ import com.selribex.common.core.WSManager;
 import com.selribex.common.model.BasicData;
 import com.selribex.common.views.merchant.MerchantCardFragment;
 import com.selribex.common.views.merchant.MerchantCustomerRedeemFragment;
+import com.selribex.common.views.HashtagsFragment;
+import com.selribex.common.views.common.MapPinPlacerFragment;
 import com.selribex.common.views.merchant.MerchantEditProfileFragment;
 import com.selribex.common.views.merchant.MerchantNotificationsFragment;
 import com.selribex.common.views.merchant.MerchantOffersFragment;
@@ -50,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
@@ -304,6 +308,7 @@ public class MerchantToolsTest {
     }
 
     @Test
+    @Config(shadows = PostTagTest.OneAddressGeocoder.class)
     public void editProfileSavesTheChangedFieldsAndPictures() throws Exception {
         logIn("shop@example.com", "2001");
         tap(options(), "slotEdit");
@@ -320,6 +325,21 @@ public class MerchantToolsTest {
         pickCountry("ES");
         pickCroppedPicture(view(edit, "pic"));
         pickCroppedPicture(view(edit, "cover"));
+        // keywords come from the hashtags screen, the shop's place from the map pin placed at it
+        tap(edit, "txtKeywords");
+        HashtagsFragment tags = shown(HashtagsFragment.class);
+        PostTagTest.cell(tags, "name", "$summer").performClick();
+        PostTagTest.done(tags).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("$coffee, $summer", text(edit.getView(), "txtKeywords"));
+        tap(edit, "txtGps");
+        MapPinPlacerFragment placer = shown(MapPinPlacerFragment.class);
+        TextView address = view(placer, "searchBox");
+        address.setText("Rua de Santa Catarina, Porto");
+        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(placer, "btSubmit");
+        assertEquals("41.1496,-8.6069", text(edit.getView(), "txtGps"));
         JsonObject before = api("GET", "merchant");
         tap(edit, "btSave");
         assertEquals(string(main, "STR_SUCCESS_UPDATE"), alertMessage(main));
@@ -330,6 +350,8 @@ public class MerchantToolsTest {
         assertEquals("Fresh roast daily", saved.get("quote").getAsString());
         assertEquals("ES", saved.get("country").getAsString());
         assertEquals("Cafe Aurora", saved.get("name").getAsString());
+        assertEquals("$summer", saved.getAsJsonArray("hashtags").get(1).getAsJsonObject().get("tag").getAsString());
+        assertEquals(41.1496, saved.get("lat").getAsDouble(), 0.0001);
         assertFalse(before.get("image").getAsString().equals(saved.get("image").getAsString()));
         assertFalse(before.get("cover").getAsString().equals(saved.get("cover").getAsString()));
         assertEquals(saved.get("image").getAsString(), AppSettings.currentMerchant.pic);

@@ -131,7 +131,7 @@ public class PostTagTest {
     }
 
     /** Waits until the list shows a cell whose view `id` reads `text`, and returns the first such cell. */
-    private static View cell(Fragment f, String id, String text) {
+    static View cell(Fragment f, String id, String text) {
         RecyclerView list = (RecyclerView) view(f, "recyclerView");
         View[] found = new View[1];
         waitFor(() -> {
@@ -178,7 +178,7 @@ public class PostTagTest {
     }
 
     /** The hashtag screen's done button (the rows have choose buttons of the same id). */
-    private static View done(HashtagsFragment hashtags) {
+    static View done(HashtagsFragment hashtags) {
         return view(hashtags, "toolTags").findViewById(AppUtils.getID("txtChoose", hashtags.getActivity()));
     }
 

@@ -224,7 +224,7 @@ public class MainMerchantTest {
     }
 
     /** Lays out a list until it shows at least `count` cells, and returns them. */
-    private static List<View> cells(View root, String listId, int count) {
+    static List<View> cells(View root, String listId, int count) {
         RecyclerView list = root.findViewById(AppUtils.getID(listId, root.getContext()));
         waitFor(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -41,6 +41,7 @@ import com.selribex.common.views.merchant.MerchantCardFragment;
 import com.selribex.common.views.merchant.MerchantCustomerRedeemFragment;
 import com.selribex.common.views.HashtagsFragment;
 import com.selribex.common.views.common.MapPinPlacerFragment;
+import com.selribex.common.views.common.MerchantDetailFragment;
 import com.selribex.common.views.merchant.MerchantEditProfileFragment;
 import com.selribex.common.views.merchant.MerchantNotificationsFragment;
 import com.selribex.common.views.merchant.MerchantOffersFragment;
@@ -484,8 +485,13 @@ public class MerchantToolsTest {
         waitFor(() -> view(fragment, "boxEdit").getVisibility() == View.VISIBLE);
     }
 
+    /** The options open from the more button of the merchant's own profile header. */
     private MerchantOptionsFragment options() {
-        if (find(MerchantOptionsFragment.class) == null) main.goProfileOptions();
+        if (find(MerchantOptionsFragment.class) == null) {
+            TestSupport.click(main, "btMenuProfile");
+            Fragment profile = shown(MerchantDetailFragment.class);
+            tap(MainMerchantTest.cells(profile.getView(), "recyclerViewWindow", 1).get(0), "btMore");
+        }
         return shown(MerchantOptionsFragment.class);
     }
 

@@ -62,6 +62,7 @@ public class RecyclerOffersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private View.OnClickListener merchantHeaderWebClick;
     private View.OnClickListener merchantHeaderSchnappsClick;
     private View.OnClickListener merchantHeaderSchoppersClick;
+    private View.OnClickListener merchantHeaderMoreClick;
     private View.OnClickListener merchantSmileClick;
     private View.OnClickListener imageClick;
     /**
@@ -128,6 +129,7 @@ public class RecyclerOffersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             imgSmile = view.findViewById(AppUtils.getID("imgSmile", context));
             imgSmile.setOnClickListener(merchantSmileClick);
             btMore = view.findViewById(AppUtils.getID("btMore", context));
+            btMore.setOnClickListener(merchantHeaderMoreClick);
             txtQuote = (TextView)view.findViewById(AppUtils.getID("txtQuote", context));
             txtOffers = (TextView)view.findViewById(AppUtils.getID("txtOffers", context));
             txtPoints = (TextView)view.findViewById(AppUtils.getID("txtPoints", context));
@@ -819,6 +821,10 @@ public class RecyclerOffersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public void setMerchantHeaderSchoppersClick(View.OnClickListener merchantHeaderSchoppersClick) {
         this.merchantHeaderSchoppersClick = merchantHeaderSchoppersClick;
+    }
+
+    public void setMerchantHeaderMoreClick(View.OnClickListener merchantHeaderMoreClick) {
+        this.merchantHeaderMoreClick = merchantHeaderMoreClick;
     }
 
     public void setMerchantSmileClick(View.OnClickListener merchantSmileClick) {

@@ -438,6 +438,12 @@ public class MerchantDetailFragment extends Fragment implements WSManager.WSServ
         windowAdapter.setMerchantFollowClick(merchantFollowClick);
         windowAdapter.setMerchantHeaderGPSClick(gpsClick);
         windowAdapter.setMerchantHeaderWebClick(webClick);
+        windowAdapter.setMerchantHeaderMoreClick(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mainInterface != null) mainInterface.goProfileOptions();
+            }
+        });
         windowRecycler.setAdapter(windowAdapter);
         windowRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 

@@ -57,6 +57,7 @@ public final class BackendServer {
         AccountRoutes.register(router);
         SearchRoutes.register(router);
         SocialRoutes.register(router);
+        SettingsRoutes.register(router);
         store.images.register(router);
     }
 

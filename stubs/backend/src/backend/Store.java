@@ -742,4 +742,9 @@ final class Store {
             rel.add(pair.get(0).getAsString(), pair.get(1).getAsString(), startTime - 1000 * MINUTE + (i++) * MINUTE);
         }
     }
+
+    // ---------------------------------------------------------------- settings (SettingsRoutes)
+
+    /** Notification preferences by account id: key -> 1 (on) or 0 (off). */
+    final Map<String, Map<String, Integer>> notificationPrefs = new HashMap<>();
 }

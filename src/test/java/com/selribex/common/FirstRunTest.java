@@ -245,19 +245,19 @@ public class FirstRunTest {
 
     // ---------------------------------------------------------------- the app's screens
 
-    private static MainConsumer logIn(String email) throws Exception {
+    static MainConsumer logIn(String email) throws Exception {
         Intent started = AccountsTest.logIn(AccountsTest.openLogin(), email, "Secret123", false);
         return open(started, MainConsumer.class);
     }
 
-    private static <T extends Fragment> T find(MainConsumer main, Class<T> type) {
+    static <T extends Fragment> T find(MainConsumer main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (type.isInstance(f) && f.isAdded()) return type.cast(f);
         return null;
     }
 
     /** Waits until a fragment of the type is shown, with its view made. */
-    private static <T extends Fragment> T shown(MainConsumer main, Class<T> type) {
+    static <T extends Fragment> T shown(MainConsumer main, Class<T> type) {
         waitFor(() -> {
             T f = find(main, type);
             return f != null && f.isResumed() && f.getView() != null;
@@ -265,11 +265,11 @@ public class FirstRunTest {
         return find(main, type);
     }
 
-    private static View view(Fragment fragment, String id) {
+    static View view(Fragment fragment, String id) {
         return fragment.getView().findViewById(AppUtils.getID(id, fragment.getActivity()));
     }
 
-    private static void tap(Fragment fragment, String id) {
+    static void tap(Fragment fragment, String id) {
         view(fragment, id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -282,7 +282,7 @@ public class FirstRunTest {
     }
 
     /** Waits until the list shows a cell whose view `id` reads `text`, and returns that cell. */
-    private static View cell(RecyclerView list, String id, String text) {
+    static View cell(RecyclerView list, String id, String text) {
         View[] found = new View[1];
         waitFor(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -298,7 +298,7 @@ public class FirstRunTest {
     }
 
     /** Taps the picture, picks a library image in the crop screen, then accepts it in the image editor. */
-    private static void pickPicture(MainConsumer main, View picture) {
+    static void pickPicture(MainConsumer main, View picture) {
         picture.performClick();
         Intent cropRequest = nextStarted();
         CropActivity crop = open(cropRequest, CropActivity.class);
@@ -334,12 +334,12 @@ public class FirstRunTest {
     }
 
     /** Closes the alert as the back key does (no button). */
-    private static void closeAlert(MainConsumer main) {
+    static void closeAlert(MainConsumer main) {
         shownAlert(main).getDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void pressAlertButton(MainConsumer main, String label) {
+    static void pressAlertButton(MainConsumer main, String label) {
         MyAlert alert = shownAlert(main);
         android.view.ViewGroup buttons = alert.getDialog().findViewById(AppUtils.getID("btContainer", main));
         for (int i = 0; i < buttons.getChildCount(); i++) {
@@ -403,7 +403,7 @@ public class FirstRunTest {
 
     // ---------------------------------------------------------------- the server's data
 
-    private static String serverLogIn(String email) throws Exception {
+    static String serverLogIn(String email) throws Exception {
         byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest("Secret123".getBytes(StandardCharsets.UTF_8));
         StringBuilder hex = new StringBuilder();
         for (byte b : md5) hex.append(String.format("%02x", b));
@@ -413,7 +413,7 @@ public class FirstRunTest {
         return call("POST", "user/auth", "", body.toString()).get("auth_token").getAsString();
     }
 
-    private static JsonObject server(String method, String path, String token) {
+    static JsonObject server(String method, String path, String token) {
         try {
             return call(method, path, token, null);
         } catch (Exception e) {
@@ -421,7 +421,7 @@ public class FirstRunTest {
         }
     }
 
-    private static JsonObject call(String method, String path, String token, String body) throws Exception {
+    static JsonObject call(String method, String path, String token, String body) throws Exception {
         RequestBody requestBody = body == null ? null : RequestBody.create(MediaType.parse("application/json"), body);
         Request request = new Request.Builder().url(SERVER + path).method(method, requestBody).addHeader("token", token).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
@@ -432,7 +432,7 @@ public class FirstRunTest {
         }
     }
 
-    private static String serverLog() throws Exception {
+    static String serverLog() throws Exception {
         return new String(Files.readAllBytes(Paths.get("target/backend/server.log")), StandardCharsets.UTF_8);
     }
 }

@@ -102,7 +102,10 @@ public class SmileTabTest {
         assertEquals(string(main, "STR_FOLLOW"), text(sneakers, "txtFollow"));
         tapIn(sneakers, "btFollow");
         tapIn(cell(merchants, "name", "Cafe Aurora"), "imgSmile");
-        waitFor(() -> FirstRunTest.server("GET", "consumer/smile/on/merchants?page=1&rows=20", token).getAsJsonArray("entries").size() == 1);
+        waitFor(() -> {
+            com.google.gson.JsonArray smiled = FirstRunTest.server("GET", "consumer/smile/on/merchants?page=1&rows=20", token).getAsJsonArray("entries");
+            return smiled.size() == 1 && smiled.get(0).getAsJsonObject().get("is_following").getAsInt() == 1;
+        });
         pull("swipeMerchants");
         assertEquals(1, merchants.getAdapter().getItemCount());
         assertEquals(string(main, "STR_FOLLOWING"), text(cell(merchants, "name", "Urban Sneakers"), "txtFollow"));
@@ -113,6 +116,7 @@ public class SmileTabTest {
         tapIn(cell(consumers, "userName", "bruno"), "btFollow");
         assertEquals(String.format(string(main, "STR_UNFOLLOW_CONSUMER"), "bruno"), alertMessage(main));
         pressAlertButton(main, string(main, "STR_YES"));
+        waitFor(() -> FirstRunTest.server("GET", "consumer/1002/public", token).get("is_connected").getAsInt() == 0);
         pull("swipeConsumers");
         assertEquals(string(main, "STR_FOLLOW"), text(cell(consumers, "userName", "bruno"), "txtFollow"));
         tapIn(cell(consumers, "userName", "bruno"), "imgSmile");
@@ -131,9 +135,14 @@ public class SmileTabTest {
 
         // the search box narrows all four lists
         ((TextView) view(smile, "searchBox")).setText("sneakers");
-        waitFor(() -> swipe("swipePosts").isRefreshing());
-        waitFor(() -> !swipe("swipePosts").isRefreshing() && !swipe("swipeMerchants").isRefreshing());
+        waitFor(() -> posts.getAdapter().getItemCount() == 5 && merchants.getAdapter().getItemCount() == 1
+                && !swipe("swipePosts").isRefreshing() && !swipe("swipeMerchants").isRefreshing()
+                && !swipe("swipeConsumers").isRefreshing() && !swipe("swipePromos").isRefreshing());
+
+        // a session the server no longer knows: a pull is refused without an alert and the list stays
+        backend.Backend.restart();
+        pull("swipePosts");
         assertEquals(5, posts.getAdapter().getItemCount());
-        assertEquals(1, merchants.getAdapter().getItemCount());
+        assertEquals(null, FirstRunTest.find(main, com.selribex.common.core.MyAlert.class));
     }
 }

@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.selribex.common.views.consumer.ConsumerSmileFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class SmileTabTest {
     @BeforeClass
     public static void backend() {
         backend.Backend.start();
+    }
+
+    @Before
+    public void setUp() {
+        TestSupport.resetSingletons();
     }
 
     @After

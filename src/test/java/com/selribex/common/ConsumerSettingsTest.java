@@ -147,6 +147,13 @@ public class ConsumerSettingsTest {
         });
     }
 
+    /** The next activity started that matches, past others (the location permission request comes at its own time). */
+    private static Intent started(java.util.function.Predicate<Intent> wanted) {
+        Intent i;
+        do i = nextStarted(); while (!wanted.test(i));
+        return i;
+    }
+
     /** The err.code the server answers to a log-in. */
     private static int logInCode(String email, String password) throws Exception {
         byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8"));
@@ -177,12 +184,14 @@ public class ConsumerSettingsTest {
             assertTrue(options.isVisible());
         }
 
+        // help opens the web page with the answers
+        tap(options, "slotFaq");
+        assertEquals("https://www.vendor.example/howto", started(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+
         tap(options, "slotDeleteAccount");
         assertEquals(string(main[0], "STR_DELETE_USER"), alertMessage(main[0]));
         pressAlertButton(main[0], string(main[0], "STR_YES"));
-        Intent started;
-        do started = nextStarted(); while (started.getComponent() == null); // after the location permission request
-        assertEquals(UserDeletedActivity.class.getName(), started.getComponent().getClassName());
+        started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(UserDeletedActivity.class.getName()));
         assertTrue(main[0].isFinishing());
         assertEquals(105, logInCode("ana@example.com", "Secret123"));
     }
@@ -192,8 +201,16 @@ public class ConsumerSettingsTest {
         MainConsumer[] main = new MainConsumer[1];
         ConsumerOptionsFragment options = options(main);
         backend.Backend.restart(); // the server no longer knows her session
+        int logStart = FirstRunTest.serverLog().length();
         tap(options, "slotDeleteAccount");
         pressAlertButton(main[0], string(main[0], "STR_YES"));
+        waitFor(() -> {
+            try {
+                return FirstRunTest.serverLog().substring(logStart).contains("DELETE /v2/user -> 200 err 401");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         View loading = main[0].findViewById(AppUtils.getID("panelLoading", main[0]));
         waitFor(() -> loading.getVisibility() == View.GONE);
         assertTrue(options.isVisible() && !main[0].isFinishing());

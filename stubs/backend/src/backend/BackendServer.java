@@ -60,6 +60,7 @@ public final class BackendServer {
         MerchantRoutes.register(router);
         TagRoutes.register(router);
         DetailRoutes.register(router);
+        SettingsRoutes.register(router);
         store.images.register(router);
     }
 

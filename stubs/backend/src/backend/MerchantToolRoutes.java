@@ -1,25 +1,15 @@
 // Stand-in for the app's backend (https://api.backend.example/v2/): the merchant's tools and settings.
 // With a merchant token: POST merchant/card, POST merchant/promotion, PUT merchant/promotion/{id},
 // GET merchant/customer/{id}/redeem/info, PUT merchant/customer/{id}/redeem/{points}/card/{cardId}.
-// With any token: GET and PUT user/notifications/prefs (the keys of the account's kind), DELETE user.
 package backend;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 final class MerchantToolRoutes {
-
-    /** The notification keys each kind of account has (backend-api.md #72). */
-    static final List<String> CONSUMER_PREFS = Arrays.asList("FOLLOW_CONSUMER", "COMMENT_POST", "POST", "PROMO_MERCHANT",
-            "LIKE_POST", "FW_POST", "LOOK_PROFILE", "CARD_MERCHANT");
-    static final List<String> MERCHANT_PREFS = Arrays.asList("LIKE_ON_MERCH", "FOLLOW_ON_MERCH", "COMMENT_ON_MERCH",
-            "POST_ON_MERCH", "FW_ON_MERCH", "LOOK_ON_MERCH");
 
     private MerchantToolRoutes() {
     }
@@ -34,35 +24,6 @@ final class MerchantToolRoutes {
         });
         router.add("GET", "merchant/customer/{id}/redeem/info", MerchantToolRoutes::redeemInfo);
         router.add("PUT", "merchant/customer/{id}/redeem/{points}/card/{cardId}", MerchantToolRoutes::redeem);
-        router.add("GET", "user/notifications/prefs", r -> {
-            JsonObject o = new JsonObject();
-            JsonObject prefs = new JsonObject();
-            for (Map.Entry<String, Integer> e : prefs(r.store, r.user()).entrySet()) prefs.addProperty(e.getKey(), e.getValue());
-            o.add("prefs", prefs);
-            return o;
-        });
-        router.add("PUT", "user/notifications/prefs", r -> {
-            Map<String, Integer> prefs = prefs(r.store, r.user());
-            JsonObject b = r.bodyObject();
-            for (String k : new ArrayList<>(prefs.keySet()))
-                if (b.has(k) && !b.get(k).isJsonNull()) prefs.put(k, b.get(k).getAsInt() == 1 ? 1 : 0);
-            return null;
-        });
-        router.add("DELETE", "user", r -> {
-            Store.Account a = r.user();
-            a.status = "deleted";
-            r.store.tokens.values().removeIf(a.id::equals);
-            return null;
-        });
-    }
-
-    /** The account's preferences, all on until changed. */
-    static Map<String, Integer> prefs(Store s, Store.Account a) {
-        return s.accountPrefs.computeIfAbsent(a.id, k -> {
-            Map<String, Integer> m = new LinkedHashMap<>();
-            for (String key : a.isConsumer() ? CONSUMER_PREFS : MERCHANT_PREFS) m.put(key, 1);
-            return m;
-        });
     }
 
     static long time(JsonObject b, String key) {

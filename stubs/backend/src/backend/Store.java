@@ -749,8 +749,11 @@ final class Store {
     static final int ERR_START_AFTER_END = 109;
     static final int ERR_END_BEFORE_NOW = 110;
 
-    /** Account id -> notification key -> 1 (on) or 0. */
-    final Map<String, Map<String, Integer>> accountPrefs = new HashMap<>();
     /** "merchantId|consumerId" -> cards of that merchant the consumer filled (ten stars). */
     final Map<String, Integer> cardsRedeemed = new HashMap<>();
+
+    // ---------------------------------------------------------------- settings (SettingsRoutes)
+
+    /** Notification preferences by account id: key -> 1 (on) or 0 (off). */
+    final Map<String, Map<String, Integer>> notificationPrefs = new HashMap<>();
 }

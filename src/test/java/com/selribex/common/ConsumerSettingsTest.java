@@ -42,6 +42,8 @@ import com.selribex.common.views.ChangeEmailFragment;
 import com.selribex.common.views.ChangePasswordFragment;
 import com.selribex.common.views.InviteFriendsFragment;
 import com.selribex.common.views.common.ConsumerDetailFragment;
+import com.selribex.common.views.common.MerchantDetailFragment;
+import com.selribex.common.views.common.PostsFragment;
 import com.selribex.common.views.common.SchoppingNewsFragment;
 import com.selribex.common.views.consumer.ConsumerEditProfileFragment;
 import com.selribex.common.views.consumer.ConsumerNotificationsFragment;
@@ -389,6 +391,13 @@ public class ConsumerSettingsTest {
         back(main);
         FirstRunTest.cell(list, "message", "bruno smiled at your profile").findViewById(AppUtils.getID("picTopBt", main)).performClick();
         FirstRunTest.cell(list(last(main, ConsumerDetailFragment.class)), "txtUserName", "bruno");
+        back(main);
+        // the card's stars open the merchant's page, bruno's comment the post it is on
+        FirstRunTest.cell(list, "message", "Cafe Aurora gave you stars on the Coffee card").findViewById(AppUtils.getID("all", main)).performClick();
+        FirstRunTest.cell((RecyclerView) view(last(main, MerchantDetailFragment.class), "recyclerViewWindow"), "txtUserName", "Cafe Aurora");
+        back(main);
+        FirstRunTest.cell(list, "message", "bruno commented on your post").findViewById(AppUtils.getID("all", main)).performClick();
+        FirstRunTest.cell(list(last(main, PostsFragment.class)), "userName", "ana");
         back(main);
 
         // a session the server no longer knows: a pull gets an error code, the list stays

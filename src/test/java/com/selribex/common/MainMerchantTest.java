@@ -212,6 +212,7 @@ public class MainMerchantTest {
         View home = MerchantFirstRunTest.shown(main, MerchantHomeFragment.class).getView();
         openAndClose(main, home.findViewById(AppUtils.getID("btAddBrand", main)), "CreateBrandFragment");
         openAndClose(main, home.findViewById(AppUtils.getID("btAddTagLine", main)), "CreateStatementFragment");
+        openAndClose(main, home.findViewById(AppUtils.getID("btNotifications", main)), "SchoppingNewsFragment");
     }
 
     private static void openAndClose(MainMerchant main, View button, String fragment) {

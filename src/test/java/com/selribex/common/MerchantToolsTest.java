@@ -285,6 +285,7 @@ public class MerchantToolsTest {
     public void everyOptionOpensItsScreenAndDeletingTheAccountEndsIt() throws Exception {
         logIn("sneakers@example.com", "2002");
         String[][] options = {{"slotEdit", "MerchantEditProfileFragment"}, {"slotTutorial", "MerchantTutorial"},
+                {"slotEmail", "ChangeEmailFragment"}, {"slotPassword", "ChangePasswordFragment"},
                 {"slotInvite", "InviteFriendsFragment"}, {"slotNotifications", "MerchantNotificationsFragment"}};
         for (String[] option : options) {
             tap(options(), option[0]);

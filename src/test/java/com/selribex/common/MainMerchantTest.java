@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selribex.common.core.MyAlert;
 import com.selribex.common.model.FeedEntry;
+import com.selribex.common.views.CommentsListFragment;
 import com.selribex.common.views.common.MerchantDetailFragment;
 import com.selribex.common.views.merchant.MerchantCustomersFragment;
 import com.selribex.common.views.merchant.MerchantHomeFragment;
@@ -200,6 +201,15 @@ public class MainMerchantTest {
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(), shown(main, "fragments"));
+        // its comments: a commenter's picture opens the profile, and so does a row of the whole list
+        View comments = promos.get(1).findViewById(AppUtils.getID("rowComments", main));
+        openAndClose(main, comments.findViewById(AppUtils.getID("picTopBt", main)), "ConsumerDetailFragment");
+        promos.get(1).findViewById(AppUtils.getID("rowCommentsSeeAll", main)).performClick();
+        View bruno = cells(MerchantFirstRunTest.shown(main, CommentsListFragment.class).getView(), "recyclerView", 1).get(0);
+        assertEquals("bruno", text(bruno, "userName"));
+        openAndClose(main, bruno.findViewById(AppUtils.getID("picTopBt", main)), "CommentsListFragment", "ConsumerDetailFragment");
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // the profile header's counters open the shop's posts and its schoppers
         MerchantFirstRunTest.tap(profile, "tabWindow");
@@ -215,13 +225,15 @@ public class MainMerchantTest {
         openAndClose(main, home.findViewById(AppUtils.getID("btNotifications", main)), "SchoppingNewsFragment");
     }
 
-    private static void openAndClose(MainMerchant main, View button, String fragment) {
+    /** Taps the button, checks the screens shown, and closes the top one with Back. */
+    private static void openAndClose(MainMerchant main, View button, String... fragments) {
+        List<String> before = shown(main, "fragments");
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(fragment), shown(main, "fragments"));
+        assertEquals(Arrays.asList(fragments), shown(main, "fragments"));
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(), shown(main, "fragments"));
+        assertEquals(before, shown(main, "fragments"));
     }
 
     /** Lays out a list until it shows at least `count` cells, and returns them. */

@@ -162,7 +162,7 @@ public class RecyclerCommentsAdapter extends RecyclerView.Adapter<RecyclerView.V
         cellHolder.comment.setText(current.tagLine);
 
         // Hides follow controls on the current consumer's own comment; idUser must not be null.
-        if(current.idUser.equals(AppSettings.currentConsumer.id)){
+        if(AppSettings.currentConsumer != null && current.idUser.equals(AppSettings.currentConsumer.id)){
             cellHolder.txtFollow.setVisibility(View.GONE);
             cellHolder.imgRight.setVisibility(View.GONE);
         } else if(current.connected){

@@ -81,7 +81,7 @@ public class CommentsListFragment extends Fragment implements
             int index = (Integer) view.getTag();
             selectedComment = comments.get(index);
 
-            if (!selectedComment.idUser.equals(AppSettings.currentConsumer.id))
+            if (AppSettings.currentConsumer == null || !selectedComment.idUser.equals(AppSettings.currentConsumer.id))
                 mainInterface.openConsumerDetail(selectedComment.idUser);
         }
     };

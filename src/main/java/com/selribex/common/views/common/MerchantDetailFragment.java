@@ -782,7 +782,7 @@ public class MerchantDetailFragment extends Fragment implements WSManager.WSServ
             selectedPromo = (Promotion) promoItems.get(Integer.parseInt(params[0]));
             if (selectedPromo != null) selectedComment = selectedPromo.commentsList.get(Integer.parseInt(params[1]));
             // Tapping one's own comment does nothing.
-            if (!selectedComment.idUser.equals(AppSettings.currentConsumer.id)) mainInterface.openConsumerDetail(selectedComment.idUser);
+            if (AppSettings.currentConsumer == null || !selectedComment.idUser.equals(AppSettings.currentConsumer.id)) mainInterface.openConsumerDetail(selectedComment.idUser);
         }
     };
 

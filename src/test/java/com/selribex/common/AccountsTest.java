@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import com.selribex.common.model.User;
 import com.selribex.common.services.DbService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +56,11 @@ public class AccountsTest {
         ((CheckBox) login.findViewById(AppUtils.getID("chk_remember", login))).setChecked(remember);
         click(login, "btLogin");
         return nextStarted();
+    }
+
+    @After
+    public void settle() {
+        TestSupport.settle();
     }
 
     @Test

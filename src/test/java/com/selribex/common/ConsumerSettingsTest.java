@@ -88,6 +88,7 @@ public class ConsumerSettingsTest {
     /** The tests change ana's account or stop her session. */
     @After
     public void freshData() {
+        TestSupport.settle();
         backend.Backend.restart();
     }
 

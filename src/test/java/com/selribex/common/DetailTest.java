@@ -59,6 +59,7 @@ public class DetailTest {
     /** The tests follow, smile and share, or stop the server. */
     @After
     public void freshData() {
+        TestSupport.settle();
         backend.Backend.restart();
     }
 

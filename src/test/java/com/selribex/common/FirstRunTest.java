@@ -46,6 +46,7 @@ import com.selribex.common.views.consumer.ConsumerStartupStep5;
 import com.selribex.common.views.consumer.ConsumerStartupStep6;
 import com.selribex.common.views.consumer.ConsumerTutorial;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -93,6 +94,11 @@ public class FirstRunTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    @After
+    public void settle() {
+        TestSupport.settle();
     }
 
     @Test

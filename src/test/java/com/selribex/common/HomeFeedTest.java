@@ -54,6 +54,7 @@ public class HomeFeedTest {
     /** The tests change the seeded data (smiles, comments, shares, follows, deleted posts) or stop the server. */
     @After
     public void freshData() {
+        TestSupport.settle();
         backend.Backend.restart();
     }
 

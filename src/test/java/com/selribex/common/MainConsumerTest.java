@@ -34,6 +34,7 @@ import com.selribex.common.views.consumer.ConsumerOptionsFragment;
 import com.selribex.common.views.consumer.ConsumerStartupStep1;
 import com.selribex.common.views.consumer.LocalPromotionsFragment;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -132,6 +133,11 @@ public class MainConsumerTest {
             }
         }
         throw new AssertionError("no alert showing");
+    }
+
+    @After
+    public void settle() {
+        TestSupport.settle();
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.selribex.common.views.common.MerchantDetailFragment;
 import com.selribex.common.views.merchant.MerchantCustomersFragment;
 import com.selribex.common.views.merchant.MerchantHomeFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,6 +97,11 @@ public class MainMerchantTest {
             }
         }
         throw new AssertionError("no alert showing");
+    }
+
+    @After
+    public void settle() {
+        TestSupport.settle();
     }
 
     @Test

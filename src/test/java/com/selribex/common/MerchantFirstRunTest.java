@@ -36,6 +36,7 @@ import com.selribex.common.views.merchant.MerchantStartupStep2;
 import com.selribex.common.views.merchant.MerchantStartupStep3;
 import com.selribex.common.views.merchant.MerchantTutorial;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +72,11 @@ public class MerchantFirstRunTest {
         TestSupport.resetSingletons();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(FirstRunTest.Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    @After
+    public void settle() {
+        TestSupport.settle();
     }
 
     @Test

@@ -48,6 +48,7 @@ import com.selribex.common.views.merchant.MerchantOffersFragment;
 import com.selribex.common.views.merchant.MerchantOptionsFragment;
 import com.selribex.common.views.merchant.MerchantPromoFragment;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +91,11 @@ public class MerchantToolsTest {
     @AfterClass
     public static void seedAgain() {
         backend.Backend.restart();
+    }
+
+    @After
+    public void settle() {
+        TestSupport.settle();
     }
 
     @Test

@@ -89,6 +89,7 @@ public class PostTagTest {
     /** The tests add posts, brands, #tags and tag lines, or restart the server. */
     @After
     public void freshData() {
+        TestSupport.settle();
         backend.Backend.restart();
     }
 

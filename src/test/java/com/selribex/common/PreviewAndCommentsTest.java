@@ -183,6 +183,11 @@ public class PreviewAndCommentsTest {
 
     // ------------------------------------------------------------------ preview
 
+    @After
+    public void settle() {
+        TestSupport.settle();
+    }
+
     @Test
     public void previewOfAPostShowsItsPlaceSmilesAndCommentsAndChangesThemOnTheServer() throws Exception {
         MainConsumer main = homeAsAna();

@@ -31,6 +31,7 @@ import com.selribex.MyFirebaseMessagingService;
 import com.selribex.common.views.common.ConsumerDetailFragment;
 import com.selribex.common.views.consumer.ConsumerHomeFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -137,6 +138,11 @@ public class PushNotificationsTest {
         try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
             return JsonParser.parseString(response.body().string()).getAsJsonObject().getAsJsonObject("data");
         }
+    }
+
+    @After
+    public void settle() {
+        TestSupport.settle();
     }
 
     @Test

@@ -70,6 +70,7 @@ public class SearchTest {
     /** The tests follow, smile and share, or stop the server. */
     @After
     public void freshData() {
+        TestSupport.settle();
         backend.Backend.restart();
     }
 

@@ -21,6 +21,7 @@ import android.view.View;
 
 import com.selribex.common.model.MyFile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +68,11 @@ public class SignupTest {
         type(signup, "editEmail", email);
         type(signup, "editPassword", password);
         click(signup, "btSign");
+    }
+
+    @After
+    public void settle() {
+        TestSupport.settle();
     }
 
     @Test

@@ -43,6 +43,7 @@ public class SmileTabTest {
 
     @After
     public void freshData() {
+        TestSupport.settle();
         backend.Backend.restart();
     }
 

@@ -13,8 +13,10 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.bumptech.glide.Glide;
 import com.selribex.common.core.DataBaseHelper;
 import com.selribex.common.core.MyAlert;
+import com.selribex.common.core.WSManager;
 import com.selribex.common.services.DbService;
 
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper while the app's background work finishes, and clears the app's singletons between tests. */
@@ -59,6 +62,24 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Waits for the app's requests still under way and shuts Glide's loaders down, so that no reply or
+     * picture of this test reaches the main looper once Robolectric has cleared it for the next test.
+     */
+    public static void settle() {
+        try {
+            Field manager = WSManager.class.getDeclaredField("manager");
+            manager.setAccessible(true);
+            Field executor = WSManager.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            ThreadPoolExecutor requests = (ThreadPoolExecutor) executor.get(manager.get(null));
+            waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Glide.tearDown();
     }
 
     private static void clear(Class<?> type, String name) throws ReflectiveOperationException {

@@ -211,6 +211,7 @@ public class SearchTest {
 
         // merchants: following Urban Sneakers
         tap(search, "menuMerchants");
+        TestSupport.awaitRequests();
         View merchant = cell(search, "recyclerSearchMerchants", "name", "Urban Sneakers");
         assertEquals(string(main, "STR_FOLLOW"), text(merchant, "txtFollow"));
         tap(merchant, "btFollow");
@@ -223,6 +224,7 @@ public class SearchTest {
 
         // tags: follow $sneakers, then unfollow it after saying yes
         tap(search, "menuTags");
+        TestSupport.awaitRequests();
         tap(cell(search, "recyclerSearchTags", "name", "$sneakers"), "cellAction");
         assertEquals(string(main, "STR_FOLLOWING"), text(cell(search, "recyclerSearchTags", "name", "$sneakers"), "txtFollow"));
         awaitServer("search/tags?query=sneakers", d -> item(d, "hashtags", "4002").get("follow").getAsInt() == 1);

@@ -69,6 +69,12 @@ public final class TestSupport {
      * picture of this test reaches the main looper once Robolectric has cleared it for the next test.
      */
     public static void settle() {
+        awaitRequests();
+        Glide.tearDown();
+    }
+
+    /** Runs the main looper until the app has no request under way and their replies have been handled. */
+    public static void awaitRequests() {
         try {
             Field manager = WSManager.class.getDeclaredField("manager");
             manager.setAccessible(true);
@@ -76,10 +82,10 @@ public final class TestSupport {
             executor.setAccessible(true);
             ThreadPoolExecutor requests = (ThreadPoolExecutor) executor.get(manager.get(null));
             waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+            shadowOf(Looper.getMainLooper()).idle();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        Glide.tearDown();
     }
 
     private static void clear(Class<?> type, String name) throws ReflectiveOperationException {

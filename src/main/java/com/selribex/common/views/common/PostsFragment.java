@@ -830,18 +830,7 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
 
         // The first load uses the same filter precedence as a refresh. Its response replaces the
         // list because loading-more is not set.
-        if(brandId != null)
-            WSManager.doGetPostsFiltered(this, pagingInfo, null, brandId, null, null, null, null, 0);
-        else if(merchantId != null)
-            WSManager.doGetPostsFiltered(this, pagingInfo, merchantId, null, null, null, null, null, 0);
-        else if(tagLine != null)
-            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, tagLine, null, null, 0);
-        else if(feedType != null)
-            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, null, feedType, null, 0);
-        else if(postFilter != null)
-            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, null, null, postFilter, 0);
-        else
-            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, consumerId, null, null, null, 0);
+        getFilteredPosts();
 
         // The indicator is turned on through the handler so the swipe layout is already attached
         // when it starts.
@@ -855,7 +844,7 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
         });
     }
 
-    // The first page of the filtered posts, with the filter precedence of onActivityCreated.
+    // The current page of the filtered posts: brand, merchant, tag line, feed type, post, else consumer.
     private void getFilteredPosts()
     {
         if(brandId != null)

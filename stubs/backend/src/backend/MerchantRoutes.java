@@ -4,7 +4,6 @@
 package backend;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -97,17 +96,7 @@ final class MerchantRoutes {
         Store s = r.store;
         Store.Merchant me = r.merchant();
         JsonObject b = r.bodyObject();
-        List<String> tags = null;
-        if (b.has("hashtags") && b.get("hashtags").isJsonArray()) {
-            tags = new ArrayList<>();
-            for (JsonElement e : b.getAsJsonArray("hashtags")) {
-                JsonObject t = e.getAsJsonObject();
-                String id = t.has("id") && !t.get("id").isJsonNull() ? t.get("id").getAsString() : null;
-                String name = t.has("name") && !t.get("name").isJsonNull() ? t.get("name").getAsString().trim() : null;
-                if (id == null || !s.hashtags.containsKey(id)) id = hashtagNamed(s, name);
-                if (!tags.contains(id)) tags.add(id);
-            }
-        }
+        List<String> tags = MerchantToolRoutes.keywords(s, b, "hashtags");
         // Decode both pictures before changing anything, so a bad one changes nothing.
         String pic = r.str("pic");
         String cover = r.str("cover");

@@ -31,11 +31,11 @@ final class MerchantToolRoutes {
         return e == null || e.isJsonNull() ? 0 : e.getAsLong();
     }
 
-    /** The hashtag ids of a "keywords" array ([{"id","name"}]: a known id, or a new "$tag" name); null when absent. */
-    static List<String> keywords(Store s, JsonObject b) throws Router.ApiError {
-        if (!b.has("keywords") || !b.get("keywords").isJsonArray()) return null;
+    /** The hashtag ids of the body's array under key ([{"id","name"}]: a known id, or a new "$tag" name); null when absent. */
+    static List<String> keywords(Store s, JsonObject b, String key) throws Router.ApiError {
+        if (!b.has(key) || !b.get(key).isJsonArray()) return null;
         List<String> ids = new ArrayList<>();
-        for (JsonElement e : b.getAsJsonArray("keywords")) {
+        for (JsonElement e : b.getAsJsonArray(key)) {
             JsonObject t = e.getAsJsonObject();
             String id = t.has("id") && !t.get("id").isJsonNull() ? t.get("id").getAsString() : null;
             String name = t.has("name") && !t.get("name").isJsonNull() ? t.get("name").getAsString().trim() : null;
@@ -66,7 +66,7 @@ final class MerchantToolRoutes {
         long start = time(b, "date_start") == 0 ? s.now() : time(b, "date_start");
         if (end == 0) throw new Router.ApiError(Store.ERR_MISSING, "missing date_end");
         checkDates(s, start, end, s.now() - Store.DAY);
-        keywords(s, b);
+        keywords(s, b, "keywords");
         Store.Card c = new Store.Card();
         c.id = s.newId();
         c.merchantId = me.id;
@@ -89,7 +89,7 @@ final class MerchantToolRoutes {
         long end = time(b, "date_end");
         if (start == 0 || end == 0) throw new Router.ApiError(Store.ERR_MISSING, "missing dates");
         checkDates(s, start, end, p == null ? s.now() : p.created);
-        List<String> keywords = keywords(s, b);
+        List<String> keywords = keywords(s, b, "keywords");
         String pic = r.str("pic");
         Images.Img img = pic == null ? null : s.images.putBase64(pic);
         if (p == null) {

@@ -29,6 +29,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -256,14 +257,14 @@ public class FirstRunTest {
         return open(started, MainConsumer.class);
     }
 
-    static <T extends Fragment> T find(MainConsumer main, Class<T> type) {
+    static <T extends Fragment> T find(FragmentActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (type.isInstance(f) && f.isAdded()) return type.cast(f);
         return null;
     }
 
     /** Waits until a fragment of the type is shown, with its view made. */
-    static <T extends Fragment> T shown(MainConsumer main, Class<T> type) {
+    static <T extends Fragment> T shown(FragmentActivity main, Class<T> type) {
         waitFor(() -> {
             T f = find(main, type);
             return f != null && f.isResumed() && f.getView() != null;
@@ -304,7 +305,7 @@ public class FirstRunTest {
     }
 
     /** Taps the picture, picks a library image in the crop screen, then accepts it in the image editor. */
-    static void pickPicture(MainConsumer main, View picture) {
+    static void pickPicture(FragmentActivity main, View picture) {
         picture.performClick();
         Intent cropRequest = nextStarted();
         CropActivity crop = open(cropRequest, CropActivity.class);
@@ -333,14 +334,14 @@ public class FirstRunTest {
         return png.toByteArray();
     }
 
-    private static MyAlert shownAlert(MainConsumer main) {
+    private static MyAlert shownAlert(FragmentActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof MyAlert && ((MyAlert) f).getDialog() != null && ((MyAlert) f).getDialog().isShowing()) return (MyAlert) f;
         throw new AssertionError("no alert shown");
     }
 
     /** Closes the alert as the back key does (no button). */
-    static void closeAlert(MainConsumer main) {
+    static void closeAlert(FragmentActivity main) {
         shownAlert(main).getDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
     }

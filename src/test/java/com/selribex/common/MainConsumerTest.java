@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selribex.common.core.MyAlert;
@@ -85,7 +86,7 @@ public class MainConsumerTest {
     }
 
     /** The fragments shown in a container of the main screen, by class name. */
-    private static List<String> shown(MainConsumer main, String container) {
+    static List<String> shown(FragmentActivity main, String container) {
         int id = AppUtils.getID(container, main);
         List<String> names = new ArrayList<>();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -123,7 +124,7 @@ public class MainConsumerTest {
     }
 
     /** Taps "yes" on the yes/no alert that is showing. */
-    private static void answerYes(MainConsumer main) {
+    static void answerYes(FragmentActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MyAlert && ((MyAlert) f).getDialog() != null && ((MyAlert) f).getDialog().isShowing()) {
                 ViewGroup buttons = ((MyAlert) f).getDialog().findViewById(AppUtils.getID("btContainer", main));

@@ -1,5 +1,7 @@
 package com.selribex.common;
 
+import static com.selribex.common.MainConsumerTest.answerYes;
+import static com.selribex.common.MainConsumerTest.shown;
 import static com.selribex.common.TestSupport.alertMessage;
 import static com.selribex.common.TestSupport.click;
 import static com.selribex.common.TestSupport.nextStarted;
@@ -14,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import android.widget.TextView;
 
@@ -22,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selribex.common.core.MyAlert;
 import com.selribex.common.model.FeedEntry;
 import com.selribex.common.views.CommentsListFragment;
 import com.selribex.common.views.common.MerchantDetailFragment;
@@ -67,16 +67,6 @@ public class MainMerchantTest {
                 .edit().putBoolean("merchantDone" + merchantId, true).commit();
     }
 
-    /** The fragments shown in a container of the main screen, by class name. */
-    static List<String> shown(MainMerchant main, String container) {
-        int id = AppUtils.getID(container, main);
-        List<String> names = new ArrayList<>();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f.getId() == id && f.isVisible()) names.add(f.getClass().getSimpleName());
-        }
-        return names;
-    }
-
     /** The tab indicators that are showing. */
     private static List<String> indicators(MainMerchant main) {
         List<String> names = new ArrayList<>();
@@ -84,19 +74,6 @@ public class MainMerchantTest {
             if (main.findViewById(AppUtils.getID(name, main)).getVisibility() == View.VISIBLE) names.add(name);
         }
         return names;
-    }
-
-    /** Taps "yes" on the yes/no alert that is showing. */
-    static void answerYes(MainMerchant main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MyAlert && ((MyAlert) f).getDialog() != null && ((MyAlert) f).getDialog().isShowing()) {
-                ViewGroup buttons = ((MyAlert) f).getDialog().findViewById(AppUtils.getID("btContainer", main));
-                buttons.getChildAt(0).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no alert showing");
     }
 
     @After
@@ -151,7 +128,7 @@ public class MainMerchantTest {
     public void homeShowsTheHeaderAndPostsOpensAPreviewAndReportsANetworkError() throws Exception {
         firstRunDone("2001");
         MainMerchant main = logInToMain("shop@example.com");
-        View home = MerchantFirstRunTest.shown(main, MerchantHomeFragment.class).getView();
+        View home = FirstRunTest.shown(main, MerchantHomeFragment.class).getView();
         // the header, then the posts taken at the shop, newest first
         List<View> cells = cells(home, "recyclerView", 5);
         assertEquals("Cafe Aurora", text(cells.get(0), "txtUserName"));
@@ -185,7 +162,7 @@ public class MainMerchantTest {
 
         // a customer opens the consumer's profile
         click(main, "btMenuCustomers");
-        View customer = cells(MerchantFirstRunTest.shown(main, MerchantCustomersFragment.class).getView(), "recyclerView", 3).get(0);
+        View customer = cells(FirstRunTest.shown(main, MerchantCustomersFragment.class).getView(), "recyclerView", 3).get(0);
         assertEquals("ana", text(customer, "userName"));
         customer.findViewById(AppUtils.getID("picTopBt", main)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -196,8 +173,8 @@ public class MainMerchantTest {
 
         // the profile's promotions: the loyalty card, then the promotion, whose comment button opens the tag lines
         click(main, "btMenuProfile");
-        Fragment profile = MerchantFirstRunTest.shown(main, MerchantDetailFragment.class);
-        MerchantFirstRunTest.tap(profile, "tabPromos");
+        Fragment profile = FirstRunTest.shown(main, MerchantDetailFragment.class);
+        FirstRunTest.tap(profile, "tabPromos");
         List<View> promos = cells(profile.getView(), "recyclerViewPromos", 2);
         assertEquals("Coffee card", text(promos.get(0), "txtCardName"));
         assertEquals("Two-for-one espresso", text(promos.get(1), "promoName"));
@@ -211,21 +188,21 @@ public class MainMerchantTest {
         View comments = promos.get(1).findViewById(AppUtils.getID("rowComments", main));
         openAndClose(main, comments.findViewById(AppUtils.getID("picTopBt", main)), "ConsumerDetailFragment");
         promos.get(1).findViewById(AppUtils.getID("rowCommentsSeeAll", main)).performClick();
-        View bruno = cells(MerchantFirstRunTest.shown(main, CommentsListFragment.class).getView(), "recyclerView", 1).get(0);
+        View bruno = cells(FirstRunTest.shown(main, CommentsListFragment.class).getView(), "recyclerView", 1).get(0);
         assertEquals("bruno", text(bruno, "userName"));
         openAndClose(main, bruno.findViewById(AppUtils.getID("picTopBt", main)), "CommentsListFragment", "ConsumerDetailFragment");
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 
         // the profile header's counters open the shop's posts and its schoppers
-        MerchantFirstRunTest.tap(profile, "tabWindow");
+        FirstRunTest.tap(profile, "tabWindow");
         View header = cells(profile.getView(), "recyclerViewWindow", 1).get(0);
         openAndClose(main, header.findViewById(AppUtils.getID("btSchnapps", main)), "PostsFragment");
         openAndClose(main, header.findViewById(AppUtils.getID("btSchoppers", main)), "ConsumersFragment");
 
         // the home's top bar adds a brand or a tag line
         click(main, "btMenuHome");
-        View home = MerchantFirstRunTest.shown(main, MerchantHomeFragment.class).getView();
+        View home = FirstRunTest.shown(main, MerchantHomeFragment.class).getView();
         openAndClose(main, home.findViewById(AppUtils.getID("btAddBrand", main)), "CreateBrandFragment");
         openAndClose(main, home.findViewById(AppUtils.getID("btAddTagLine", main)), "CreateStatementFragment");
         openAndClose(main, home.findViewById(AppUtils.getID("btNotifications", main)), "SchoppingNewsFragment");

@@ -1,5 +1,12 @@
 package com.selribex.common;
 
+import static com.selribex.common.FirstRunTest.call;
+import static com.selribex.common.FirstRunTest.closeAlert;
+import static com.selribex.common.FirstRunTest.find;
+import static com.selribex.common.FirstRunTest.pickPicture;
+import static com.selribex.common.FirstRunTest.shown;
+import static com.selribex.common.FirstRunTest.tap;
+import static com.selribex.common.FirstRunTest.view;
 import static com.selribex.common.TestSupport.alertMessage;
 import static com.selribex.common.TestSupport.nextStarted;
 import static com.selribex.common.TestSupport.open;
@@ -12,21 +19,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.selribex.common.core.MyAlert;
 import com.selribex.common.views.HashtagsFragment;
 import com.selribex.common.views.InviteFriendsFragment;
 import com.selribex.common.views.common.TermsFragment;
@@ -46,14 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** The merchant's terms and first run, from the log-in through every step to the tabs, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +99,7 @@ public class MerchantFirstRunTest {
         assertEquals("$denim", ((TextView) view(step3, "editKeywords")).getText().toString());
         tap(step3, "editKeywords"); // the #tags are picked on the hashtags screen, over the step; Back closes it
         shown(main, HashtagsFragment.class);
-        assertEquals(java.util.Arrays.asList("MerchantStartupStep3", "HashtagsFragment"), MainMerchantTest.shown(main, "fullFragmentsTop"));
+        assertEquals(java.util.Arrays.asList("MerchantStartupStep3", "HashtagsFragment"), MainConsumerTest.shown(main, "fullFragmentsTop"));
         main.onBackPressed();
         waitFor(() -> find(main, HashtagsFragment.class) == null);
         ((TextView) view(step3, "editWeb")).setText("https://cornerbooks.example");
@@ -132,7 +123,7 @@ public class MerchantFirstRunTest {
                 .getBoolean("merchantDone2003", false));
         tap(tutorial, "txtSkip");
         waitFor(() -> !tutorial.isAdded());
-        assertEquals(java.util.Arrays.asList("MerchantHomeFragment"), MainMerchantTest.shown(main, "mainFragments"));
+        assertEquals(java.util.Arrays.asList("MerchantHomeFragment"), MainConsumerTest.shown(main, "mainFragments"));
 
         // a later start of the app: the log-in screen (the account is known, not remembered), then straight to the tabs
         TestSupport.resetSingletons();
@@ -167,65 +158,6 @@ public class MerchantFirstRunTest {
         assertTrue(server().get("image").isJsonNull());
     }
 
-    // ---------------------------------------------------------------- the app's screens
-
-    private static <T extends Fragment> T find(MainMerchant main, Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.isAdded()) return type.cast(f);
-        return null;
-    }
-
-    /** Waits until a fragment of the type is shown, with its view made. */
-    static <T extends Fragment> T shown(MainMerchant main, Class<T> type) {
-        waitFor(() -> {
-            T f = find(main, type);
-            return f != null && f.isResumed() && f.getView() != null;
-        });
-        return find(main, type);
-    }
-
-    static View view(Fragment fragment, String id) {
-        return fragment.getView().findViewById(AppUtils.getID(id, fragment.getActivity()));
-    }
-
-    static void tap(Fragment fragment, String id) {
-        view(fragment, id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Closes the alert as the back key does (no button). */
-    private static void closeAlert(MainMerchant main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof MyAlert && ((MyAlert) f).getDialog() != null && ((MyAlert) f).getDialog().isShowing())
-                ((MyAlert) f).getDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the picture, picks a library image in the crop screen, then accepts it in the image editor. */
-    private static void pickPicture(MainMerchant main, View picture) {
-        picture.performClick();
-        Intent cropRequest = nextStarted();
-        CropActivity crop = open(cropRequest, CropActivity.class);
-        TestSupport.click(crop, "btGallery");
-        Intent picker = nextStarted();
-        Uri picked = Uri.parse("content://media/external/images/media/" + System.nanoTime());
-        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(crop.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(crop).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
-        View cropPanel = crop.findViewById(AppUtils.getID("panelCrop", crop));
-        waitFor(() -> cropPanel.getVisibility() == View.VISIBLE);
-        TestSupport.click(crop, "btChoose");
-        SignupTest.returnResult(crop, cropRequest, main);
-
-        Intent editRequest = nextStarted();
-        ImageEditorActivity editor = open(editRequest, ImageEditorActivity.class);
-        TestSupport.click(editor, "txtOk");
-        TestSupport.click(editor, "doneContainer");
-        SignupTest.returnResult(editor, editRequest, main);
-    }
-
     // ---------------------------------------------------------------- the server's data
 
     /** newshop's own profile as the server keeps it (GET merchant with a fresh log-in). */
@@ -235,15 +167,5 @@ public class MerchantFirstRunTest {
         auth.addProperty("password", "3940755c9ad723eb1530939e2fc841ab");
         String token = call("POST", "user/auth", "", auth.toString()).get("auth_token").getAsString();
         return call("GET", "merchant", token, null);
-    }
-
-    static JsonObject call(String method, String path, String token, String body) throws Exception {
-        RequestBody requestBody = body == null ? null : RequestBody.create(MediaType.parse("application/json"), body);
-        Request request = new Request.Builder().url("https://api.backend.example/v2/" + path).method(method, requestBody).addHeader("token", token).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            JsonObject reply = JsonParser.parseString(response.body().string()).getAsJsonObject();
-            assertEquals(path, 0, reply.getAsJsonObject("err").get("code").getAsInt());
-            return reply.getAsJsonObject("data");
-        }
     }
 }

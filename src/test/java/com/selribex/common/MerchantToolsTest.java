@@ -1,6 +1,6 @@
 package com.selribex.common;
 
-import static com.selribex.common.MainMerchantTest.answerYes;
+import static com.selribex.common.MainConsumerTest.answerYes;
 import static com.selribex.common.TestSupport.alertMessage;
 import static com.selribex.common.TestSupport.nextStarted;
 import static com.selribex.common.TestSupport.open;
@@ -295,8 +295,8 @@ public class MerchantToolsTest {
                 {"slotInvite", "InviteFriendsFragment"}, {"slotNotifications", "MerchantNotificationsFragment"}};
         for (String[] option : options) {
             tap(options(), option[0]);
-            waitFor(() -> MainMerchantTest.shown(main, "fragments").contains(option[1])
-                    || MainMerchantTest.shown(main, "fullFragmentsTop").contains(option[1]));
+            waitFor(() -> MainConsumerTest.shown(main, "fragments").contains(option[1])
+                    || MainConsumerTest.shown(main, "fullFragmentsTop").contains(option[1]));
             main.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
         }

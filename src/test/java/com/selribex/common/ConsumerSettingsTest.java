@@ -61,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
+import java.util.Calendar;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -94,12 +95,16 @@ public class ConsumerSettingsTest {
 
     /** Logs ana in from the start (her first run done) and opens the options from her profile. */
     static ConsumerOptionsFragment options(MainConsumer[] main) throws Exception {
+        return options(main, "ana", "1001");
+    }
+
+    static ConsumerOptionsFragment options(MainConsumer[] main, String user, String id) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("firstExperience", Context.MODE_PRIVATE)
-                .edit().putBoolean("consumerDone1001", true).commit();
-        main[0] = FirstRunTest.logIn("ana@example.com");
+                .edit().putBoolean("consumerDone" + id, true).commit();
+        main[0] = FirstRunTest.logIn(user + "@example.com");
         TestSupport.click(main[0], "btMenuProfile");
         RecyclerView profile = (RecyclerView) view(shown(main[0], ConsumerDetailFragment.class), "recyclerView");
-        FirstRunTest.cell(profile, "txtUserName", "ana").findViewById(AppUtils.getID("btMore", main[0])).performClick();
+        FirstRunTest.cell(profile, "txtUserName", user).findViewById(AppUtils.getID("btMore", main[0])).performClick();
         return shown(main[0], ConsumerOptionsFragment.class);
     }
 
@@ -293,6 +298,17 @@ public class ConsumerSettingsTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         View header = FirstRunTest.cell((RecyclerView) view(profile, "recyclerView"), "txtUserName", "anapt");
         assertEquals("Tea now.", ((TextView) header.findViewById(AppUtils.getID("txtQuote", main))).getText().toString());
+    }
+
+    @Test
+    public void withNoBirthDateStoredTheDateOpensOnToday() throws Exception {
+        MainConsumer[] m = new MainConsumer[1];
+        tap(options(m, "bruno", "1002"), "slotEdit");
+        tap(shown(m[0], ConsumerEditProfileFragment.class), "txtBirth");
+        DatePicker picker = dialog(m[0], MyAlertDate.class).getDialog().findViewById(AppUtils.getID("datePicker", m[0]));
+        Calendar today = Calendar.getInstance();
+        assertEquals(Arrays.asList(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)),
+                Arrays.asList(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
     }
 
     @Test

@@ -13,6 +13,7 @@ import static com.selribex.common.TestSupport.string;
 import static com.selribex.common.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.selribex.common.views.common.ConsumerDetailFragment;
 import com.selribex.common.views.common.ConsumersFragment;
 import com.selribex.common.views.CommentsFragment;
+import com.selribex.common.views.CreateStatementFragment;
 import com.selribex.common.views.common.MapOnePinFragment;
 import com.selribex.common.views.common.MerchantDetailFragment;
 import com.selribex.common.views.common.PostsFragment;
@@ -77,7 +79,7 @@ public class DetailTest {
     private View brunosProfile() {
         View search = search("bruno");
         tap(search, "menuConsumers");
-        tap(cell(search, "recyclerSearchConsumers", "userName", "bruno"), "picTopBt");
+        tap(cell(search, "recyclerSearchConsumers", "userName", "bruno"), "all");
         return cell(shown(main, ConsumerDetailFragment.class).getView(), "recyclerView", "txtUserName", "bruno");
     }
 
@@ -120,6 +122,13 @@ public class DetailTest {
         cell(following, "recyclerView", "userName", "ana");
         tap(cell(following, "recyclerView", "userName", "dave"), "imgSmile");
         awaitServer("consumer/1004/public", d -> d.get("my_like").getAsInt() == 1);
+        // its top bar's tag line button opens a new tag line; a tap on dave's name opens his profile
+        tap(following, "btAddTagLine");
+        assertNotNull(shown(main, CreateStatementFragment.class));
+        back(ConsumersFragment.class);
+        tap(cell(following, "recyclerView", "userName", "dave"), "all");
+        cell(shown(main, ConsumerDetailFragment.class).getView(), "recyclerView", "txtUserName", "dave");
+        back(ConsumersFragment.class);
 
         // his followers: nobody, now that ana has left
         back(ConsumerDetailFragment.class);
@@ -239,6 +248,25 @@ public class DetailTest {
         View merchantPanel = view(shown(main, MapOnePinFragment.class).getView(), "panelWindow");
         waitFor(() -> merchantPanel.getVisibility() == View.VISIBLE);
         assertEquals("Urban Sneakers", text(merchantPanel, "name"));
+    }
+
+    @Test
+    public void theOnePinMapsPanelsLeaveTheDistanceBlankWithNoKnownLocation() throws Exception {
+        main = logInAna(0, 0);
+        View search = search("nike");
+        tap(cell(search, "recyclerSearchPosts", "line1Bottom", "Nike"), "iconGps");
+        View panel = view(shown(main, MapOnePinFragment.class).getView(), "panelWindow");
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        assertEquals("Nike", text(panel, "line1Bottom"));
+        assertEquals("", text(panel, "txtGps"));
+
+        back(ConsumerSearchFragment.class);
+        ((TextView) view(search, "searchBox")).setText("sneakers");
+        tap(search, "menuMerchants");
+        tap(cell(search, "recyclerSearchMerchants", "name", "Urban Sneakers"), "iconGps");
+        View merchantPanel = view(shown(main, MapOnePinFragment.class).getView(), "panelWindow");
+        waitFor(() -> merchantPanel.getVisibility() == View.VISIBLE);
+        assertEquals("", text(merchantPanel, "txtGps"));
     }
 
     /** Opens Urban Sneakers' page from the merchants found by a search, and returns its header. */

@@ -250,6 +250,15 @@ public class FirstRunTest {
         assertTrue(invite.isAdded());
     }
 
+    @Test
+    public void theCoverStepRemindsOfAMissingCoverWhenThereIsAPicture() throws Exception {
+        // dave has a profile picture and no cover
+        MainConsumer main = logIn("dave@example.com");
+        tap(shown(main, ConsumerStartupStep1.class), "bt");
+        tap(shown(main, ConsumerStartupStep2.class), "bt");
+        assertEquals(string(main, "STR_SIGNUP_MISSING"), alertMessage(main));
+    }
+
     // ---------------------------------------------------------------- the app's screens
 
     static MainConsumer logIn(String email) throws Exception {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -78,18 +79,30 @@ public class SearchTest {
 
     /** ana logs in from the start, her first run done; with a place, the device allows and knows her location. */
     static MainConsumer logInAna(double lat, double lon) throws Exception {
-        if (lat != 0) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(lat);
-            here.setLongitude(lon);
-            here.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        }
+        if (lat != 0) allowLocation(lat, lon);
         RuntimeEnvironment.getApplication().getSharedPreferences("firstExperience", Context.MODE_PRIVATE)
                 .edit().putBoolean("consumerDone1001", true).commit();
         return open(AccountsTest.logIn(AccountsTest.openLogin(), "ana@example.com", "Secret123", false), MainConsumer.class);
+    }
+
+    /** The device allows the app its location and knows it. */
+    static void allowLocation(double lat, double lon) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** The comment row under a post's cell that shows that user. */
+    static View commentBy(View post, String user) {
+        ViewGroup rows = (ViewGroup) view(post, "rowComments");
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (user.equals(text(rows.getChildAt(i), "userName"))) return rows.getChildAt(i);
+        }
+        throw new AssertionError("no comment by " + user);
     }
 
     static <T extends Fragment> T shown(MainConsumer main, Class<T> type) {
@@ -197,7 +210,10 @@ public class SearchTest {
         TextPaint paint = new TextPaint();
         tags.getSpans(0, tags.length(), ClickableSpan.class)[0].updateDrawState(paint);
         assertEquals(0xFFD6D6D6, paint.getColor());
-        cell(search, "recyclerSearchPosts", "line1Bottom", "Nike");
+        // following dave from his comment on the Nike post shows in that row
+        tap(commentBy(cell(search, "recyclerSearchPosts", "line1Bottom", "Nike"), "dave"), "txtFollow");
+        assertEquals(string(main, "STR_FOLLOWING"), text(commentBy(cell(search, "recyclerSearchPosts", "line1Bottom", "Nike"), "dave"), "txtFollow"));
+        awaitServer("consumer/1004/public", d -> d.get("is_connected").getAsInt() == 1);
 
         // a smile and a share from the results reach the server
         tap(cell(search, "recyclerSearchPosts", "line1Bottom", "Urban Sneakers"), "imgSmile");
@@ -295,6 +311,21 @@ public class SearchTest {
         tap(panel, "picBottomBt");
         View posts = shown(main, PostsFragment.class).getView();
         cell(posts, "recyclerView", "line1Bottom", "Nike");
+    }
+
+    @Test
+    public void nearbyResultsThatCameBeforeTheMapHaveTheirPinsOnIt() throws Exception {
+        // the map is made once the location is allowed, after the nearby results came
+        main = logInAna(0, 0);
+        TestSupport.click(main, "btMenuSearch");
+        View search = shown(main, ConsumerSearchFragment.class).getView();
+        cell(search, "recyclerNearby", "line1Bottom", "Nike");
+        allowLocation(41.1579, -8.6291);
+        main.onRequestPermissionsResult(1002, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        tap(cell(search, "recyclerNearby", "line1Bottom", "Nike"), "iconGps");
+        View panel = view(search, "panelWindow");
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        assertEquals("Nike", text(panel, "line1Bottom"));
     }
 
     @Test

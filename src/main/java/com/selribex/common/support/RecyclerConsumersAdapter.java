@@ -161,6 +161,7 @@ public class RecyclerConsumersAdapter extends RecyclerView.Adapter<RecyclerView.
         Glide.with(this.context).clear(cellHolder.picTop);
         // Tags carry the adapter position for the shared click listeners.
         cellHolder.picTopBt.setTag(position);
+        cellHolder.all.setTag(position);
         cellHolder.btAction.setTag(position);
         cellHolder.imgSmile.setTag(position);
         if(current.pic != null) {

@@ -94,6 +94,7 @@ public class RecyclerConsumersGridAdapter extends RecyclerView.Adapter<RecyclerV
 		// The adapter position is stored as the tag so the shared click listeners can find which
 		// consumer was tapped.
 		holder.picTopBt.setTag(p);
+		holder.all.setTag(p);
 		
 		holder.imgSmile.setTag(p);
 		holder.btFollow.setTag(p);

@@ -244,12 +244,6 @@ public class ConsumersFragment extends Fragment implements WSManager.WSServerLis
 				if(mainListener != null) mainListener.goCreateTagLine();
 			}
 		});
-		imgAddTagLine.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if(mainListener != null) mainListener.goInviteFriends();
-			}
-		});
 
 		notificationsButton = root.findViewById(AppUtils.getID("btNotifications", getActivity()));
 		notificationsButton.setOnClickListener(new View.OnClickListener() {

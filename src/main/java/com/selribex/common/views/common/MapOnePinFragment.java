@@ -164,8 +164,8 @@ public class MapOnePinFragment extends Fragment implements OnMapReadyCallback, F
                                      final View.OnClickListener detailClick) {
         // Picks the layout and fields from the marker's tag type. A FeedEntry or PromotionFeed
         // gets its own layout, and any other tag is cast to Merchant. The tag must be Parcelable
-        // because it is cast to that first. AppSettings.myLocation must be non-null, because every
-        // branch reads it to show the distance.
+        // because it is cast to that first. Every branch shows the distance from AppSettings.myLocation
+        // when it is known.
         LayoutInflater inflater;
         ViewGroup.LayoutParams layoutParams;
         Location currLocation;
@@ -341,9 +341,12 @@ public class MapOnePinFragment extends Fragment implements OnMapReadyCallback, F
             currLocation = AppSettings.myLocation;
             distResult = new float[1];
             // The result is the straight-line distance in meters from the last known device
-            // location to the pin, written into distResult[0].
-            android.location.Location.distanceBetween(currLocation.getLatitude(), currLocation.getLongitude(), marker.getPosition().latitude, marker.getPosition().longitude, distResult);
-            gpsLabel.setText(AppUtils.getDistanceString(distResult[0]));
+            // location to the pin, written into distResult[0]. With no known location the distance
+            // stays blank, as in the lists.
+            if (currLocation != null) {
+                android.location.Location.distanceBetween(currLocation.getLatitude(), currLocation.getLongitude(), marker.getPosition().latitude, marker.getPosition().longitude, distResult);
+                gpsLabel.setText(AppUtils.getDistanceString(distResult[0]));
+            }
 
             return result;
         } else if (tag instanceof PromotionFeed) {
@@ -453,8 +456,10 @@ public class MapOnePinFragment extends Fragment implements OnMapReadyCallback, F
             label.setText(((PromotionFeed) tag).merchant_name);
             currLocation = AppSettings.myLocation;
             distResult = new float[1];
-            android.location.Location.distanceBetween(currLocation.getLatitude(), currLocation.getLongitude(), marker.getPosition().latitude, marker.getPosition().longitude, distResult);
-            gpsLabel.setText(AppUtils.getDistanceString(distResult[0]));
+            if (currLocation != null) {
+                android.location.Location.distanceBetween(currLocation.getLatitude(), currLocation.getLongitude(), marker.getPosition().latitude, marker.getPosition().longitude, distResult);
+                gpsLabel.setText(AppUtils.getDistanceString(distResult[0]));
+            }
             promoName.setText(((PromotionFeed) tag).name);
 
             return result;
@@ -550,8 +555,10 @@ public class MapOnePinFragment extends Fragment implements OnMapReadyCallback, F
             label.setText(((Merchant) tag).name);
             currLocation = AppSettings.myLocation;
             distResult = new float[1];
-            android.location.Location.distanceBetween(currLocation.getLatitude(), currLocation.getLongitude(), marker.getPosition().latitude, marker.getPosition().longitude, distResult);
-            gpsLabel.setText(AppUtils.getDistanceString(distResult[0]));
+            if (currLocation != null) {
+                android.location.Location.distanceBetween(currLocation.getLatitude(), currLocation.getLongitude(), marker.getPosition().latitude, marker.getPosition().longitude, distResult);
+                gpsLabel.setText(AppUtils.getDistanceString(distResult[0]));
+            }
 
             return result;
         }

@@ -469,7 +469,7 @@ public class ConsumerEditProfileFragment extends Fragment implements MyAlertList
                 if (selectedBirthDate == null || selectedBirthDate.equals("")) {
                     Calendar calendar = Calendar.getInstance();
                     currentBirthDate = String.format("%04d%02d%02d", calendar.get(Calendar.YEAR),
-                            calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+                            calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
                 } else
                     currentBirthDate = selectedBirthDate;
 

@@ -587,7 +587,7 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
                 MyAlertsService.showAlertYesNo(getFragmentManager(),ConsumerSearchFragment.this,4,message,AppUtils.getIDColor("RED",getActivity()));
             } else {
                 selectedComment.connected = true;
-                nearbyAdapter.notifyDataSetChanged();
+                postsAdapter.notifyDataSetChanged();
                 WSManager.doFollowConsumer(ConsumerSearchFragment.this,selectedComment.idUser);
             }
 
@@ -2312,6 +2312,8 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
         googleMap.getUiSettings().setMapToolbarEnabled(true);
         googleMap.setOnCameraMoveStartedListener(this);
         googleMap.setOnMarkerClickListener(this);
+        // Nearby items that came before the map was ready get their pins now.
+        addMarkers(nearbyItems);
 
         // Without a known location the camera stays at the map's default position.
         if (AppSettings.myLocation != null)

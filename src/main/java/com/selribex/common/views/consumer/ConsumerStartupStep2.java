@@ -330,10 +330,10 @@ public class ConsumerStartupStep2 extends Fragment implements WSManager.WSServer
                 WSManager.doUpdateConsumer(ConsumerStartupStep2.this, consumer, pic, cover);
             }
             else {
-                // Without a new cover, a null profile picture triggers the missing-photo alert,
+                // Without a new cover, a null cover triggers the missing-photo alert,
                 // whose answer is handled in MyAlertOnButtonClick; otherwise the step is skipped
                 // directly.
-                if(AppSettings.currentConsumer.pic == null){
+                if(AppSettings.currentConsumer.cover == null){
                     MyAlertsService.showAlertOkBack(getActivity().getSupportFragmentManager(), ConsumerStartupStep2.this, 1000, getResources().getString(AppUtils.getIDString("STR_SIGNUP_MISSING", getActivity())), AppUtils.getIDColor("RED", getActivity()));
                 }
                 else {

@@ -363,6 +363,8 @@ public class MerchantToolsTest {
         assertFalse(before.get("image").getAsString().equals(saved.get("image").getAsString()));
         assertFalse(before.get("cover").getAsString().equals(saved.get("cover").getAsString()));
         assertEquals(saved.get("image").getAsString(), AppSettings.currentMerchant.pic);
+        // the profile tab under the options reloads the shop's public info
+        waitFor(() -> "Fresh roast daily".equals(text(MainMerchantTest.cells(find(MerchantDetailFragment.class).getView(), "recyclerViewWindow", 1).get(0), "txtQuote")));
 
         ((TextView) view(edit, "editName")).setText("");
         tap(edit, "btSave");

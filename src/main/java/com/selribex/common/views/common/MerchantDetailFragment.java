@@ -564,7 +564,7 @@ public class MerchantDetailFragment extends Fragment implements WSManager.WSServ
 
     @Override
     public void onRequestReload() {
-
+        WSManager.doGetMerchantPublicInfo(this, merchant.id);
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (https://api.backend.example/v2/): what a consumer does to posts,
 // promotions, people, merchants and hashtags: smile/unsmile, follow/unfollow, comment, share, flag,
-// delete own post, ignore a post. All need a consumer token; adds and removes are idempotent.
+// delete own post, ignore a post. All need a consumer token (a merchant may comment on its own promotion);
+// adds and removes are idempotent.
 package backend;
 
 import com.google.gson.JsonObject;
@@ -31,8 +32,11 @@ final class SocialRoutes {
             return addComment(r, me, post(r, me, r.param("id")), null);
         });
         router.add("POST", "offer/{id}/comment", r -> {
-            Store.Consumer me = r.consumer();
-            return addComment(r, me, null, promotion(r, me, r.param("id")));
+            Store.Account me = r.user();
+            String id = promotion(r, null, r.param("id"));
+            if (!(me instanceof Store.Consumer) && !me.id.equals(r.store.promotions.get(id).merchantId))
+                throw new Router.ApiError(Store.ERR_WRONG_ACCOUNT, "consumer token required");
+            return addComment(r, me, null, id);
         });
         // shares
         router.add("POST", "post/{id}/share", SocialRoutes::sharePost);
@@ -125,7 +129,7 @@ final class SocialRoutes {
 
     // ---------------------------------------------------------------- actions
 
-    static Object addComment(Router.Req r, Store.Consumer me, String postId, String promotionId) throws Router.ApiError {
+    static Object addComment(Router.Req r, Store.Account me, String postId, String promotionId) throws Router.ApiError {
         Store s = r.store;
         String taglineId = r.required("id_tag_line");
         Store.Tagline t = s.taglines.get(taglineId);
@@ -138,7 +142,7 @@ final class SocialRoutes {
         c.taglineId = t.id;
         c.created = s.now();
         s.comments.put(c.id, c);
-        return Views.comment(s, c, me);
+        return Views.comment(s, c, r.consumerOrNull());
     }
 
     /** A new post by the sharer pointing at the original (the root one when sharing a share). */

@@ -23,13 +23,16 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selribex.common.core.WSManager;
 import com.selribex.common.model.FeedEntry;
+import com.selribex.common.views.CommentsFragment;
 import com.selribex.common.views.CommentsListFragment;
 import com.selribex.common.views.common.MerchantDetailFragment;
 import com.selribex.common.views.merchant.MerchantCustomersFragment;
 import com.selribex.common.views.merchant.MerchantHomeFragment;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +51,12 @@ public class MainMerchantTest {
     @BeforeClass
     public static void backend() {
         backend.Backend.start();
+    }
+
+    /** A test adds a comment; later test classes get the seed back. */
+    @AfterClass
+    public static void seedAgain() {
+        backend.Backend.restart();
     }
 
     @Before
@@ -193,6 +202,12 @@ public class MainMerchantTest {
         openAndClose(main, bruno.findViewById(AppUtils.getID("picTopBt", main)), "CommentsListFragment", "ConsumerDetailFragment");
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        // the merchant comments on its own promotion: shown at once as the shop's, and kept by the server
+        promos.get(1).findViewById(AppUtils.getID("imgComment", main)).performClick();
+        RecyclerView taglines = (RecyclerView) FirstRunTest.view(FirstRunTest.shown(main, CommentsFragment.class), "recyclerView");
+        FirstRunTest.cell(taglines, "name", "Great value").findViewById(AppUtils.getID("all", main)).performClick();
+        assertEquals("Cafe Aurora", text(cells(profile.getView(), "recyclerViewPromos", 2).get(1).findViewById(AppUtils.getID("rowComments", main)), "userName"));
+        waitFor(() -> FirstRunTest.server("GET", "offer/8001/comments?page=1&rows=20", WSManager.TOKEN).getAsJsonArray("comments").size() == 2);
 
         // the profile header's counters open the shop's posts and its schoppers
         FirstRunTest.tap(profile, "tabWindow");

@@ -261,17 +261,18 @@ public class MerchantDetailFragment extends Fragment implements WSManager.WSServ
     public void onCommentSelected(boolean isConfirm, BasicData basicData) {
         if (mainInterface != null) mainInterface.onFragmentBack();
         // The comment is shown at once: the flag, the count and a new entry at the top of the list
-        // built from the current consumer, without waiting for the server.
+        // built from the current consumer (or the signed-in merchant), without waiting for the server.
         if (isConfirm && (selectedPromo != null)) {
             WSManager.doCommentPromo(this, selectedPromo.id, basicData.id);
             selectedPromo.myComment = (byte) 1;
             ++selectedPromo.comments;
             promosAdapter.notifyDataSetChanged();
             Comment date = new Comment();
-            date.idUser      = AppSettings.currentConsumer.id;
-            date.userName    = AppSettings.currentConsumer.userName;
-            date.fullName    = AppSettings.currentConsumer.fullName;
-            date.pic         = AppSettings.currentConsumer.pic;
+            boolean isConsumer = (AppSettings.currentConsumer != null);
+            date.idUser      = isConsumer ? AppSettings.currentConsumer.id       : AppSettings.currentMerchant.id;
+            date.userName    = isConsumer ? AppSettings.currentConsumer.userName : AppSettings.currentMerchant.name;
+            date.fullName    = isConsumer ? AppSettings.currentConsumer.fullName : AppSettings.currentMerchant.name;
+            date.pic         = isConsumer ? AppSettings.currentConsumer.pic      : AppSettings.currentMerchant.pic;
             date.tagLine     = basicData.name;
             date.connected   = true;
             selectedPromo.commentsList.add(0, date);

@@ -87,9 +87,12 @@ public class MerchantFirstRunTest {
         pickPicture(main, view(step1, "pic"));
         tap(step1, "bt");
 
-        // 2: the cover
+        // 2: the cover; without one the step asks first
         MerchantStartupStep2 step2 = shown(main, MerchantStartupStep2.class);
         assertEquals(AppSettings.currentMerchant.pic, server().get("image").getAsString());
+        tap(step2, "bt");
+        assertEquals(string(main, "STR_SIGNUP_MISSING"), alertMessage(main));
+        closeAlert(main);
         pickPicture(main, view(step2, "cover"));
         tap(step2, "bt");
 

@@ -57,7 +57,7 @@ public class MerchantStartupStep2 extends Fragment implements WSManager.WSServer
                 // data in this request.
                 WSManager.doUpdateMerchant(MerchantStartupStep2.this, m, null, pendingBitmap);
             }
-            else if(AppSettings.currentMerchant.pic == null) {
+            else if(AppSettings.currentMerchant.cover == null) {
                 MyAlertsService.showAlertOkBack(getActivity().getSupportFragmentManager(),
                         MerchantStartupStep2.this, 1000,
                         getResources().getString(AppUtils.getIDString("STR_SIGNUP_MISSING", getActivity())),
@@ -102,7 +102,7 @@ public class MerchantStartupStep2 extends Fragment implements WSManager.WSServer
                         mainInterface.onGoNextFirstTime();
                     }
                     // Clearing the bitmap means a later tap on Next skips the upload and goes
-                    // through the checks on the merchant's pic instead.
+                    // through the checks on the merchant's cover instead.
                     pendingBitmap = null;
                 }
                 else {

@@ -276,7 +276,7 @@ public class MerchantToolsTest {
         answerYes(main);
         assertEquals(string(main, "STR_MERCHANT_REDEEM_VOUCHER_SUCESS"), alertMessage(main));
         answerYes(main);
-        waitFor(() -> stars(redeem) == 5);
+        waitFor(() -> stars(redeem) == 5 && "5".equals(text(legend.getChildAt(2), "cell_value")));
         assertEquals(5, redeemInfo("1001").getAsJsonObject("card").get("points").getAsInt());
 
         tap(redeem, "star10");

@@ -123,6 +123,12 @@ public class MerchantCustomerRedeemFragment extends Fragment implements WSManage
                         WSManager.doGetMerchantCustomerRedeemInfo(this, userId);
                     }
 
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            populateLegend();
+                        }
+                    });
                     // This posts to the handler, so the stars are redrawn from card.points after
                     // the success alert has been queued.
                     refreshStars();

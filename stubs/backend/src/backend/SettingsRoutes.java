@@ -147,14 +147,14 @@ final class SettingsRoutes {
             add(s, items, me, id, "LIKE_ON_MERCH", id, "smiled at you", s.smileMerchant.time(id, me));
         for (Store.Post p : s.posts.values())
             if (me.equals(p.merchantId) && s.livePost(p.id) != null)
-                add(s, items, me, p.consumerId, "POST_ON_MERCH", p.id, "posted a photo at your place", p.created);
+                add(s, items, me, p.consumerId, "POST_ON_MERCH", p.consumerId, "posted a photo at your place", p.created);
         for (Store.Promotion p : s.promotions.values()) {
             if (!me.equals(p.merchantId)) continue;
             for (Store.Comment c : s.commentsOf(null, p.id))
-                add(s, items, me, c.userId, "COMMENT_ON_MERCH", p.id, "commented on " + p.name, c.created);
+                add(s, items, me, c.userId, "COMMENT_ON_MERCH", c.userId, "commented on " + p.name, c.created);
             for (Store.PromoShare sh : s.shares.values())
                 if (p.id.equals(sh.promotionId))
-                    add(s, items, me, sh.consumerId, "FW_ON_MERCH", p.id, "shared " + p.name, sh.created);
+                    add(s, items, me, sh.consumerId, "FW_ON_MERCH", sh.consumerId, "shared " + p.name, sh.created);
         }
     }
 

@@ -27,7 +27,9 @@ import com.selribex.common.core.WSManager;
 import com.selribex.common.model.FeedEntry;
 import com.selribex.common.views.CommentsFragment;
 import com.selribex.common.views.CommentsListFragment;
+import com.selribex.common.views.common.ConsumerDetailFragment;
 import com.selribex.common.views.common.MerchantDetailFragment;
+import com.selribex.common.views.common.SchoppingNewsFragment;
 import com.selribex.common.views.merchant.MerchantCustomersFragment;
 import com.selribex.common.views.merchant.MerchantHomeFragment;
 
@@ -221,6 +223,11 @@ public class MainMerchantTest {
         openAndClose(main, home.findViewById(AppUtils.getID("btAddBrand", main)), "CreateBrandFragment");
         openAndClose(main, home.findViewById(AppUtils.getID("btAddTagLine", main)), "CreateStatementFragment");
         openAndClose(main, home.findViewById(AppUtils.getID("btNotifications", main)), "SchoppingNewsFragment");
+        // a notification about the shop opens the profile of the consumer it is about
+        home.findViewById(AppUtils.getID("btNotifications", main)).performClick();
+        RecyclerView news = (RecyclerView) FirstRunTest.view(FirstRunTest.shown(main, SchoppingNewsFragment.class), "recyclerView");
+        FirstRunTest.cell(news, "message", "bruno commented on Two-for-one espresso").findViewById(AppUtils.getID("all", main)).performClick();
+        FirstRunTest.cell((RecyclerView) FirstRunTest.view(FirstRunTest.shown(main, ConsumerDetailFragment.class), "recyclerView"), "txtUserName", "bruno");
     }
 
     /** Taps the button, checks the screens shown, and closes the top one with Back. */

@@ -120,8 +120,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         intent.putExtra("title",title);
 
-        // FLAG_ONE_SHOT lets this PendingIntent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this PendingIntent fire only once. The request code is the notification
+        // id, so each notification waiting keeps its own target.
+        int notificationId = (int) (System.currentTimeMillis() / 1000L);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // bikin suara untuk notifikasi
         String channelId = getString(AppUtils.getIDString("default_notification_channel_id", MyFirebaseMessagingService.this));
@@ -162,7 +164,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // rudal push notification nya.
-            notificationManager.notify((int) (System.currentTimeMillis() / 1000L) /* ID notif */, notificationBuilder.build());
+            notificationManager.notify(notificationId /* ID notif */, notificationBuilder.build());
         }
     }
 

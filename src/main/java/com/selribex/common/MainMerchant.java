@@ -938,10 +938,9 @@ public class MainMerchant extends FragmentActivity implements MainInterface, MyA
         if(idTarget.equals(AppSettings.currentMerchant.id) && area != null)
         {
             if(area.equals(AppSettings.NOTIFICATION_TYPE_ONMERCH_POST) || area.equals(AppSettings.NOTIFICATION_TYPE_ONMERCH_LIKE)
-                    || area.equals(AppSettings.NOTIFICATION_TYPE_ONMERCH_COMMENT) || area.equals(AppSettings.NOTIFICATION_TYPE_ONMERCH_FW))
-                openFilteredPosts(null, null, null, null, null, areaId);
-            else if(area.equals(AppSettings.NOTIFICATION_TYPE_ONMERCH_FOLLOW) || area.equals(AppSettings.NOTIFICATION_TYPE_ONMERCH_LOOK))
-                openConsumerDetail(userId);
+                    || area.equals(AppSettings.NOTIFICATION_TYPE_ONMERCH_COMMENT) || area.equals(AppSettings.NOTIFICATION_TYPE_ONMERCH_FW)
+                    || area.equals(AppSettings.NOTIFICATION_TYPE_ONMERCH_FOLLOW) || area.equals(AppSettings.NOTIFICATION_TYPE_ONMERCH_LOOK))
+                openConsumerDetail(areaId);
         }
     }
 

@@ -206,8 +206,17 @@ public class PushNotificationsTest {
         Intent started = AccountsTest.logIn(AccountsTest.openLogin(), "shop@example.com", "Merchant123", false);
         ActivityController<MainMerchant> controller = Robolectric.buildActivity(MainMerchant.class, started).setup();
 
-        Intent tapped = tap(deliver(data("New follower", "bruno follows Cafe Aurora", null,
-                "2001", AppSettings.NOTIFICATION_TYPE_ONMERCH_FOLLOW, "1002", "1002")));
+        // two notifications waiting (a second apart): each opens the profile of the consumer it is about
+        Notification follow = deliver(data("New follower", "bruno follows Cafe Aurora", null,
+                "2001", AppSettings.NOTIFICATION_TYPE_ONMERCH_FOLLOW, "1002", "1002"));
+        Thread.sleep(1000); // the notification id is the time in seconds
+        Notification smile = deliver(data("New smile", "dave smiled at Cafe Aurora", null,
+                "2001", AppSettings.NOTIFICATION_TYPE_ONMERCH_LIKE, "1004", "1004"));
+        assertTrue(shadowOf(smile.contentIntent).isImmutable());
+        controller.newIntent(tap(smile));
+        assertEquals("dave", profileShown(controller.get()));
+        controller.get().onBackPressed();
+        Intent tapped = tap(follow);
         assertEquals(MainMerchant.class.getName(), tapped.getComponent().getClassName());
         controller.newIntent(tapped);
         assertEquals("bruno", profileShown(controller.get()));

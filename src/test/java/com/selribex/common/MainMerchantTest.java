@@ -23,13 +23,18 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selribex.common.core.WSManager;
 import com.selribex.common.model.FeedEntry;
+import com.selribex.common.views.CommentsFragment;
 import com.selribex.common.views.CommentsListFragment;
+import com.selribex.common.views.common.ConsumerDetailFragment;
 import com.selribex.common.views.common.MerchantDetailFragment;
+import com.selribex.common.views.common.SchoppingNewsFragment;
 import com.selribex.common.views.merchant.MerchantCustomersFragment;
 import com.selribex.common.views.merchant.MerchantHomeFragment;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +53,12 @@ public class MainMerchantTest {
     @BeforeClass
     public static void backend() {
         backend.Backend.start();
+    }
+
+    /** A test adds a comment; later test classes get the seed back. */
+    @AfterClass
+    public static void seedAgain() {
+        backend.Backend.restart();
     }
 
     @Before
@@ -193,6 +204,12 @@ public class MainMerchantTest {
         openAndClose(main, bruno.findViewById(AppUtils.getID("picTopBt", main)), "CommentsListFragment", "ConsumerDetailFragment");
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        // the merchant comments on its own promotion: shown at once as the shop's, and kept by the server
+        promos.get(1).findViewById(AppUtils.getID("imgComment", main)).performClick();
+        RecyclerView taglines = (RecyclerView) FirstRunTest.view(FirstRunTest.shown(main, CommentsFragment.class), "recyclerView");
+        FirstRunTest.cell(taglines, "name", "Great value").findViewById(AppUtils.getID("all", main)).performClick();
+        assertEquals("Cafe Aurora", text(cells(profile.getView(), "recyclerViewPromos", 2).get(1).findViewById(AppUtils.getID("rowComments", main)), "userName"));
+        waitFor(() -> FirstRunTest.server("GET", "offer/8001/comments?page=1&rows=20", WSManager.TOKEN).getAsJsonArray("comments").size() == 2);
 
         // the profile header's counters open the shop's posts and its schoppers
         FirstRunTest.tap(profile, "tabWindow");
@@ -206,6 +223,11 @@ public class MainMerchantTest {
         openAndClose(main, home.findViewById(AppUtils.getID("btAddBrand", main)), "CreateBrandFragment");
         openAndClose(main, home.findViewById(AppUtils.getID("btAddTagLine", main)), "CreateStatementFragment");
         openAndClose(main, home.findViewById(AppUtils.getID("btNotifications", main)), "SchoppingNewsFragment");
+        // a notification about the shop opens the profile of the consumer it is about
+        home.findViewById(AppUtils.getID("btNotifications", main)).performClick();
+        RecyclerView news = (RecyclerView) FirstRunTest.view(FirstRunTest.shown(main, SchoppingNewsFragment.class), "recyclerView");
+        FirstRunTest.cell(news, "message", "bruno commented on Two-for-one espresso").findViewById(AppUtils.getID("all", main)).performClick();
+        FirstRunTest.cell((RecyclerView) FirstRunTest.view(FirstRunTest.shown(main, ConsumerDetailFragment.class), "recyclerView"), "txtUserName", "bruno");
     }
 
     /** Taps the button, checks the screens shown, and closes the top one with Back. */

@@ -74,11 +74,14 @@ public class PushNotificationsTest {
 
     /** Starts the messaging service as Android does, hands it the message as the push service would, and returns the notification posted. */
     private static Notification deliver(Bundle message) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> before = shadowOf(manager).getAllNotifications();
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage(message));
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        // the shadow keeps its notifications unordered: the new one is the one not there before
         List<Notification> all = shadowOf(manager).getAllNotifications();
-        return all.get(all.size() - 1);
+        all.removeAll(before);
+        return all.get(0);
     }
 
     /** A data message, as the backend sends it to the receiver of a notification. */

@@ -250,7 +250,9 @@ public class MainConsumerTest {
         main.onBackPressed();
         assertEquals(Arrays.asList("TermsFragment"), shown(main, "fullFragments"));
 
-        // the server restarts and no longer knows her session: the accept is refused
+        // the server restarts and no longer knows her session: the accept is refused (the start's
+        // requests end first, so that the only alert is the accept's)
+        TestSupport.awaitRequests();
         backend.Backend.restart();
         tapTerms(main, "btAccept");
         assertEquals(string(main, "STR_NET_ERROR"), alertMessage(main));

@@ -751,7 +751,7 @@ public class MainMerchant extends FragmentActivity implements MainInterface, MyA
 
         //Notification PUSH (first time)
         if(getIntent().getStringExtra("id_target") != null)
-            handleNotificationIntent(getIntent().getStringExtra("id_target"), getIntent().getStringExtra("area"),  getIntent().getStringExtra("id_area"),  getIntent().getStringExtra("id_user"));
+            handleNotificationIntent(getIntent().getStringExtra("id_target"), getIntent().getStringExtra("area"),  getIntent().getStringExtra("id_area"));
 
         handler.postDelayed(new Runnable()
         {
@@ -933,7 +933,7 @@ public class MainMerchant extends FragmentActivity implements MainInterface, MyA
         }
     }
 
-    private void handleNotificationIntent(String idTarget, String area, String areaId, String userId)
+    private void handleNotificationIntent(String idTarget, String area, String areaId)
     {
         if(idTarget.equals(AppSettings.currentMerchant.id) && area != null)
         {
@@ -964,7 +964,7 @@ public class MainMerchant extends FragmentActivity implements MainInterface, MyA
         super.onNewIntent(intent);
         //Notification on front
         if(intent != null && intent.getStringExtra("id_target") != null)
-            handleNotificationIntent(intent.getStringExtra("id_target"), intent.getStringExtra("area"),  intent.getStringExtra("id_area"),  intent.getStringExtra("id_user"));
+            handleNotificationIntent(intent.getStringExtra("id_target"), intent.getStringExtra("area"),  intent.getStringExtra("id_area"));
     }
 
     @Override

@@ -93,11 +93,11 @@ public class ConsumerSettingsTest {
         backend.Backend.restart();
     }
 
-    /** Logs ana in from the start (her first run done) and opens the options from her profile. */
     static ConsumerOptionsFragment options(MainConsumer[] main) throws Exception {
         return options(main, "ana", "1001");
     }
 
+    /** Logs the consumer in from the start (the first run done) and opens the options from the profile. */
     static ConsumerOptionsFragment options(MainConsumer[] main, String user, String id) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("firstExperience", Context.MODE_PRIVATE)
                 .edit().putBoolean("consumerDone" + id, true).commit();

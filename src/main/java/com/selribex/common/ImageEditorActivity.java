@@ -211,6 +211,9 @@ public class ImageEditorActivity extends Activity {
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
 		}
 		
 		if (maxWidth > 0 && bitmap.getWidth() > maxWidth) {
@@ -268,10 +271,19 @@ public class ImageEditorActivity extends Activity {
 				Intent data = new Intent();
 				
 				setResult(RESULT_CANCELED, data);
+				finish();
+				return;
 			}
 			// The result is a full-quality JPEG. RESULT_OK (-1) carries the Uri of the written
 			// file.
 			b.compress(CompressFormat.JPEG, 100, os);
+			try {
+				os.close();
+			} catch (IOException e) {
+				setResult(RESULT_CANCELED);
+				finish();
+				return;
+			}
 			Intent data = new Intent();
 			data.setData(uri);
 			setResult(-1, data);

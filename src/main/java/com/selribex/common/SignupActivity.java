@@ -61,6 +61,7 @@ public class SignupActivity extends FragmentActivity implements WSManager.WSServ
 
 	private Bitmap photoBitmap;
 	private MyFile imageFile;
+	private Uri imageFileUri;
 
 	private View decorView;
 	private int lastVisibleHeight;
@@ -71,6 +72,8 @@ public class SignupActivity extends FragmentActivity implements WSManager.WSServ
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(AppUtils.getIDLayout("activity_signup", this));
+		if (savedInstanceState != null)
+			imageFileUri = savedInstanceState.getParcelable("imageFileUri");
 
 		contentView = findViewById(AppUtils.getID("content", this));
 		final TextView labelTop = (TextView)findViewById(AppUtils.getID("labelTop", this));
@@ -269,10 +272,10 @@ public class SignupActivity extends FragmentActivity implements WSManager.WSServ
 		loginPanelHeight = loginPanel.getMeasuredHeight() + (int)(40f*AppSettings.density);
 
 		signupPanel.measure(View.MeasureSpec.makeMeasureSpec(AppSettings.screenWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		// When the header and form fit, the form is stretched so the sign-in panel ends up at the
-		// bottom. For example, with 1800 available, a 700 header and a 200 sign-in panel, the form
-		// becomes 900. When they don't fit, the form keeps its natural height.
-		if (headerHeight + signupPanel.getMeasuredHeight() < availableHeight) {
+		// When the header, form and sign-in panel fit, the form is stretched so the sign-in panel
+		// ends up at the bottom. For example, with 1800 available, a 700 header and a 200 sign-in
+		// panel, the form becomes 900. When they don't fit, the form keeps its natural height.
+		if (headerHeight + signupPanel.getMeasuredHeight() + loginPanelHeight < availableHeight) {
 			final LinearLayout.LayoutParams loginPanel_lp = (LinearLayout.LayoutParams) signupPanel.getLayoutParams();
 			loginPanel_lp.height = availableHeight - headerHeight - loginPanelHeight;
 			signupPanel.setLayoutParams(loginPanel_lp);
@@ -382,7 +385,7 @@ public class SignupActivity extends FragmentActivity implements WSManager.WSServ
 				// open image editor
 				Intent intent = new Intent(SignupActivity.this, ImageEditorActivity.class);
 				// The cropped image is written to imageFile, which is set when the picker opens.
-				intent.setData(imageFile.fileUri);
+				intent.setData(imageFile != null ? imageFile.fileUri : imageFileUri);
 				startActivityForResult(intent, 13107);
 				overridePendingTransition(AppUtils.getIDAnim("fade_in", SignupActivity.this), AppUtils.getIDAnim("fade_out", SignupActivity.this));
 				break;
@@ -393,6 +396,12 @@ public class SignupActivity extends FragmentActivity implements WSManager.WSServ
 				photoBitmap = ((BitmapDrawable)picImage.getDrawable()).getBitmap();
 				break;
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageFileUri", imageFile != null ? imageFile.fileUri : imageFileUri);
 	}
 
 	@Override

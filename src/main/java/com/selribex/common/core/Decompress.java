@@ -104,10 +104,10 @@ public class Decompress {
                 	continue;
                 }
                 
-                // Only the first path segment is created here. Deeper parents of a file such as
-                // "a/b/c.txt" come from earlier directory entries.
+                // All parent directories of the entry are created here, so a file such as
+                // "a/b/c.txt" does not need earlier directory entries.
                 if (fileName.contains("/")) {
-                    createDir(fileName.substring(0, fileName.indexOf("/")));
+                    createDir(fileName.substring(0, fileName.lastIndexOf("/")));
                 }
                 
                 if (entryZip.isDirectory()) {

@@ -130,8 +130,8 @@ public class MyAlertList extends DialogFragment
         // first use.
         selectedIds = args.getStringArrayList("selected");
 
-        // The filter mutates filteredItems in place, so it must start as a separate copy; sharing
-        // the same list as items would let the first search erase the source data.
+        // filteredItems starts as a separate copy of items and is replaced whenever a search
+        // publishes its results.
         filteredItems = (ArrayList<BasicData>) items.clone();
 
         itemsById = new HashMap<>();
@@ -250,6 +250,13 @@ public class MyAlertList extends DialogFragment
         this.listener = listener;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        handler.removeCallbacks(filterRunnable);
+        super.onDestroyView();
+    }
+
     private Handler handler = new Handler();
     private String filterText;
     /**
@@ -288,9 +295,9 @@ public class MyAlertList extends DialogFragment
                     {
                         FilterResults results = new FilterResults();
 
-                        // Runs off the UI thread and clears the list the adapter is showing, so
-                        // the list briefly sees zero items until publishResults notifies it.
-                        filteredItems.clear();
+                        // Runs off the UI thread, so matches go into a new list and the list the
+                        // adapter is showing is only replaced in publishResults.
+                        ArrayList<BasicData> result = new ArrayList<>();
 
                         if(constraint!=null && constraint.length()!=0)
                         {
@@ -301,20 +308,20 @@ public class MyAlertList extends DialogFragment
                                 // Case-insensitive substring match on the display name, not on the
                                 // id.
                                 if(item.name.toUpperCase().contains(constraint.toString().toUpperCase()))
-                                    filteredItems.add(item);
+                                    result.add(item);
                             }
 
-                            results.values = filteredItems;
-                            results.count = filteredItems.size();
+                            results.values = result;
+                            results.count = result.size();
                         }
                         else
                         {
                             // An empty or null query restores the full list as a fresh copy so
                             // later filtering again cannot touch items.
-                            filteredItems = (ArrayList<BasicData>) items.clone();
+                            result = (ArrayList<BasicData>) items.clone();
 
-                            results.values = filteredItems;
-                            results.count = filteredItems.size();
+                            results.values = result;
+                            results.count = result.size();
                         }
 
                         return results;

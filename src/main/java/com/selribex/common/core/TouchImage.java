@@ -128,8 +128,8 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
 
         // Relies on viewSize having been set through setViewSize; otherwise it is (0, 0) and the
         // image moves up and left.
-        this.matrix.postTranslate( (this.viewSize.x - rect.width()) / 2,
-                (this.viewSize.y - rect.height()) / 2);
+        this.matrix.postTranslate( (this.viewSize.x - rect.width()) / 2 - rect.left,
+                (this.viewSize.y - rect.height()) / 2 - rect.top);
         this.setImageMatrix(this.matrix);
 
     }

@@ -223,11 +223,11 @@ public class WSManager {
 	 */
 	public static void cancelAll() {
 		
-		// Sizing the array first and then calling toArray takes a snapshot. Tasks queued after
+		// Calling toArray takes a snapshot sized to the queue at that moment. Tasks queued after
 		// this line are not touched.
-		WSTask[] taskArray = new WSTask[manager.taskQueue.size()];
+		WSTask[] taskArray = new WSTask[0];
 
-		manager.taskQueue.toArray(taskArray);
+		taskArray = manager.taskQueue.toArray(taskArray);
 		
 		int taskArraylen = taskArray.length;
 

@@ -134,6 +134,9 @@ public class WSTask implements Runnable {
                         // Lines are rejoined with a newline after each one, so the result always
                         // ends in "\n" when the body is not empty.
                         resultString = readStreamToString(new GZIPInputStream(new ByteArrayInputStream(call.body().bytes())));
+                        if (resultString == null) {
+                            throw new IOException("Could not read gzip response body");
+                        }
                     } else {
                         resultString = call.body().string();
                     }
@@ -186,12 +189,13 @@ public class WSTask implements Runnable {
         String line;
         try {
 
-            // A read error stops reading early and returns whatever lines were collected so far.
+            // A read error stops reading and returns null instead of the partial text.
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 streamReader.close();

@@ -54,10 +54,13 @@ public class MyDividerItemDecoration extends RecyclerView.ItemDecoration {
             right = parent.getWidth();
         }
         final int childCount = parent.getChildCount();
-        // Skips the last attached child, so no line is drawn under the final visible row whatever
-        // showLast says.
-        for(int i=0; i < childCount-1; i++) {
+        // Skips rows whose adapter position gets no offset in getItemOffsets, following showFirst
+        // and showLast.
+        for(int i=0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
+            final int position = parent.getChildAdapterPosition(child);
+            if((position == state.getItemCount() - 1 && !showLast) || (position == 0 && !showFirst))
+                continue;
             parent.getDecoratedBoundsWithMargins(child, bounds);
             // Adds the translation so dividers follow rows during item animations.
             final int bottom = (bounds.bottom + Math.round(child.getTranslationY()));

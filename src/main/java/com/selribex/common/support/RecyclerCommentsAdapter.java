@@ -167,9 +167,11 @@ public class RecyclerCommentsAdapter extends RecyclerView.Adapter<RecyclerView.V
             cellHolder.imgRight.setVisibility(View.GONE);
         } else if(current.connected){
             cellHolder.txtFollow.setText(this.context.getResources().getString(AppUtils.getIDString("STR_FOLLOWING", this.context)));
+            cellHolder.txtFollow.setVisibility(View.VISIBLE);
             cellHolder.imgRight.setVisibility(View.VISIBLE);
         } else {
             cellHolder.txtFollow.setText(this.context.getResources().getString(AppUtils.getIDString("STR_FOLLOW", this.context)));
+            cellHolder.txtFollow.setVisibility(View.VISIBLE);
             cellHolder.imgRight.setVisibility(View.GONE);
         }
 

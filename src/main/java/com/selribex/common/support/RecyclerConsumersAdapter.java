@@ -152,10 +152,12 @@ public class RecyclerConsumersAdapter extends RecyclerView.Adapter<RecyclerView.
 
         cellHolder.fullName.setText(current.fullName);
         cellHolder.userName.setText(current.userName);
-        // An empty or null quote leaves the text unchanged, so a recycled row can still show the
-        // previous consumer's quote.
+        // An empty or null quote clears the text, so a recycled row does not show the previous
+        // consumer's quote.
         if(current.quote != null && !current.quote.equals(""))
             cellHolder.quote.setText(current.quote);
+        else
+            cellHolder.quote.setText("");
 
         // Cancels any pending load for this recycled view before the new one starts.
         Glide.with(this.context).clear(cellHolder.picTop);

@@ -82,10 +82,12 @@ public class RecyclerConsumersGridAdapter extends RecyclerView.Adapter<RecyclerV
 		holder.fullName.setText(user.fullName);
 		holder.userName.setText(user.userName);
 
-		// The quote is set only when non-empty, so a recycled cell keeps the previous consumer's
-		// quote text.
+		// The quote is set when non-empty and cleared otherwise, so a recycled cell does not keep
+		// the previous consumer's quote text.
 		if(user.quote!=null && !user.quote.equals(""))
 			holder.quote.setText(user.quote);
+		else
+			holder.quote.setText("");
 
 		// Clear any pending load first so a recycled cell does not show the last consumer's
 		// picture; with a null pic the cell stays blank.

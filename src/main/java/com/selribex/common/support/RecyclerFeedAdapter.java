@@ -184,16 +184,19 @@ public class RecyclerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             // top area
+            // Clears the recycled avatar before the new load. When consumerPic is null, or the
+            // post is not personal, the view is left empty.
+            Glide.with(context).clear(holder.picTop);
+            holder.picTopBt.setTag(position);
             if (entry.isPersonal) {
                 holder.fullName.setText(entry.consumerName);
                 holder.userName.setText(entry.userName);
-                // Clears the recycled avatar before the new load. When consumerPic is null the
-                // view is left empty.
-                Glide.with(context).clear(holder.picTop);
-                holder.picTopBt.setTag(position);
                 if (entry.consumerPic != null) {
                     Glide.with(context).load(entry.consumerPic).into(holder.picTop);
                 }
+            } else {
+                holder.fullName.setText("");
+                holder.userName.setText("");
             }
 
             // Coordinates of exactly 0,0 are taken to mean no location. That disables the GPS icon
@@ -284,13 +287,11 @@ public class RecyclerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 int index = 0;
-                // Marks each "$" in the hashtag text red, one character per span. The do/while
-                // body runs once before its test, so at least one "$" must be present: if none is,
-                // indexOf returns -1 and setSpan gets the range -1 to 0.
-                do {
-                    index = joined.indexOf("$", index);
+                // Marks each "$" in the hashtag text red, one character per span. The loop stops
+                // when indexOf returns -1, so text with no "$" gets no red span.
+                while ((index = joined.indexOf("$", index)) != -1) {
                     spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, AppUtils.getIDColor("RED", context))), index, ++index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                } while (joined.indexOf("$", index) != -1);
+                }
 
                 holder.line3Bottom.setText(spannable, TextView.BufferType.SPANNABLE);
                 holder.line3Bottom.setMovementMethod(LinkMovementMethod.getInstance());

@@ -671,6 +671,11 @@ public class RecyclerFeedMerchantAdapter extends RecyclerView.Adapter<RecyclerVi
 					if (item.consumerPic != null) {
 						Glide.with(context).load(item.consumerPic).into(h.picTop);
 					}
+				} else {
+					h.fullName.setText("");
+					h.userName.setText("");
+					Glide.with(context).clear(h.picTop);
+					h.picTopBt.setTag(position);
 				}
 
 				// A coordinate of exactly 0,0 is treated as no location, which both disables the
@@ -727,10 +732,11 @@ public class RecyclerFeedMerchantAdapter extends RecyclerView.Adapter<RecyclerVi
 					// colour every "$" in the joined hash names
 					SpannableStringBuilder ssb = new SpannableStringBuilder(s);
 					int i = 0;
-					// Assumes the joined text holds at least one "$"; indexOf gives -1 otherwise
-					// and setSpan is then handed -1.
+					// When the joined text holds no "$", indexOf gives -1 and the loop ends at
+					// once.
 					do {
 						int pos = s.indexOf("$", i);
+						if (pos == -1) break;
 
 						ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, AppUtils.getIDColor("RED", context))), pos, pos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 

@@ -94,15 +94,14 @@ public class RecyclerHashTagsAdapter extends RecyclerView.Adapter<RecyclerView.V
 		// colour every '$' in the name red
 		SpannableStringBuilder ssb = new SpannableStringBuilder(data.name);
 		int i = 0;
-		// The body runs once before any check, so a name with no '$' gets indexOf -1 and
-		// setSpan(-1, 0) is called on it. The loop stops once no '$' remains after i.
-		do {
-			i = data.name.indexOf("$", i);
+		// Each pass looks for the next '$' at or after i, so a name with no '$' gets no span.
+		// The loop stops once no '$' remains after i.
+		while ((i = data.name.indexOf("$", i)) != -1) {
 			ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.context, AppUtils.getIDColor("RED", context))), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// Searching restarts just past the '$' just coloured, so "$a$" colours index 0, then
 			// index 2.
 			i += 1;
-		} while (data.name.indexOf("$", i) != -1);
+		}
 		
 		holder.name.setText(ssb, TextView.BufferType.SPANNABLE);
 		// xtra picks the plural form after a cast to int and is also the format argument.

@@ -86,9 +86,11 @@ public class RecyclerLocalPromotionsAdapter extends RecyclerView.Adapter<Recycle
             holderImage.allView.setTag(position);
 
             holderImage.nameText.setText(entry.merchant_name);
-            // A recycled row keeps the previous quote when this entry's quote is null or empty.
+            // A null or empty quote clears the text, so a recycled row shows no stale quote.
             if ((entry.quote != null) && (!entry.quote.equals("")))
                 holderImage.quoteText.setText(entry.quote);
+            else
+                holderImage.quoteText.setText("");
 
             // Clearing first stops an earlier image request on a recycled view from filling it.
             // With no image, the view is left empty rather than showing the last merchant.

@@ -104,10 +104,12 @@ public class RecyclerMerchantsAdapter extends RecyclerView.Adapter<RecyclerView.
 
         merchHolder.nameText.setText(merchant.name);
 
-        // The quote text is only set when it is non-empty, so a recycled row can still show the
+        // The quote text is cleared when it is empty, so a recycled row does not keep the
         // quote of the merchant bound before.
         if (merchant.quote != null && !merchant.quote.equals(""))
             merchHolder.quoteText.setText(merchant.quote);
+        else
+            merchHolder.quoteText.setText("");
 
         // Clearing first stops a slow earlier load from landing in this reused view. When pic is
         // null the picture stays empty instead of showing the old image.

@@ -90,10 +90,12 @@ public class RecyclerMerchantsGridAdapter extends RecyclerView.Adapter<RecyclerV
 
         merchHolder.nameText.setText(merchant.name);
 
-        // The quote text is only set when it is non-empty, so a reused cell can keep the previous
-        // quote.
+        // The quote text is set when it is non-empty. Otherwise it is cleared for the reused
+        // cell.
         if (merchant.quote != null && !merchant.quote.equals(""))
             merchHolder.quoteText.setText(merchant.quote);
+        else
+            merchHolder.quoteText.setText("");
 
         // Clearing first stops an earlier load from arriving in this reused picture view.
         Glide.with(context).clear(merchHolder.topPicture);

@@ -75,10 +75,12 @@ public class RecyclerPromotionsAdapter extends
 
 		vh.allView.setTag(Integer.valueOf(position));
 		vh.nameView.setText(item.merchant_name);		
-		// The quote is only set when it is non-empty, so a recycled row keeps the previous row's
-		// quote when this item's quote is null or empty.
+		// The quote is cleared when it is null or empty, so a recycled row does not keep the
+		// previous row's quote.
 		if (item.quote != null && !item.quote.equals("")) {
 			vh.quoteView.setText(item.quote);
+		} else {
+			vh.quoteView.setText("");
 		}
 
 		// The old image is cleared so a recycled row does not show a stale picture while

@@ -170,6 +170,18 @@ public class BrandsFragment extends Fragment implements WSManager.WSServerListen
         }
     };
 
+    private Runnable cancelLoadMoreRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // A failed next-page load ends the pending state and steps the page back for a retry.
+            if (isLoadingMore) {
+                isLoadingMore = false;
+                pagingInfo.page--;
+                adapter.notifyDataSetChanged();
+            }
+        }
+    };
+
 
 
     @Override
@@ -183,6 +195,7 @@ public class BrandsFragment extends Fragment implements WSManager.WSServerListen
         // Any non-200 response shows an alert and never touches the list. 408 (timeout) gets the
         // no-internet text; every other code gets the generic network error.
         if (entry.getResponseCode() != 200) {
+            handler.post(cancelLoadMoreRunnable);
             if (entry.getResponseCode() == 408) {
                 // show an error due to timeout error
                 MyAlertsService.showAlertOk(getFragmentManager(), null, 0, getResources().getString(AppUtils.getIDString("STR_NO_INTERNET", getActivity())), AppUtils.getIDColor("RED", getActivity()));
@@ -232,6 +245,7 @@ public class BrandsFragment extends Fragment implements WSManager.WSServerListen
                     });
                 } else {
                     // an error occurred
+                    handler.post(cancelLoadMoreRunnable);
                     SupportHelpers.showErrorMessage(code, getActivity(), getFragmentManager());
                 }
             }

@@ -102,10 +102,11 @@ public class CommentsFragment extends Fragment implements WSManager.WSServerList
         // would then fail, so they are dropped.
         if(!isAdded()) return;
 
-        // Any status other than 200 only shows an alert. Status 408 shows the no-internet message
-        // and every other failure shows the generic network error.
+        // Any status other than 200 shows an alert and ends a pending page load. Status 408 shows
+        // the no-internet message and every other failure shows the generic network error.
         if(entry.getResponseCode() != 200)
         {
+            handler.post(loadMoreFailed);
             if(entry.getResponseCode() == 408)
                 MyAlertsService.showAlertOk(getFragmentManager(), null, 0, getResources().getString(AppUtils.getIDString("STR_NO_INTERNET", getActivity())), AppUtils.getIDColor("RED", getActivity()));
             else
@@ -174,7 +175,10 @@ public class CommentsFragment extends Fragment implements WSManager.WSServerList
                 });
             }
             else
+            {
+                handler.post(loadMoreFailed);
                 SupportHelpers.showErrorMessage(code, getActivity(), getFragmentManager());
+            }
         }
 
         // The spinner is stopped after every response, including failed ones and ones with an
@@ -185,9 +189,8 @@ public class CommentsFragment extends Fragment implements WSManager.WSServerList
     @Override
     public void onBottomReached(RecyclerView list)
     {
-        // Only one page request may be in flight at a time. loadingMore is cleared only in the
-        // success branch of ServerEvent, so a failed page request leaves it set and no further
-        // pages are requested.
+        // Only one page request may be in flight at a time. loadingMore is cleared when
+        // ServerEvent handles the response, and a failed page can be requested again.
         if(hasMore && !loadingMore)
         {
             loadingMore = true;
@@ -457,6 +460,20 @@ public class CommentsFragment extends Fragment implements WSManager.WSServerList
         {
             ((AnimationDrawable)loadingImage.getBackground()).start();
             loadingImage.setVisibility(View.VISIBLE);
+        }
+    };
+
+    private Runnable loadMoreFailed = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            if(loadingMore)
+            {
+                loadingMore = false;
+                pagingInfo.page--;
+                adapter.notifyDataSetChanged();
+            }
         }
     };
 

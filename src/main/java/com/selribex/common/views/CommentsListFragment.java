@@ -143,7 +143,7 @@ public class CommentsListFragment extends Fragment implements
 
     /**
      * Error codes other than 200 only show an alert: 408 as no connection, all others as a network
-     * error. In that case the spinner and the loading-more flag stay as they are.
+     * error. For a comments request the spinner and the loading-more flag are then cleared.
      */
     public void ServerEvent(WSTask.QueueEntry _event) {
 
@@ -158,6 +158,18 @@ public class CommentsListFragment extends Fragment implements
                 MyAlertsService.showAlertOk(getFragmentManager(), null, 0, getResources().getString(AppUtils.getIDString("STR_NO_INTERNET", getActivity())), AppUtils.getIDColor("RED", getActivity()));
             else
                 MyAlertsService.showAlertOk(getFragmentManager(), null, 0, getResources().getString(AppUtils.getIDString("STR_NET_ERROR", getActivity())), AppUtils.getIDColor("RED", getActivity()));
+
+            if (_event.getMethod() == WSManager.WS_GET_COMMENTS) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        swipeRefresh.setRefreshing(false);
+                        adapter.setLoadingMore(false);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
 
         } else {
 

@@ -61,6 +61,9 @@ public class CreateStatementFragment extends Fragment implements WSManager.WSSer
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if(!isAdded())
+                                return;
+
                             // Emptying the field fires the text watcher, which disables the submit
                             // button again.
                             statementInput.setText("");

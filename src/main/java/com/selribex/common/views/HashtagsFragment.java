@@ -226,6 +226,23 @@ public class HashtagsFragment extends Fragment implements WSServerListener, OnBo
             showAlertOk(getFragmentManager(), null, 0, getResources().getString(getIDString("STR_NET_ERROR", getActivity())), getIDColor("RED", getActivity()));
         }
 
+        if (entry.getResponseCode() != 200 && entry.getMethod() == WS_GET_HASHTAGS)
+        {
+            handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (loadingMore)
+                    {
+                        loadingMore = false;
+                        pagingInfo.page--;
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            });
+        }
+
         // Loading indicators are hidden for every outcome, including errors and timeouts, so a
         // failed request never leaves a spinner running.
         if (mainListener != null)

@@ -365,6 +365,8 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 			
 			@Override
 			public void onClick(View v) {
+					if(mainListener==null)
+						return;
 					// Both buttons are disabled before the request so a second tap cannot send a
 					// duplicate batch. ServerEvent re-enables invite-all.
 					inviteAllButton.setEnabled(false);
@@ -443,7 +445,7 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 	public void onDetach() {
 		super.onDetach();
 		// Cleared here because the listener belongs to the host. Every use in this class checks it
-		// for null, except the invite-selected button.
+		// for null.
 		mainListener=null;
 	}
 
@@ -537,15 +539,22 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 		// The total is the cursor's row count, so it reflects the current search filter and not
 		// the whole address book.
 		totalText.setText(String.format(getResources().getString(AppUtils.getIDString("STR_CONTACTS", getActivity())), arg1.getCount()));
-		// The list is rebuilt with new Contact objects on every load. The row icons follow those
-		// objects' own selected flags, while selectedContacts keeps whatever it already held.
+		// The list is rebuilt on every load. A row already picked reuses the object held in
+		// selectedContacts, so its icon and the map stay in step.
 		contacts.clear();
 		while(arg1.moveToNext()){
 			Contact aux = new Contact();
-			aux.id = arg1.getInt(3);
+			int rowId = arg1.getInt(3);
+			aux.id = rowId;
 			aux.name = arg1.getString(0);
 			aux.email = arg1.getString(1);
 			aux.photo = arg1.getInt(4);
+			for(Contact sel : selectedContacts.values()){
+				if(sel.id == rowId){
+					aux = sel;
+					break;
+				}
+			}
 			contacts.add(aux);
 		}
 		// Invite-all becomes usable once a load has finished, even if that load returned no rows.

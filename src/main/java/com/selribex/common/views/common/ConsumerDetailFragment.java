@@ -137,13 +137,17 @@ public class ConsumerDetailFragment extends Fragment implements WSManager.WSServ
     private Consumer consumer = new Consumer();
 
     /**
-     * The consumer id and callback are stored straight on the instance, and consumer starts as an
-     * empty Consumer with only the id set. parseConsumerJson fills in the rest later.
+     * The callback is stored straight on the instance and the consumer id also in the arguments,
+     * and consumer starts as an empty Consumer with only the id set. parseConsumerJson fills in
+     * the rest later.
      */
     public static ConsumerDetailFragment newInstance(MainInterface mainInterface, String idConsumer) {
         ConsumerDetailFragment ret = new ConsumerDetailFragment();
         ret.mainInterface = mainInterface;
         ret.consumer.id = idConsumer;
+        Bundle args = new Bundle();
+        args.putString("idConsumer", idConsumer);
+        ret.setArguments(args);
         return ret;
     }
 
@@ -322,6 +326,8 @@ public class ConsumerDetailFragment extends Fragment implements WSManager.WSServ
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if ((consumer.id == null) && (getArguments() != null))
+            consumer.id = getArguments().getString("idConsumer");
         // Paging is set up before onActivityCreated starts the first profile request. That request
         // chains into doGetConsumerPosts, which reads this object.
         paging = new WSManager.PagingInfo(1, 18, System.currentTimeMillis());
@@ -341,6 +347,13 @@ public class ConsumerDetailFragment extends Fragment implements WSManager.WSServ
     public void onDetach() {
         super.onDetach();
         mainInterface = null;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if ((mainInterface == null) && (context instanceof MainInterface))
+            mainInterface = (MainInterface) context;
     }
 
     @Override

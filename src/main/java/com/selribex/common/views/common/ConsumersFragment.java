@@ -82,6 +82,15 @@ public class ConsumersFragment extends Fragment implements WSManager.WSServerLis
 			if(mainListener != null) {
 				mainListener.hideLoading();
 			}
+			if(entry.getMethod() == WSManager.WS_GET_FILTERED_CONSUMERS) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						swipeRefresh.setRefreshing(false);
+						adapter.setLoadingMore(false);
+					}
+				});
+			}
 		} else {
 
 			if(entry.getMethod() == WSManager.WS_GET_FILTERED_CONSUMERS) {

@@ -89,8 +89,8 @@ public class MapOnePinFragment extends Fragment implements OnMapReadyCallback, F
     private int pinWidth = 207;
     /**
      * These sizes are unscaled base values until onCreateView multiplies each one by
-     * AppSettings.appScale in place. After that they are pixel sizes. Each onCreateView call
-     * multiplies again.
+     * AppSettings.appScale in place. After that they are pixel sizes. Later onCreateView calls
+     * keep them as they are.
      */
     private int pinHeight = 199;
     private int maskWidth = 103;
@@ -108,6 +108,7 @@ public class MapOnePinFragment extends Fragment implements OnMapReadyCallback, F
     private int promoMaskHeight = 56;
     private int promoOffsetX = 70;
     private int promoOffsetY = 58;
+    private boolean sizesScaled = false;
 
     // Info window
     private FrameLayout infoPanel;
@@ -706,16 +707,19 @@ public class MapOnePinFragment extends Fragment implements OnMapReadyCallback, F
 
         // The compound assignment casts the product back to int, which truncates it. For example,
         // 207 * 1.5 = 310.5 becomes 310.
-        pinWidth *= AppSettings.appScale;
-        pinHeight *= AppSettings.appScale;
-        maskWidth *= AppSettings.appScale;
-        maskHeight *= AppSettings.appScale;
-        promoMaskWidth *= AppSettings.appScale;
-        promoMaskHeight *= AppSettings.appScale;
-        maskOffsetX *= AppSettings.appScale;
-        maskOffsetY *= AppSettings.appScale;
-        promoOffsetX *= AppSettings.appScale;
-        promoOffsetY *= AppSettings.appScale;
+        if (!sizesScaled) {
+            sizesScaled = true;
+            pinWidth *= AppSettings.appScale;
+            pinHeight *= AppSettings.appScale;
+            maskWidth *= AppSettings.appScale;
+            maskHeight *= AppSettings.appScale;
+            promoMaskWidth *= AppSettings.appScale;
+            promoMaskHeight *= AppSettings.appScale;
+            maskOffsetX *= AppSettings.appScale;
+            maskOffsetY *= AppSettings.appScale;
+            promoOffsetX *= AppSettings.appScale;
+            promoOffsetY *= AppSettings.appScale;
+        }
 
         photoMask = BitmapFactory.decodeResource(getResources(), AppUtils.getIDDrawable("photo_mask", getActivity()));
         // The mask must have exactly the photo slot size, because it is drawn at 0,0 over a photo
@@ -1021,7 +1025,7 @@ public class MapOnePinFragment extends Fragment implements OnMapReadyCallback, F
                 directionsClick, smileClick, closeClick, profileClick, detailClick);
 
         // Dynamic resizing info window
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(contentView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // The panel always holds exactly one info view, and its height is set to that view's
         // measured height.
         infoPanel.removeAllViews();

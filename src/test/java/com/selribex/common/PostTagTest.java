@@ -33,6 +33,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selribex.common.core.MyAlert;
@@ -393,6 +394,17 @@ public class PostTagTest {
         }
     }
 
+    /** Types the address OneAddressGeocoder knows and waits for the pin, which moves once the lookup off the main thread ends. */
+    static void typePortoAddress(MapPinPlacerFragment placer) throws Exception {
+        TextView address = (TextView) view(placer, "searchBox");
+        address.setText("Rua de Santa Catarina, Porto");
+        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        java.lang.reflect.Field marker = MapPinPlacerFragment.class.getDeclaredField("marker");
+        marker.setAccessible(true);
+        Marker pin = (Marker) marker.get(placer);
+        waitFor(() -> Math.abs(pin.getPosition().latitude - 41.1496) < 0.0001);
+    }
+
     @Test
     @Config(shadows = OneAddressGeocoder.class)
     public void theMapPinMovesToATypedAddressAndItsPlaceIsHandedBack() throws Exception {
@@ -402,10 +414,7 @@ public class PostTagTest {
         shadowOf(Looper.getMainLooper()).idle();
         MapPinPlacerFragment placer = shown(MapPinPlacerFragment.class);
 
-        TextView address = (TextView) view(placer, "searchBox");
-        address.setText("Rua de Santa Catarina, Porto");
-        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
+        typePortoAddress(placer);
         tap(view(placer, "btSubmit"));
 
         assertEquals(1, chosen.size());

@@ -66,6 +66,7 @@ public class MapPinPlacerFragment extends Fragment implements OnMapReadyCallback
     private Bitmap pinRed, pinWhite;
     private Marker marker;
     private Handler handler = new Handler();
+    private String searchQuery;
 
     // Dimensions
     private int pinWidth = 207, pinHeight = 199;
@@ -73,8 +74,8 @@ public class MapPinPlacerFragment extends Fragment implements OnMapReadyCallback
     private int photoOffsetX = 50, photoOffsetY = 50;
 
     /**
-     * Runs on the thread that owns handler, since it is posted rather than started. The geocoder
-     * lookup, and so the spinner toggles, block that thread.
+     * Started on a worker thread so the geocoder lookup does not block the UI thread. The spinner
+     * toggles and marker changes are posted to handler.
      */
     private Runnable geocodeTask = new Runnable(){
 
@@ -88,32 +89,40 @@ public class MapPinPlacerFragment extends Fragment implements OnMapReadyCallback
             try {
                 // Searches the text held in the address field, capped at one result. A search with
                 // no match leaves the marker and camera unchanged.
-                ArrayList<Address> results = (ArrayList<Address>)geocoder.getFromLocationName(searchBox.getText().toString(), 1);
-                if(results.size() > 0) {
-
-                    // Hides the info window before the move so it can be shown again once the
-                    // camera settles.
-                    marker.hideInfoWindow();
-
-                    Address foundAddress = results.get(0);
-                    // Coordinates are narrowed to float, the same precision as the latitude and
-                    // longitude fields.
-                    marker.setPosition(new LatLng((float)foundAddress.getLatitude(), (float)foundAddress.getLongitude()));
-
-                    CameraPosition cameraPosition = new CameraPosition.Builder().zoom(13)
-                            .target(marker.getPosition()).build();
-
-                    // The info window reappears only when the animation finishes. A cancelled
-                    // animation leaves it hidden.
-                    map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), new GoogleMap.CancelableCallback(){
+                ArrayList<Address> results = (ArrayList<Address>)geocoder.getFromLocationName(searchQuery, 1);
+                if(results != null && results.size() > 0) {
+                    final Address foundAddress = results.get(0);
+                    handler.post(new Runnable(){
 
                         @Override
-                        public void onFinish() {
-                            marker.showInfoWindow();
-                        }
+                        public void run() {
+                            if(marker == null)
+                                return;
 
-                        @Override
-                        public void onCancel() {
+                            // Hides the info window before the move so it can be shown again once the
+                            // camera settles.
+                            marker.hideInfoWindow();
+
+                            // Coordinates are narrowed to float, the same precision as the latitude and
+                            // longitude fields.
+                            marker.setPosition(new LatLng((float)foundAddress.getLatitude(), (float)foundAddress.getLongitude()));
+
+                            CameraPosition cameraPosition = new CameraPosition.Builder().zoom(13)
+                                    .target(marker.getPosition()).build();
+
+                            // The info window reappears only when the animation finishes. A cancelled
+                            // animation leaves it hidden.
+                            map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), new GoogleMap.CancelableCallback(){
+
+                                @Override
+                                public void onFinish() {
+                                    marker.showInfoWindow();
+                                }
+
+                                @Override
+                                public void onCancel() {
+                                }
+                            });
                         }
                     });
                 }
@@ -263,7 +272,8 @@ public class MapPinPlacerFragment extends Fragment implements OnMapReadyCallback
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event){
                 if(actionId == EditorInfo.IME_ACTION_DONE){
-                    handler.post(geocodeTask);
+                    searchQuery = searchBox.getText().toString();
+                    new Thread(geocodeTask).start();
                     AppUtils.hideKeyboard(getActivity(), searchBox.getWindowToken());
                 }
 

@@ -137,11 +137,28 @@ public class MerchantDetailFragment extends Fragment implements WSManager.WSServ
             else {
                 MyAlertsService.showAlertOk(getFragmentManager(), null, 0, getResources().getString(AppUtils.getIDString("STR_NET_ERROR", getActivity())), AppUtils.getIDColor("RED", getActivity()));
             }
+            if ((queueEntry.getMethod() == WSManager.WS_SHARE_OFFER) && (mainInterface != null)) mainInterface.hideLoading();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (queueEntry.getMethod() == WSManager.WS_GET_MERCHANT_PUBLIC) {
+                        ((AnimationDrawable) loadingImage.getBackground()).stop();
+                        loadingPanel.setVisibility(View.GONE);
+                        windowSwipe.setRefreshing(false);
+                    }
+                    else if (queueEntry.getMethod() == WSManager.WS_GET_MERCHANT_OFFERS) {
+                        promosAdapter.setLoadingMore(false);
+                        promosSwipe.setRefreshing(false);
+                        promosAdapter.notifyDataSetChanged();
+                    }
+                }
+            });
         }
         else if (queueEntry.getMethod() == WSManager.WS_SHARE_OFFER) {
             JsonObject jsonResponse = new JsonParser().parse(queueEntry.getResponse()).getAsJsonObject();
             // Only an err.code of 0 counts as success; any other code is ignored without a
             // message.
+            if (mainInterface != null) mainInterface.hideLoading();
             if (jsonResponse.getAsJsonObject("err").getAsJsonPrimitive("code").getAsInt() == 0) {
                 if (mainInterface != null) {
                     mainInterface.hideLoading();
@@ -222,6 +239,16 @@ public class MerchantDetailFragment extends Fragment implements WSManager.WSServ
                         promosAdapter.notifyDataSetChanged();
                         promosSwipe.setRefreshing(false);
                         promosAdapter.setLoadingMore(false);
+                    }
+                });
+            }
+            else {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        promosAdapter.setLoadingMore(false);
+                        promosSwipe.setRefreshing(false);
+                        promosAdapter.notifyDataSetChanged();
                     }
                 });
             }

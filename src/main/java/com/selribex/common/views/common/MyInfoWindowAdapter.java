@@ -173,9 +173,11 @@ public class MyInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             // marker is cancelled first; otherwise it could finish later and put the wrong picture
             // in this window.
             Glide.with(activity).clear(imgPost);
+            imgPost.setImageDrawable(null);
 
             ImageView imgBrand = (PorterShapeImageView) postWindow.findViewById(AppUtils.getID("picBrand", activity));
             Glide.with(activity).clear(imgBrand);
+            imgBrand.setImageDrawable(null);
 
             // The MainInterface cache wins whenever it is set, and bitmapCache is only read when
             // it is not. With neither source, or on a cache miss, the picture stays cleared

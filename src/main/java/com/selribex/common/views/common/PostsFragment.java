@@ -176,6 +176,21 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
             if(mainInterface != null)
                 mainInterface.hideLoading();
 
+            if(entry.getMethod() == WSManager.WS_GET_FILTERED_POSTS)
+            {
+                handler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        swipeRefresh.setEnabled(true);
+                        swipeRefresh.setRefreshing(false);
+                        reloading = false;
+                        adapter.setLoadingMore(false);
+                    }
+                });
+            }
+
             return;
         }
 
@@ -210,6 +225,13 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
 
                 if(mainInterface != null)
                     mainInterface.hideLoading();
+            }
+            else
+            {
+                if(mainInterface != null)
+                    mainInterface.hideLoading();
+
+                SupportHelpers.showErrorMessage(errorCode, getActivity(), getFragmentManager());
             }
         }
         else if(entry.getMethod() == WSManager.WS_GET_FILTERED_POSTS)
@@ -980,7 +1002,7 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
                 // against the post's merchant.
                 if(isConsumer && f.idConsumer.equals(idConsumer))
                     f.consumerPic = url;
-                else if(!isConsumer && f.idMerchant.equals(idConsumer))
+                else if(!isConsumer && f.idMerchant != null && f.idMerchant.equals(idConsumer))
                     f.merchantPic = url;
             }
         }

@@ -130,7 +130,7 @@ public class SchoppingNewsFragment extends Fragment implements WSManager.WSServe
             }
         } else {
             // 408 is treated as "no connection"; every other non-200 code shows the generic
-            // network error. The swipe spinner is not stopped on this path.
+            // network error. The swipe spinner and loading-more state are cleared on this path.
             if (result.getResponseCode() == 408) {
                 MyAlertsService.showAlertOk(getFragmentManager(), null, 0, getResources().getString(AppUtils.getIDString("STR_NO_INTERNET", getActivity())),
                         AppUtils.getIDColor("RED", getActivity()));
@@ -140,6 +140,14 @@ public class SchoppingNewsFragment extends Fragment implements WSManager.WSServe
             }
             if (mainInterface != null)
                 mainInterface.hideLoading();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefresh.setRefreshing(false);
+                    adapter.setLoadingMore(false);
+                    adapter.notifyDataSetChanged();
+                }
+            });
         }
     }
 

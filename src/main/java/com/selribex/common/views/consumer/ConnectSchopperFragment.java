@@ -241,6 +241,16 @@ public class ConnectSchopperFragment extends Fragment implements WSManager.WSSer
             else
                 MyAlertsService.showAlertOk(getFragmentManager(), null, 0, getResources().getString(AppUtils.getIDString("STR_NET_ERROR", getActivity())), AppUtils.getIDColor("RED", getActivity()));
             
+            if (server.getMethod() == WSManager.WS_GET_TOP_CONSUMERS)
+                handler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        swipeRefresh.setRefreshing(false);
+                    }
+                });
+            
             if (mainInterface != null)
                 mainInterface.hideLoading();
             

@@ -79,6 +79,7 @@ public class ConsumerEditProfileFragment extends Fragment implements MyAlertList
 
     private String selectedCountry;
     private String selectedBirthDate;
+    private String defaultQuoteText = "";
 
     private boolean isPicPicked;
     private Bitmap pickedPicBitmap;
@@ -196,7 +197,8 @@ public class ConsumerEditProfileFragment extends Fragment implements MyAlertList
                     if (!usernameText.getText().toString().equals(AppSettings.currentConsumer.userName))
                         AppSettings.currentConsumer.userName = usernameText.getText().toString();
 
-                    if (!quoteText.getText().toString().equals(AppSettings.currentConsumer.quote))
+                    if (!quoteText.getText().toString().equals(AppSettings.currentConsumer.quote)
+                            && !quoteText.getText().toString().equals(defaultQuoteText))
                         AppSettings.currentConsumer.quote = quoteText.getText().toString();
 
                     if (!fullNameEdit.getText().toString().equals(AppSettings.currentConsumer.fullName))
@@ -488,6 +490,7 @@ public class ConsumerEditProfileFragment extends Fragment implements MyAlertList
         selectedCountry = currentUser.country;
 
         usernameText.setText(currentUser.userName);
+        defaultQuoteText = quoteText.getText().toString();
 
         // An empty quote leaves the layout's default text in place.
         if (AppSettings.currentConsumer.quote != null && !AppSettings.currentConsumer.quote.equals(""))
@@ -795,7 +798,8 @@ public class ConsumerEditProfileFragment extends Fragment implements MyAlertList
             if (!usernameText.getText().toString().equals(AppSettings.currentConsumer.userName))
                 consumer.userName = usernameText.getText().toString();
 
-            if (!quoteText.getText().toString().equals(AppSettings.currentConsumer.quote))
+            if (!quoteText.getText().toString().equals(AppSettings.currentConsumer.quote)
+                    && !quoteText.getText().toString().equals(defaultQuoteText))
                 consumer.quote = quoteText.getText().toString();
 
             if (!fullNameEdit.getText().toString().equals(AppSettings.currentConsumer.fullName))

@@ -147,11 +147,11 @@ public class ConsumerHomeFragment extends Fragment implements RecyclerFeedAdapte
         }
         // Only HTTP 200 responses are parsed. Any other status shows an alert, where 408 gets the
         // no-internet text and everything else the generic network error, and it hides the loading
-        // overlay. It does not reset the spinner or requestPending.
+        // overlay. For a feed request it also resets the spinner, pull to refresh and requestPending.
         if (entry.getResponseCode() == 200) {
             // After a successful share, the feed is reloaded from the top so the new shared item
             // shows. The loading overlay that shareClick turned on is hidden here. A non-zero
-            // err.code leaves the overlay showing.
+            // err.code hides the overlay and shows the error.
             if (entry.getMethod() == WSManager.WS_SHARE_POST || entry.getMethod() == WSManager.WS_SHARE_OFFER) {
                 JsonParser parser = new JsonParser();
                 JsonObject jsonObject = parser.parse(entry.getResponse()).getAsJsonObject();
@@ -175,6 +175,11 @@ public class ConsumerHomeFragment extends Fragment implements RecyclerFeedAdapte
                     if (mainInterface != null) {
                         mainInterface.hideLoading();
                     }
+                } else {
+                    if (mainInterface != null) {
+                        mainInterface.hideLoading();
+                    }
+                    SupportHelpers.showErrorMessage(responseCode, getActivity(), getFragmentManager());
                 }
             } else if (entry.getMethod() == WSManager.WS_DELETE_POST || entry.getMethod() == WSManager.WS_IGNORE_POST) {
                 JsonParser parser = new JsonParser();
@@ -257,6 +262,18 @@ public class ConsumerHomeFragment extends Fragment implements RecyclerFeedAdapte
             }
             if (mainInterface != null) {
                 mainInterface.hideLoading();
+            }
+            if (entry.getMethod() == WSManager.WS_GET_CONSUMER_FEED) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        swipeRefresh.setEnabled(true);
+                        swipeRefresh.setRefreshing(false);
+                        requestPending = false;
+                        feedAdapter.setLoadingMore(false);
+                        feedAdapter.notifyDataSetChanged();
+                    }
+                });
             }
         }
     }
@@ -642,7 +659,7 @@ public class ConsumerHomeFragment extends Fragment implements RecyclerFeedAdapte
             } else {
                 WSManager.doSharePromotion(ConsumerHomeFragment.this, ((PromotionFeed)selectedItem).idMerchant, ((PromotionFeed)selectedItem).id);
             }
-            // The loading overlay stays up until ServerEvent gets a successful share reply, or
+            // The loading overlay stays up until ServerEvent gets the share reply, or
             // until the HTTP error path hides it.
             mainInterface.showLoading();
         }

@@ -329,6 +329,24 @@ public class SearchTest {
     }
 
     @Test
+    public void aNearbyPostIsDeletedFromItsRowsDeleteButton() throws Exception {
+        main = logInAna(0, 0);
+        TestSupport.click(main, "btMenuSearch");
+        View search = shown(main, ConsumerSearchFragment.class).getView();
+        // the posts list holds other posts than the nearby list
+        ((TextView) view(search, "searchBox")).setText("bruno");
+        waitFor(() -> ((RecyclerView) view(search, "recyclerSearchPosts")).getAdapter().getItemCount() < 16);
+        tap(cell(search, "recyclerNearby", "userName", "ana"), "rightButtons");
+        assertEquals(string(main, "STR_DELETE_POST_OWN"), answerYes(main));
+        awaitServer("search/posts?query=ana", d -> {
+            for (JsonElement e : d.getAsJsonArray("entries")) {
+                if (e.getAsJsonObject().get("id").getAsString().equals("6002")) return false;
+            }
+            return true;
+        });
+    }
+
+    @Test
     public void localPromotionsSmileAndFollow() throws Exception {
         main = logInAna(41.1579, -8.6291);
         waitFor(() -> AppSettings.myLocation != null);

@@ -195,6 +195,7 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
     private int promoOffsetX = 70;
     private int promoOffsetY = 58;
     private Marker selectedMarker;
+    private boolean sizesScaled = false;
 
     private Runnable runSearch = new Runnable() {
         @Override
@@ -679,9 +680,9 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
         {
             int position = (int)v.getTag();
 
-            if (postsItems.get(position) instanceof FeedEntry)
+            if (nearbyItems.get(position) instanceof FeedEntry)
             {
-                selectedItem = postsItems.get(position);
+                selectedItem = nearbyItems.get(position);
                 String message;
 
                 if (((FeedEntry)selectedItem).idConsumer.equals(AppSettings.currentConsumer.id))
@@ -2078,15 +2079,15 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
                 if (code == 0)
                 {
                     // Refresh searched posts
+                    postsPaging.setValues(1,20,System.currentTimeMillis(),searchBox.getText().toString());
                     WSManager.doSearchPosts(ConsumerSearchFragment.this,postsPaging,AppSettings.myLocation);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run()
                         {
-                            // After a delete or ignore succeeds, the current page is fetched again
-                            // with the loading-more flag set, so the reply is appended to
-                            // postsItems rather than replacing it.
-                            postsAdapter.setLoadingMore(true);
+                            // After a delete or ignore succeeds, the list is fetched again from
+                            // page 1, so the reply replaces postsItems.
+                            postsRefresh.setRefreshing(true);
                             postsAdapter.notifyDataSetChanged();
 
                         }
@@ -2602,19 +2603,23 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
     {
         View view = inflater.inflate(AppUtils.getIDLayout("fragment_consumer_search",getActivity()), container, false);
 
-        // The base pixel sizes are scaled in place each time the view is created. Every pin, photo
-        // and offset size used by addMarkers comes from these values, and they must be set before
-        // the bitmaps below are scaled.
-        pinWidth *= AppSettings.appScale;
-        pinHeight *= AppSettings.appScale;
-        photoWidth *= AppSettings.appScale;
-        photoHeight *= AppSettings.appScale;
-        promoPhotoWidth *= AppSettings.appScale;
-        promoPhotoHeight *= AppSettings.appScale;
-        photoOffsetX *= AppSettings.appScale;
-        photoOffsetY *= AppSettings.appScale;
-        promoOffsetX *= AppSettings.appScale;
-        promoOffsetY *= AppSettings.appScale;
+        // The base pixel sizes are scaled in place once, the first time the view is created. Every
+        // pin, photo and offset size used by addMarkers comes from these values, and they must be
+        // set before the bitmaps below are scaled.
+        if (!sizesScaled)
+        {
+            pinWidth *= AppSettings.appScale;
+            pinHeight *= AppSettings.appScale;
+            photoWidth *= AppSettings.appScale;
+            photoHeight *= AppSettings.appScale;
+            promoPhotoWidth *= AppSettings.appScale;
+            promoPhotoHeight *= AppSettings.appScale;
+            photoOffsetX *= AppSettings.appScale;
+            photoOffsetY *= AppSettings.appScale;
+            promoOffsetX *= AppSettings.appScale;
+            promoOffsetY *= AppSettings.appScale;
+            sizesScaled = true;
+        }
 
         photoMaskBitmap = BitmapFactory.decodeResource(this.getResources(), AppUtils.getIDDrawable("photo_mask",getActivity()));
         // The mask is scaled to the photo box so it can be drawn at 0,0 over a photo of the same
@@ -3177,7 +3182,7 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
                 FeedEntry entry = (FeedEntry) tempObj;
                 if (isConsumer && entry.idConsumer.equals(id))
                     entry.consumerPic = url;
-                else if (!isConsumer && entry.idMerchant.equals(id))
+                else if (!isConsumer && entry.idMerchant != null && entry.idMerchant.equals(id))
                     entry.merchantPic = url;
             }
         }
@@ -3187,7 +3192,7 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
                 FeedEntry entry = (FeedEntry) tempObj;
                 if (isConsumer && entry.idConsumer.equals(id))
                     entry.consumerPic = url;
-                else if (!isConsumer && entry.idMerchant.equals(id))
+                else if (!isConsumer && entry.idMerchant != null && entry.idMerchant.equals(id))
                     entry.merchantPic = url;
             }
         }

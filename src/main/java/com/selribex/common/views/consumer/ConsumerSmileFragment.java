@@ -265,8 +265,8 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
         // would throw.
         if (!isAdded())
             return;
-        // Any non-200 response shows one alert and stops here, so the refresh spinners for that
-        // request are left running until the next successful load.
+        // Any non-200 response shows one alert and stops here; a failed list request has its
+        // spinner and loading state reset and an advanced page number stepped back.
         if (queueEntry.getResponseCode() != 200) {
             // HTTP 408 is reported as no connection; every other failure gets the generic network
             // error.
@@ -276,6 +276,43 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
                 MyAlertsService.showAlertOk(getFragmentManager(), null, 0, getResources().getString(AppUtils.getIDString("STR_NET_ERROR", getActivity())), AppUtils.getIDColor("RED", getActivity()));
             if (mainListener != null)
                 mainListener.hideLoading();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (queueEntry.getMethod() == WSManager.WS_GET_CONSUMER_SMILE_POSTS) {
+                        if (feedAdapter.isLoadingMore())
+                            postsPaging.page--;
+                        postsRefresh.setEnabled(true);
+                        postsRefresh.setRefreshing(false);
+                        feedAdapter.setLoadingMore(false);
+                        feedAdapter.notifyDataSetChanged();
+                    }
+                    else if (queueEntry.getMethod() == WSManager.WS_GET_CONSUMER_SMILE_MERCHANTS) {
+                        if (merchantsAdapter.isLoadingMore())
+                            merchantsPaging.page--;
+                        merchantsRefresh.setEnabled(true);
+                        merchantsRefresh.setRefreshing(false);
+                        merchantsAdapter.setLoadingMore(false);
+                        merchantsAdapter.notifyDataSetChanged();
+                    }
+                    else if (queueEntry.getMethod() == WSManager.WS_GET_CONSUMER_SMILE_CONSUMERS) {
+                        if (consumersAdapter.isLoadingMore())
+                            consumersPaging.page--;
+                        consumersRefresh.setEnabled(true);
+                        consumersRefresh.setRefreshing(false);
+                        consumersAdapter.setLoadingMore(false);
+                        consumersAdapter.notifyDataSetChanged();
+                    }
+                    else if (queueEntry.getMethod() == WSManager.WS_GET_CONSUMER_SMILE_PROMOTIONS) {
+                        if (promosAdapter.isLoadingMore())
+                            promosPaging.page--;
+                        promosRefresh.setEnabled(true);
+                        promosRefresh.setRefreshing(false);
+                        promosAdapter.setLoadingMore(false);
+                        promosAdapter.notifyDataSetChanged();
+                    }
+                }
+            });
         }
         else if (queueEntry.getMethod() == WSManager.WS_SHARE_POST || queueEntry.getMethod() == WSManager.WS_SHARE_OFFER) {
             // UI work is posted through handler because ServerEvent gives no guarantee of running
@@ -334,8 +371,10 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
         else if (queueEntry.getMethod() == WSManager.WS_DELETE_POST || queueEntry.getMethod() == WSManager.WS_IGNORE_POST) {
             JsonObject jRoot = new JsonParser().parse(queueEntry.getResponse()).getAsJsonObject();
             if (jRoot.getAsJsonObject("err").getAsJsonPrimitive("code").getAsInt() == 0) {
-                // After a successful delete or ignore the current posts page is fetched again,
-                // reusing postsPaging as it stands.
+                // After a successful delete or ignore the posts list is fetched again from page 1,
+                // keeping the current search text.
+                postsPaging = new PagingInfo(1, 15, System.currentTimeMillis());
+                postsPaging.query = searchField.getText().toString();
                 WSManager.doGetConsumerSmiledPosts(this, postsPaging, AppSettings.myLocation);
                 handler.post(new Runnable() {
                     @Override
@@ -1346,6 +1385,8 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
     private View.OnClickListener commentClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (mainListener == null)
+                return;
             if (view.getTag() != null) {
                 int pos = (int)view.getTag();
                 if (feedItems.get(pos) != null) {
@@ -1361,6 +1402,8 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
     private View.OnClickListener promoCommentClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (mainListener == null)
+                return;
             if (view.getTag() != null) {
                 int pos = (int)view.getTag();
                 if (promoItems.get(pos) != null) {
@@ -1634,6 +1677,8 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
      * as a PromotionFeed.
      */
     private void openComments() {
+        if (mainListener == null)
+            return;
         if (selectedItem instanceof FeedEntry)
             mainListener.goCommentsList(((FeedEntry)selectedItem).id, 1);
         else
@@ -1649,7 +1694,8 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
             WSManager.doSharePost(this, ((FeedEntry)selectedItem).id);
         else
             WSManager.doSharePromotion(this, ((PromotionFeed)selectedItem).idMerchant, ((PromotionFeed)selectedItem).id);
-        mainListener.showLoading();
+        if (mainListener != null)
+            mainListener.showLoading();
     }
 
     /**
@@ -1683,6 +1729,8 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
      * flag stays 1 until the answer.
      */
     private void toggleFollow() {
+        selectedConsumer = null;
+        selectedMerchant = null;
         if (selectedItem instanceof FeedEntry) {
             toggleConsumerFollow(((FeedEntry)selectedItem).idConsumer, (((FeedEntry)selectedItem).consumerFollowing == 1), ((FeedEntry)selectedItem).userName);
             if (((FeedEntry)selectedItem).consumerFollowing == 0) {

@@ -193,6 +193,17 @@ public class ConsumerStartupStep2 extends Fragment implements WSManager.WSServer
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null && imageFile == null) {
+            imageFile = savedInstanceState.getParcelable("imageFile");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if(imageFile != null) {
+            outState.putParcelable("imageFile", imageFile);
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.selribex.common.views.consumer;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -180,6 +181,14 @@ public class ConsumerStartupStep3 extends Fragment implements WSManager.WSServer
 		// The root gets a click listener so taps on its empty areas are handled by this view.
 		v.setOnClickListener(AppSettings.emptyClick);
 		return v;
+	}
+
+	@Override
+	public void onAttach(Context context)
+	{
+		super.onAttach(context);
+		if(mainInterface == null && context instanceof MainInterface)
+			mainInterface = (MainInterface) context;
 	}
 
 	@Override

@@ -85,6 +85,7 @@ public class ConsumerStartupStep5 extends Fragment implements WSManager.WSServer
             // stale replies.
             pagingInfo.setValues(1, 20, System.currentTimeMillis(), searchBox.getText().toString());
             swipeRefresh.setRefreshing(true);
+            adapter.setLoadingMore(false);
             WSManager.doSearchConsumers(ConsumerStartupStep5.this, pagingInfo, AppSettings.myLocation);
         }
     };
@@ -137,6 +138,17 @@ public class ConsumerStartupStep5 extends Fragment implements WSManager.WSServer
                             adapter.setLoadingMore(false);
                             adapter.notifyDataSetChanged();
                             swipeRefresh.setRefreshing(false);
+                        }
+                    });
+                } else {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipeRefresh.setRefreshing(false);
+                            if (adapter.isLoadingMore()) {
+                                pagingInfo.page--;
+                            }
+                            adapter.setLoadingMore(false);
                         }
                     });
                 }

@@ -298,6 +298,17 @@ public class ConsumerStartupStep6 extends Fragment implements WSManager.WSServer
 						swipeRefresh.setRefreshing(false);
 					}
 				});
+			} else if (entry.getMethod() == WSManager.WS_SEARCH_TAGS && entry.getEntryTag().equals(searchBox.getText().toString())) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						swipeRefresh.setRefreshing(false);
+						if (hashTagsAdapter.isLoadingMore()) pagingInfo.page--;
+
+						hashTagsAdapter.setLoadingMore(false);
+						hashTagsAdapter.notifyDataSetChanged();
+					}
+				});
 			}
 		}
 	}//ServerEvent
@@ -362,6 +373,8 @@ public class ConsumerStartupStep6 extends Fragment implements WSManager.WSServer
 		public void run() {
 			pagingInfo.setValues(1, 20, System.currentTimeMillis(), searchBox.getText().toString());
 			swipeRefresh.setRefreshing(true);
+			hashTagsAdapter.setLoadingMore(false);
+			hashTagsAdapter.notifyDataSetChanged();
 			WSManager.doSearchTags(ConsumerStartupStep6.this, pagingInfo, AppSettings.myLocation);
 		}
 	};

@@ -99,12 +99,23 @@ public class ConsumerTagFragment extends Fragment implements BrandsFragment.Bran
     private View commentTool;
 
     private MyFile pickedFile;
+    private Uri savedPickedFileUri;
     private Bitmap pickedBitmap;
     private Brand selectedBrand;
     private BasicData selectedComment;
     private ArrayList<BasicData> selectedTags;
 
-    @Override public void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); }
+    @Override public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) savedPickedFileUri = savedInstanceState.getParcelable("pickedFileUri");
+    }
+
+    @Override public void onSaveInstanceState(@NonNull Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (pickedFile != null) outState.putParcelable("pickedFileUri", pickedFile.fileUri);
+    }
 
     @Override public void onDestroy() { super.onDestroy(); }
 
@@ -324,6 +335,9 @@ public class ConsumerTagFragment extends Fragment implements BrandsFragment.Bran
     public void resetPostData()
     {
         if (cameraView != null) cameraView.open();
+        postButton.setVisibility(View.GONE);
+        editBox.setVisibility(View.GONE);
+        sourceBox.setVisibility(View.VISIBLE);
         brandLabel.setText(getResources().getString(AppUtils.getIDString("STR_CHOOSE_BRAND", getActivity())));
         hashLabel.setText(getResources().getString(AppUtils.getIDString("STR_ADD_TAG", getActivity())));
         commentLabel.setText(getResources().getString(AppUtils.getIDString("STR_CHOOSE_STATEMENT", getActivity())));
@@ -393,11 +407,13 @@ public class ConsumerTagFragment extends Fragment implements BrandsFragment.Bran
                     getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
                 } break;
                 // Request 3 relies on pickedFile still holding the file created in the preview
-                // click handler.
+                // click handler, or on its URI saved with the instance state.
                 case 3:
                 {
+                    Uri fileUri = pickedFile != null ? pickedFile.fileUri : savedPickedFileUri;
+                    if (fileUri == null) break;
                     Intent intent = new Intent(getActivity(), ImageEditorActivity.class);
-                    intent.setData(pickedFile.fileUri);
+                    intent.setData(fileUri);
                     startActivityForResult(intent, 13107);
                     getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
 

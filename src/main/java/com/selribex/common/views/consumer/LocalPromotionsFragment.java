@@ -74,12 +74,12 @@ public class LocalPromotionsFragment extends Fragment implements WSManager.WSSer
 					((PromotionFeed) selectedItem).myLike = 1;
 					((PromotionFeed) selectedItem).likes++;
 					WSManager.doAddPromoSmile(LocalPromotionsFragment.this, ((PromotionFeed) selectedItem).id);
-					host.onSmileUpdateNotify(((PromotionFeed) selectedItem).id, 1, 4);
+					if (host != null) host.onSmileUpdateNotify(((PromotionFeed) selectedItem).id, 1, 4);
 				} else {
 					((PromotionFeed) selectedItem).myLike = 0;
 					((PromotionFeed) selectedItem).likes--;
 					WSManager.doRemovePromoSmile(LocalPromotionsFragment.this, ((PromotionFeed) selectedItem).id);
-					host.onSmileUpdateNotify(((PromotionFeed) selectedItem).id, 0, 4);
+					if (host != null) host.onSmileUpdateNotify(((PromotionFeed) selectedItem).id, 0, 4);
 				}
 			}
 		}
@@ -101,7 +101,7 @@ public class LocalPromotionsFragment extends Fragment implements WSManager.WSSer
 				} else {
 					((PromotionFeed) selectedItem).merchantFollowing = 1;
 					WSManager.doFollowMerchant(LocalPromotionsFragment.this, ((PromotionFeed) selectedItem).idMerchant);
-					host.onFollowUpdateNotify(((PromotionFeed) selectedItem).idMerchant, 1, 2);
+					if (host != null) host.onFollowUpdateNotify(((PromotionFeed) selectedItem).idMerchant, 1, 2);
 				}
 			}
 		}
@@ -308,6 +308,17 @@ public class LocalPromotionsFragment extends Fragment implements WSManager.WSSer
 			}
 
 			if (host != null) host.hideLoading();
+
+			if (queueEntry.getMethod() == WSManager.WS_GET_LOCAL_PROMOS) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						swipeRefresh.setRefreshing(false);
+						adapter.setLoadingMore(false);
+						adapter.notifyDataSetChanged();
+					}
+				});
+			}
 		} else {
 			if (queueEntry.getMethod() == WSManager.WS_GET_LOCAL_PROMOS) {
 				JsonParser parser = new JsonParser();

@@ -315,9 +315,10 @@ public class MerchantAnalyticsFragment  extends Fragment implements WSManager.WS
                         float tot_promotions = data.get("tot_promotions").getAsLong();
                         // The sum of the six counts is the divisor for every legend percentage.
                         // For example, counts of 30, 10, 20, 25, 10 and 5 give a total of 100, so
-                        // smiles show as "30.0%". When every count is zero, each percentage is 0/0
-                        // in float arithmetic and is shown as "NaN%".
+                        // smiles show as "30.0%". When every count is zero, the divisor is set to
+                        // 1 so each percentage is shown as "0.0%".
                         float total = tot_smiles + tot_followers + tot_comments + tot_points + tot_cards + tot_promotions;
+                        if (total == 0) total = 1;
 
                         pieEntries.add(new PieEntry(tot_smiles, String.format(getResources().getString(AppUtils.getIDString("STR_ANALYTICS_SMILES", getActivity())), tot_smiles)));
                         pieEntries.add(new PieEntry(tot_followers, String.format(getResources().getString(AppUtils.getIDString("STR_ANALYTICS_CUSTOMERS", getActivity())), tot_followers)));
@@ -520,8 +521,8 @@ public class MerchantAnalyticsFragment  extends Fragment implements WSManager.WS
 
                         legendLayout.addView(view);
 
-                        // The pull-to-refresh spinner is stopped here only, after the legend has
-                        // been rebuilt from a successful response.
+                        // The pull-to-refresh spinner is stopped here after the legend has been
+                        // rebuilt, and again by hideLoading for every response.
                         swipeRefresh.setRefreshing(false);
 
                         // The data is set last, after the legend is filled, and invalidate forces
@@ -549,6 +550,7 @@ public class MerchantAnalyticsFragment  extends Fragment implements WSManager.WS
                 loadingAnimation.stop();
 
                 loadingImage.setVisibility(View.GONE);
+                swipeRefresh.setRefreshing(false);
             }
         });
     }

@@ -73,6 +73,10 @@ public class MerchantCustomerRedeemFragment extends Fragment implements WSManage
         newFragment.mainListener = _listener;
         newFragment.userId = _userId;
 
+        Bundle args = new Bundle();
+        args.putString("userId", _userId);
+        newFragment.setArguments(args);
+
         return newFragment;
     }
 
@@ -286,6 +290,10 @@ public class MerchantCustomerRedeemFragment extends Fragment implements WSManage
     @Override
     public void onCreate(Bundle _savedInstanceState) {
         super.onCreate(_savedInstanceState);
+
+        if (getArguments() != null) {
+            userId = getArguments().getString("userId");
+        }
     }
 
     @Override
@@ -413,7 +421,7 @@ public class MerchantCustomerRedeemFragment extends Fragment implements WSManage
             @Override
             public void onRefresh() {
                 // Pulling to refresh reloads the whole screen. The swipe spinner stops when the
-                // reply's UI block runs.
+                // reply is handled.
                 WSManager.doGetMerchantCustomerRedeemInfo(MerchantCustomerRedeemFragment.this, userId);
             }
         });
@@ -540,7 +548,7 @@ public class MerchantCustomerRedeemFragment extends Fragment implements WSManage
 
         // The total is the base for each row's percentage. Example: 30 smiles out of a total of
         // 120 show as 25.0%.
-        final float total = smileCount + commentCount + pointCount + cardCount + shareCount;
+        final float total = Math.max(smileCount + commentCount + pointCount + cardCount + shareCount, 1f);
 
         // LEGEND TABLE
         {
@@ -776,6 +784,7 @@ public class MerchantCustomerRedeemFragment extends Fragment implements WSManage
                 frameAnimation.stop();
 
                 loadingView.setVisibility(View.GONE);
+                swipeRefresh.setRefreshing(false);
             }
         });
     }

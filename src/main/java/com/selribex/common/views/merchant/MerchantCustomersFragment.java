@@ -116,6 +116,22 @@ public class MerchantCustomersFragment extends Fragment implements WSManager.WSS
 
                 mainInterface.hideLoading();
             }
+
+            if (qe.getMethod() == WSManager.WS_GET_MERCHANT_CUSTOMERS) {
+
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        if (adapter.isLoadingMore()) { pagingInfo.page--; }
+                        swipeRefresh.setEnabled(true);
+                        swipeRefresh.setRefreshing(false);
+                        adapter.setLoadingMore(false);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
         }
 
         else if(qe.getMethod() == WSManager.WS_GET_MERCHANT_CUSTOMERS){

@@ -179,8 +179,16 @@ public class MerchantEditProfileFragment extends Fragment implements
                     if (!emailEdit.getText().toString().equals(AppSettings.currentMerchant.secondaryEmail))
                         AppSettings.currentMerchant.secondaryEmail = emailEdit.getText().toString();
 
+                    if (!webEdit.getText().toString().equals(AppSettings.currentMerchant.web))
+                        AppSettings.currentMerchant.web = webEdit.getText().toString();
+
                     if (countryCode != null && !countryCode.equals(AppSettings.currentMerchant.country))
                         AppSettings.currentMerchant.country = countryCode;
+
+                    if (location != null) {
+                        AppSettings.currentMerchant.lat = (float) location.lat;
+                        AppSettings.currentMerchant.lon = (float) location.lon;
+                    }
 
                     // An empty selection leaves the stored hashtags as they are. Items are copied
                     // so later edits here do not change currentMerchant.

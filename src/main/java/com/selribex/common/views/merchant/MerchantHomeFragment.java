@@ -542,6 +542,11 @@ public class MerchantHomeFragment extends Fragment implements WSManager.WSServer
                         }
                     });
                 }
+                else
+                {
+                    SupportHelpers.showErrorMessage(code, getActivity(), getFragmentManager());
+                    resetLoadState();
+                }
             }
             else if (task.getMethod() == WSManager.WS_GET_FILTERED_POSTS)
             {
@@ -596,16 +601,34 @@ public class MerchantHomeFragment extends Fragment implements WSManager.WSServer
         }
         else if (task.getResponseCode() == 408)
         {
-            // On a timeout or another HTTP error, requestPending and the spinner are not reset
-            // here.
+            // On a timeout or another HTTP error, requestPending, the swipe lock and the spinner
+            // are reset so a later load can run.
+            resetLoadState();
             MyAlertsService.showAlertOk(getFragmentManager(), null, 0, getResources().getString(AppUtils.getIDString("STR_NO_INTERNET", getActivity())), AppUtils.getIDColor("RED", getActivity()));
             if (mainInterface != null) mainInterface.hideLoading();
         }
         else
         {
+            resetLoadState();
             MyAlertsService.showAlertOk(getFragmentManager(), null, 0, getResources().getString(AppUtils.getIDString("STR_NET_ERROR", getActivity())), AppUtils.getIDColor("RED", getActivity()));
             if (mainInterface != null) mainInterface.hideLoading();
         }
+    }
+
+    private void resetLoadState()
+    {
+        handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                swipeRefresh.setEnabled(true);
+                swipeRefresh.setRefreshing(false);
+                requestPending = false;
+                adapter.setLoadingMore(false);
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     // Events

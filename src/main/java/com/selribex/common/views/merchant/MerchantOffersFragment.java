@@ -383,8 +383,8 @@ public class MerchantOffersFragment extends Fragment implements WSManager.WSServ
                 JsonObject jerror = jo.getAsJsonObject("err");
                 int code = jerror.getAsJsonPrimitive("code").getAsInt();
 
-                // Only code 0 fills the lists; any other code leaves the lists and refresh
-                // spinners as they are.
+                // Only code 0 fills the lists; any other code leaves the lists as they are and
+                // ends the pending load and refresh spinner.
                 if (code == 0) {
                     //prepare data
                     JsonObject jdata = jo.get("data").getAsJsonObject();
@@ -470,6 +470,13 @@ public class MerchantOffersFragment extends Fragment implements WSManager.WSServ
                             }
                         }
                     });
+                } else {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            resetAfterFailure(wsEntry);
+                        }
+                    });
                 }
             }
         } else {
@@ -484,8 +491,29 @@ public class MerchantOffersFragment extends Fragment implements WSManager.WSServ
                 @Override
                 public void run() {
                     liveRefreshLayout.setRefreshing(false);
+                    resetAfterFailure(wsEntry);
                 }
             });
+        }
+    }
+
+    private void resetAfterFailure(WSTask.QueueEntry wsEntry) {
+        if (wsEntry.getMethod() == WSManager.WS_MERCHANTS_OWN_OFFERS_LIVE) {
+            if (liveAdapter.isLoadingMore()) {
+                if (livePaging.page > 1)
+                    livePaging.page--;
+                liveAdapter.setLoadingMore(false);
+                liveAdapter.notifyDataSetChanged();
+            }
+            liveRefreshLayout.setRefreshing(false);
+        } else if (wsEntry.getMethod() == WSManager.WS_MERCHANTS_OWN_OFFERS_ARCHIVE) {
+            if (archiveAdapter.isLoadingMore()) {
+                if (archivePaging.page > 1)
+                    archivePaging.page--;
+                archiveAdapter.setLoadingMore(false);
+                archiveAdapter.notifyDataSetChanged();
+            }
+            archiveRefreshLayout.setRefreshing(false);
         }
     }
 

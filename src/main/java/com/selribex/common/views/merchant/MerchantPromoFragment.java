@@ -812,6 +812,7 @@ public class MerchantPromoFragment extends Fragment implements HashtagsFragment.
             j++;
         }
 
+        keywords = promotion.keywords;
         keywordsText.setText(TextUtils.join(", ", namesArray));
         if (promotion.keywords.size() > 0)
             keywordsTool.setAlpha(1f);

@@ -39,6 +39,7 @@ public class MerchantStartupStep1 extends Fragment implements WSManager.WSServer
     private FrameLayout contentLayout;
     private PorterShapeImageView picImage;
     private MyFile imageFile;
+    private Uri imageFileUri;
     private Bitmap selectedBitmap;
 
     private View.OnClickListener nextClickListener = new View.OnClickListener() {
@@ -150,11 +151,11 @@ public class MerchantStartupStep1 extends Fragment implements WSManager.WSServer
         if(resultCode == Activity.RESULT_OK){
             switch (requestCode){
                 // Request 3 returns from CropActivity with the picked photo in imageFile, which
-                // the click handler created; that photo is then sent to the editor, whose result
-                // comes back as 13107.
+                // the click handler created, or in its saved uri after recreation; that photo is
+                // then sent to the editor, whose result comes back as 13107.
                 case 3:
                     Intent intent = new Intent(getActivity(), ImageEditorActivity.class);
-                    intent.setData(imageFile.fileUri);
+                    intent.setData(imageFile != null ? imageFile.fileUri : imageFileUri);
                     intent.putExtra("max_width", 500);
                     intent.putExtra("rotationAngle", 90);
                     startActivityForResult(intent, 13107);
@@ -178,6 +179,19 @@ public class MerchantStartupStep1 extends Fragment implements WSManager.WSServer
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageFileUri = savedInstanceState.getParcelable("imageFileUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (imageFile != null) {
+            outState.putParcelable("imageFileUri", imageFile.fileUri);
+        } else if (imageFileUri != null) {
+            outState.putParcelable("imageFileUri", imageFileUri);
+        }
     }
 
     @Override

@@ -44,6 +44,7 @@ public class MerchantStartupStep2 extends Fragment implements WSManager.WSServer
 
     private Bitmap pendingBitmap;
     private MyFile pickedFile;
+    private Uri pickedUri;
 
     private View.OnClickListener nextClickListener = new View.OnClickListener() {
         @Override
@@ -194,9 +195,10 @@ public class MerchantStartupStep2 extends Fragment implements WSManager.WSServer
                 // crop finished, open the editor
                 case 3:
                     Intent i = new Intent(getActivity(), ImageEditorActivity.class);
-                    // pickedFile is set in the cover click handler before the crop starts; the
-                    // editor reads the same file the crop wrote to.
-                    i.setData(pickedFile.fileUri);
+                    // pickedFile is set in the cover click handler before the crop starts; after
+                    // recreation its uri comes from saved state. The editor reads the same file
+                    // the crop wrote to.
+                    i.setData(pickedFile != null ? pickedFile.fileUri : pickedUri);
                     i.putExtra("max_width", 1200);
                     i.putExtra("rotationAngle", 180);
                     startActivityForResult(i, 13107);
@@ -219,6 +221,14 @@ public class MerchantStartupStep2 extends Fragment implements WSManager.WSServer
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) pickedUri = savedInstanceState.getParcelable("pickedUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Uri uri = pickedFile != null ? pickedFile.fileUri : pickedUri;
+        if (uri != null) outState.putParcelable("pickedUri", uri);
     }
 
     @Override

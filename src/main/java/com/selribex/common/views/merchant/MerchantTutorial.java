@@ -116,8 +116,8 @@ public class MerchantTutorial extends Fragment implements FragmentInterface, MyA
         AppUtils.setLayoutParams(viewPagerIndicator.getLayoutParams(), -1, 100*AppSettings.appScale, -1, 300*AppSettings.appScale, -1, -1);
         viewPagerIndicator.setDotRadius((int)(20*AppSettings.appScale));
 
-        // Pages come from the fragment manager passed here rather than the child fragment manager.
-        pagerAdapter = new TutorialPagerAdapter(getFragmentManager(), getActivity());
+        // Pages come from the child fragment manager passed here.
+        pagerAdapter = new TutorialPagerAdapter(getChildFragmentManager(), getActivity());
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
@@ -282,7 +282,7 @@ public class MerchantTutorial extends Fragment implements FragmentInterface, MyA
 
         /**
          * Held weakly so the page does not keep the activity alive; after the state adapter
-         * recreates a page, this reference is not set and get() would fail.
+         * recreates a page, this reference is not set and the host activity is used instead.
          */
         private WeakReference<Context> contextRef;
 
@@ -298,17 +298,19 @@ public class MerchantTutorial extends Fragment implements FragmentInterface, MyA
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedState) {
 
-            View view = inflater.inflate(AppUtils.getIDLayout("tutorial_page", contextRef.get()), container, false);
+            Context context = (contextRef != null && contextRef.get() != null) ? contextRef.get() : getActivity();
+
+            View view = inflater.inflate(AppUtils.getIDLayout("tutorial_page", context), container, false);
 
             Bundle args = getArguments();
 
-            ImageView pic = (ImageView) view.findViewById(AppUtils.getID("pic", contextRef.get()));
+            ImageView pic = (ImageView) view.findViewById(AppUtils.getID("pic", context));
 
             // Null clears the picture, letting the fragment's background show through on page 0.
             if (args.getString("image") != null) {
 
 
-                pic.setImageDrawable(getResources().getDrawable(AppUtils.getIDDrawable(args.getString("image"), contextRef.get())));
+                pic.setImageDrawable(getResources().getDrawable(AppUtils.getIDDrawable(args.getString("image"), context)));
 
             } else {
 

@@ -72,6 +72,7 @@ public class MapPinPlacerFragment extends Fragment implements OnMapReadyCallback
     private int pinWidth = 207, pinHeight = 199;
     private int photoWidth = 103, photoHeight = 89;
     private int photoOffsetX = 50, photoOffsetY = 50;
+    private boolean sizesScaled = false;
 
     /**
      * Started on a worker thread so the geocoder lookup does not block the UI thread. The spinner
@@ -201,15 +202,17 @@ public class MapPinPlacerFragment extends Fragment implements OnMapReadyCallback
 
         rootView = layoutInflater.inflate(AppUtils.getIDLayout("fragment_map_pin_placer", getActivity()), viewGroup, false);
 
-        // Scales the design-pixel sizes by the app scale. Because the fields are
-        // compound-assigned, each new view creation scales them again. Each result is truncated to
-        // int: with a scale of 1.5, 207 becomes 310.
-        pinWidth *= AppSettings.appScale;
-        pinHeight *= AppSettings.appScale;
-        photoWidth *= AppSettings.appScale;
-        photoHeight *= AppSettings.appScale;
-        photoOffsetX *= AppSettings.appScale;
-        photoOffsetY *= AppSettings.appScale;
+        // Scales the design-pixel sizes by the app scale, once: later view creations keep them.
+        // Each result is truncated to int: with a scale of 1.5, 207 becomes 310.
+        if (!sizesScaled) {
+            sizesScaled = true;
+            pinWidth *= AppSettings.appScale;
+            pinHeight *= AppSettings.appScale;
+            photoWidth *= AppSettings.appScale;
+            photoHeight *= AppSettings.appScale;
+            photoOffsetX *= AppSettings.appScale;
+            photoOffsetY *= AppSettings.appScale;
+        }
 
         Bitmap mask = BitmapFactory.decodeResource(getResources(), AppUtils.getIDDrawable("photo_mask", getActivity()));
 

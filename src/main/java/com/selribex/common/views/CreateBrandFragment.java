@@ -180,6 +180,15 @@ public class CreateBrandFragment extends Fragment  implements WSManager.WSServer
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null)
+			pictureFile = savedInstanceState.getParcelable("pictureFile");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("pictureFile", pictureFile);
 	}
 
 	@Override

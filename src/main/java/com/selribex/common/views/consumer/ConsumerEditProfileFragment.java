@@ -291,6 +291,17 @@ public class ConsumerEditProfileFragment extends Fragment implements MyAlertList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pendingImageFile = savedInstanceState.getParcelable("pendingImageFile");
+            isPicPicked = savedInstanceState.getBoolean("isPicPicked");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pendingImageFile", pendingImageFile);
+        outState.putBoolean("isPicPicked", isPicPicked);
     }
 
     @Override

@@ -172,6 +172,14 @@ public class ConsumerStartupStep1 extends Fragment implements WSManager.WSServer
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            pickedFile = savedInstanceState.getParcelable("pickedFile");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pickedFile", pickedFile);
     }
 
     @Override

@@ -283,6 +283,17 @@ public class MerchantEditProfileFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageFile = savedInstanceState.getParcelable("imageFile");
+            isPicPick = savedInstanceState.getBoolean("isPicPick");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageFile", imageFile);
+        outState.putBoolean("isPicPick", isPicPick);
     }
 
     @Override

@@ -129,6 +129,14 @@ public class MerchantPromoFragment extends Fragment implements HashtagsFragment.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            imageFile = savedInstanceState.getParcelable("imageFile");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageFile", imageFile);
     }
 
     @Override

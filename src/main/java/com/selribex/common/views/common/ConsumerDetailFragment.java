@@ -235,11 +235,27 @@ public class ConsumerDetailFragment extends Fragment implements WSManager.WSServ
             }
         } else if (qe.getResponseCode() == 408) {
             MyAlertsService.showAlertOk(getFragmentManager(), null, 0, getResources().getString(AppUtils.getIDString("STR_NO_INTERNET", getActivity())), AppUtils.getIDColor("RED", getActivity()));
-
+            handler.post(postsFailed);
         } else {
             MyAlertsService.showAlertOk(getFragmentManager(), null, 0, getResources().getString(AppUtils.getIDString("STR_NET_ERROR", getActivity())), AppUtils.getIDColor("RED", getActivity()));
+            handler.post(postsFailed);
         }
     }
+
+    /**
+     * After a failed request the spinner stops, and a pending posts page is asked for again on the
+     * next scroll.
+     */
+    private Runnable postsFailed = new Runnable() {
+        @Override
+        public void run() {
+            if (adapter.isLoadingMore())
+                paging.page--;
+            adapter.setLoadingMore(false);
+            adapter.notifyDataSetChanged();
+            swipeRefresh.setRefreshing(false);
+        }
+    };
 
     public void onBottomReached(RecyclerView recyclerView) {
         // The loadingMore flag keeps repeated bottom-reached callbacks from sending more than one

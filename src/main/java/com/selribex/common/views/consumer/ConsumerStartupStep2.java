@@ -1,6 +1,7 @@
 package com.selribex.common.views.consumer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -312,6 +313,14 @@ public class ConsumerStartupStep2 extends Fragment implements WSManager.WSServer
         view.setOnClickListener(AppSettings.emptyClick);
 
         return view;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Restores the listener when the fragment is recreated by the system without newInstance.
+        if (mainInterface == null && context instanceof MainInterface)
+            mainInterface = (MainInterface) context;
     }
 
     @Override

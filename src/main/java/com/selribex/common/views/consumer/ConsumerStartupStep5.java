@@ -1,5 +1,6 @@
 package com.selribex.common.views.consumer;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -357,6 +358,14 @@ public class ConsumerStartupStep5 extends Fragment implements WSManager.WSServer
         }, 400);
 
         return v;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Restores the listener when the fragment is recreated by the system without newInstance.
+        if (mainInterface == null && context instanceof MainInterface)
+            mainInterface = (MainInterface) context;
     }
 
     public void onDetach() {

@@ -1,5 +1,6 @@
 package com.selribex.common.views.consumer;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -213,6 +214,14 @@ public class ConsumerStartupStep6 extends Fragment implements WSManager.WSServer
 		// place.
 		handler.postDelayed(searchRunnable, 100);
 	}//onActivityCreated
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// Restores the listener when the fragment is recreated by the system without newInstance.
+		if (mainInterface == null && context instanceof MainInterface)
+			mainInterface = (MainInterface) context;
+	}
 
 	@Override
 	public void onDetach() {

@@ -1,6 +1,7 @@
 package com.selribex.common.views.merchant;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -324,6 +325,14 @@ public class MerchantStartupStep2 extends Fragment implements WSManager.WSServer
         // fragment.
         v.setOnClickListener(AppSettings.emptyClick);
         return v;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Restores the listener when the fragment is recreated by the system without newInstance.
+        if (mainInterface == null && context instanceof MainInterface)
+            mainInterface = (MainInterface) context;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class PreviewActivity extends FragmentActivity implements MyAlert.MyAlert
     private Handler handler = new Handler();
 
     @Override
-    public void MyAlertOnButtonClick(int button, int obj) {
+    public void MyAlertOnButtonClick(int alertId, int button) {
         // Posted rather than run inline so the system UI is hidden after the alert dialog has
         // finished dismissing.
         handler.post(new Runnable() {
@@ -74,10 +74,10 @@ public class PreviewActivity extends FragmentActivity implements MyAlert.MyAlert
                 return;
             }
         }
-        // Only the alert id 2457 starts a save; every other button/id pair only re-hides the
-        // system UI. After a permission request the save is not retried, so the user must confirm
+        // Only the yes button starts a save; every other button only re-hides the system UI.
+        // After a permission request the save is not retried, so the user must confirm
         // again.
-        if (obj == 2457)
+        if (button == MyAlert.BUTTON_YES)
             new SaveImageTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }

@@ -73,8 +73,8 @@ public class ConsumerDetailFragment extends Fragment implements WSManager.WSServ
      * once, before the server replies, and the header is redrawn through the handler.
      */
     @Override
-    public void MyAlertOnButtonClick(int button, int idAlert) {
-        if ((idAlert == 2457) && (button == 1)) {
+    public void MyAlertOnButtonClick(int alertId, int button) {
+        if ((alertId == 1) && (button == MyAlert.BUTTON_YES)) {
             consumer.isConnected = false;
             WSManager.doUnfollowConsumer(ConsumerDetailFragment.this, consumer.id);
             mainInterface.onFollowUpdateNotify(consumer.id, 0, 1);

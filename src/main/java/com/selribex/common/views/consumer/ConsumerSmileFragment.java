@@ -185,11 +185,11 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
     }
 
     @Override
-    public void MyAlertOnButtonClick(int button, int sourceID) {
-        // Only confirmations tagged with source 2457 act; the button value picks the pending
-        // action, matching the ids passed to showAlertYesNo (1 consumer unfollow, 2 merchant
-        // unfollow, 3 flag, 4 comment-author unfollow, 6 delete or ignore).
-        if (button == 1 && sourceID == 2457) {
+    public void MyAlertOnButtonClick(int alertId, int button) {
+        // Only the yes button acts; the alert id picks the pending action, matching the ids passed
+        // to showAlertYesNo (1 consumer unfollow, 2 merchant unfollow, 3 flag, 4 comment-author
+        // unfollow, 6 delete or ignore).
+        if (alertId == 1 && button == MyAlert.BUTTON_YES) {
             // A grid selection takes priority over a feed selection, because both fields can be
             // set when the dialog was raised from the consumers grid.
             if (selectedConsumer != null) {
@@ -208,7 +208,7 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
                 }
             }
         }
-        else if (button == 2 && sourceID == 2457) {
+        else if (alertId == 2 && button == MyAlert.BUTTON_YES) {
             if (selectedMerchant != null) {
                 selectedMerchant.isFollow = false;
                 WSManager.doUnfollowMerchant(this, selectedMerchant.id);
@@ -225,7 +225,7 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
                 }
             }
         }
-        else if (button == 4 && sourceID == 2457) {
+        else if (alertId == 4 && button == MyAlert.BUTTON_YES) {
             // selectedComment is set only by the comment click listeners, which always run before
             // a button-4 dialog is shown.
             selectedComment.connected = false;
@@ -234,13 +234,13 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
             if (mainListener != null)
                 mainListener.onFollowUpdateNotify(selectedComment.idUser, 0, 1);
         }
-        else if (button == 3 && sourceID == 2457) {
+        else if (alertId == 3 && button == MyAlert.BUTTON_YES) {
             if (selectedItem instanceof FeedEntry)
                 WSManager.doFlagPost(this, ((FeedEntry)selectedItem).id);
             else if (selectedItem instanceof PromotionFeed)
                 WSManager.doFlagPromoShare(this, ((PromotionFeed)selectedItem).id);
         }
-        else if (button == 6 && sourceID == 2457) {
+        else if (alertId == 6 && button == MyAlert.BUTTON_YES) {
             if (selectedItem instanceof FeedEntry) {
                 // The same confirmation deletes the post when it belongs to the current consumer
                 // and only hides it otherwise, matching the two messages chosen in
@@ -1271,7 +1271,7 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
             int idx = (int)view.getTag();
             selectedItem = feedItems.get(idx);
             String message = getResources().getString(AppUtils.getIDString("STR_FLAG_QUESTION", getActivity()));
-            // The answer arrives in MyAlertOnButtonClick as button 3.
+            // The answer arrives in MyAlertOnButtonClick as alert 3.
             MyAlertsService.showAlertYesNo(getFragmentManager(), ConsumerSmileFragment.this, 3, message, AppUtils.getIDColor("RED", getActivity()));
         }
     };

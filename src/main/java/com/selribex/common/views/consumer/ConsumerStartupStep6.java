@@ -323,10 +323,10 @@ public class ConsumerStartupStep6 extends Fragment implements WSManager.WSServer
 	}//ServerEvent
 
 	@Override
-	public void MyAlertOnButtonClick(int id, int type) {
+	public void MyAlertOnButtonClick(int id, int button) {
 		// Only the yes answer of the unfollow dialog opened with id 5 changes state; any other
 		// button just clears the pending item.
-		if (id == 5 && type == 2457) {//unfollow hashtag
+		if (id == 5 && button == MyAlert.BUTTON_YES) {//unfollow hashtag
 			((BasicData) pendingData).follow = 0;
 			WSManager.doUnfollowHashtag(this, ((BasicData) pendingData).id);
 		}

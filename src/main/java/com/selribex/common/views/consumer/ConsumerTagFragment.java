@@ -37,6 +37,7 @@ import com.selribex.common.AppSettings;
 import com.selribex.common.AppUtils;
 import com.selribex.common.CropActivity;
 import com.selribex.common.ImageEditorActivity;
+import com.selribex.common.MainConsumer;
 import com.selribex.common.MainInterface;
 import com.selribex.common.core.MyAlert;
 import com.selribex.common.core.WSManager;
@@ -473,19 +474,19 @@ public class ConsumerTagFragment extends Fragment implements BrandsFragment.Bran
     }
 
     @Override
-    public void MyAlertOnButtonClick(int buttonId, int requestCode)
+    public void MyAlertOnButtonClick(int alertId, int button)
     {
-        switch (buttonId)
+        switch (alertId)
         {
-            // Button id 1 belongs to the success alert shown in ServerEvent, whose listener is
-            // this fragment. It clears the form, asks the host to reload and switches to menu
-            // option 16.
+            // Alert id 1 belongs to the success alert shown in ServerEvent, whose listener is
+            // this fragment. It clears the form, asks the host to reload and switches to the home
+            // screen.
             case 1:
             {
                 resetPostData();
                 if(mainInterface != null) {
                     mainInterface.requestReload();
-                    mainInterface.onGoMenuOption(16);
+                    mainInterface.onGoMenuOption(MainConsumer.MAIN_SCREEN_HOME);
                 }
             } break;
         }

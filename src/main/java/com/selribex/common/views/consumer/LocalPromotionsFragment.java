@@ -421,10 +421,10 @@ public class LocalPromotionsFragment extends Fragment implements WSManager.WSSer
 	}
 
 	@Override
-	public void MyAlertOnButtonClick(int type, int button) {
-		// Alert type 2 is the unfollow prompt opened by followClick; only button 2457 confirms it,
+	public void MyAlertOnButtonClick(int alertId, int button) {
+		// Alert 2 is the unfollow prompt opened by followClick; only the yes button confirms it,
 		// and any other answer just clears selectedItem.
-		if (type == 2 && button == 2457) {
+		if (alertId == 2 && button == MyAlert.BUTTON_YES) {
 			if (selectedItem != null && selectedItem instanceof PromotionFeed) {
 				((PromotionFeed) selectedItem).merchantFollowing = 0;
 				WSManager.doUnfollowMerchant(LocalPromotionsFragment.this, ((PromotionFeed) selectedItem).idMerchant);

@@ -142,12 +142,12 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
     {
         if(id == 1638)
         {
-            if(button == 2457)
+            if(button == MyAlert.BUTTON_YES)
                 finish();
         }
         else if(id == 2457)
         {
-            if(button == 2457)
+            if(button == MyAlert.BUTTON_YES)
             {
                 finish();
                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));

@@ -118,12 +118,12 @@ public class MainMerchant extends FragmentActivity implements MainInterface, MyA
     {
         if(id == 1638)
         {
-            if(button == 2457)
+            if(button == MyAlert.BUTTON_YES)
                 finish();
         }
         else if(id == 2457)
         {
-            if(button == 2457)
+            if(button == MyAlert.BUTTON_YES)
             {
                 finish();
                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));

@@ -130,7 +130,7 @@ public class CommentsListFragment extends Fragment implements
         // unfollow confirmation alert, confirmed
         if (_tag == 6425) {
             // 2457 is the button code this handler takes as the confirming answer.
-            if (_button == 2457) {
+            if (_button == MyAlert.BUTTON_YES) {
                 selectedComment.connected = false;
                 WSManager.doUnfollowConsumer(this, selectedComment.idUser);
                 if (mainInterface != null)

@@ -142,7 +142,7 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 	 */
 	@Override
 	public void MyAlertOnButtonClick(int id, int result) {
-		if(id == 48 && result == 2457){
+		if(id == 48 && result == MyAlert.BUTTON_YES){
 			// mainListener is null after onDetach, so nothing is sent once the fragment is gone.
 			if(mainListener!=null){
 				inviteAllButton.setEnabled(false);

@@ -100,7 +100,7 @@ public class MerchantDetailFragment extends Fragment implements WSManager.WSServ
     public void MyAlertOnButtonClick(int callerCode, int response) {
         // Code 1 is the unfollow-merchant dialog raised by merchantFollowClick; 2457 is the
         // confirming answer for all three dialogs.
-        if    ((callerCode == 1) && (response == 2457)) {      // unfollow merchant
+        if    ((callerCode == 1) && (response == MyAlert.BUTTON_YES)) {      // unfollow merchant
             merchant.isFollow = false;
             // The local state is set to unfollowed even when the fragment is detached, but the
             // server call is made only while mainInterface is set.
@@ -108,12 +108,12 @@ public class MerchantDetailFragment extends Fragment implements WSManager.WSServ
             promosAdapter.notifyDataSetChanged();
             windowAdapter.notifyDataSetChanged();
         }
-        else if ((callerCode == 2) && (response == 2457)) {      // flag promo
+        else if ((callerCode == 2) && (response == MyAlert.BUTTON_YES)) {      // flag promo
             if (selectedPromo != null) {
                 WSManager.doFlagPromotion(this, selectedPromo.id);
             }
         }
-        else if ((callerCode == 3) && (response == 2457)) {      // unfollow consumer
+        else if ((callerCode == 3) && (response == MyAlert.BUTTON_YES)) {      // unfollow consumer
             selectedComment.connected = false;
             WSManager.doUnfollowConsumer(this, selectedComment.idUser);
             promosAdapter.notifyDataSetChanged();

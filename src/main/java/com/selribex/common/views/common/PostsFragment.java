@@ -103,7 +103,7 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
         // 2457 is the button id this fragment treats as confirmation. Any other button leaves the
         // item unchanged. The action applies to selectedItem, which the click that opened the
         // alert must have set.
-        if(alertId == 1 && buttonId == 2457)
+        if(alertId == 1 && buttonId == MyAlert.BUTTON_YES)
         {
             if(selectedItem instanceof FeedEntry)
             {
@@ -134,7 +134,7 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
 
             adapter.notifyDataSetChanged();
         }
-        else if(alertId == 2 && buttonId == 2457)
+        else if(alertId == 2 && buttonId == MyAlert.BUTTON_YES)
         {
             // selectedComment is set only by the comment click listeners, which always run before
             // an alert with id 2 is shown.
@@ -145,7 +145,7 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
             if(mainInterface != null)
                 mainInterface.onFollowUpdateNotify(selectedComment.idUser, 0, 1);
         }
-        else if(alertId == 3 && buttonId == 2457)
+        else if(alertId == 3 && buttonId == MyAlert.BUTTON_YES)
         {
             if(selectedItem instanceof FeedEntry)
                 WSManager.doFlagPost(PostsFragment.this, ((FeedEntry)selectedItem).id);

@@ -382,7 +382,7 @@ public class ConnectSchopperFragment extends Fragment implements WSManager.WSSer
         // Alert 1 is the unfollow confirmation shown by followClickListener. The unfollow happens
         // only for button 2457; any other button leaves the consumer connected.
         if (alertID == 1)
-            if (buttonID == 2457)
+            if (buttonID == MyAlert.BUTTON_YES)
             {
                 // The consumer is marked disconnected locally before the server answers; the
                 // submit button is refreshed when the unfollow response arrives.

@@ -85,7 +85,7 @@ public class ConsumerHomeFragment extends Fragment implements RecyclerFeedAdapte
         // 3 for flagging, 4 for delete or ignore. Only button 2457 acts; any other button leaves
         // everything unchanged.
         if (alertId == 1) {
-            if (button == 2457) {
+            if (button == MyAlert.BUTTON_YES) {
                 // The item's follow state is changed locally before the server call, so the list
                 // updates at once. Other screens are told through onFollowUpdateNotify with status
                 // 0, and the last argument is 1 for a consumer or 2 for a merchant.
@@ -105,7 +105,7 @@ public class ConsumerHomeFragment extends Fragment implements RecyclerFeedAdapte
                 feedAdapter.notifyDataSetChanged();
             }
         } else if (alertId == 2) { //comment consumer feed follow
-            if (button == 2457) {
+            if (button == MyAlert.BUTTON_YES) {
                 // selectedComment was stored by userCommentFollowClick when the dialog opened, so
                 // it still refers to the tapped comment here.
                 selectedComment.connected = false;
@@ -116,7 +116,7 @@ public class ConsumerHomeFragment extends Fragment implements RecyclerFeedAdapte
                 }
             }
         } else if (alertId == 3) {
-            if (button == 2457) {
+            if (button == MyAlert.BUTTON_YES) {
                 if (selectedItem instanceof FeedEntry) {
                     WSManager.doFlagPost(this, ((FeedEntry) selectedItem).id);
                 } else if (selectedItem instanceof PromotionFeed) {
@@ -124,7 +124,7 @@ public class ConsumerHomeFragment extends Fragment implements RecyclerFeedAdapte
                 }
             }
         } else if (alertId == 4) {
-            if (button == 2457) {
+            if (button == MyAlert.BUTTON_YES) {
                 if (selectedItem instanceof FeedEntry) {
                     // Choosing delete on your own post deletes it on the server. On anyone else's
                     // post, it only asks the server to ignore it.

@@ -350,7 +350,7 @@ public class ConsumerOptionsFragment extends Fragment implements MyAlert.MyAlert
     @Override
     public void MyAlertOnButtonClick(int alertId, int whichButton) {
         // 2457: confirming button of the delete-account alert
-        if (whichButton == 2457) {
+        if (whichButton == MyAlert.BUTTON_YES) {
             if (mainInterface != null) {
                 // The loading indicator is shown before the request is sent and is hidden again in
                 // ServerEvent. When mainInterface is null nothing is sent, so the indicator is

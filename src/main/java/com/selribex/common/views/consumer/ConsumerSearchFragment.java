@@ -1868,7 +1868,7 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
     {
         if (tag == 1 || tag == 2)
         {
-            if (action == 2457 && selectedItem!=null)
+            if (action == MyAlert.BUTTON_YES && selectedItem!=null)
             {
                 if (selectedItem instanceof FeedEntry)
                 {
@@ -1900,7 +1900,7 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
         else if (tag == 3)
         {
             //Flag
-            if (action == 2457 && selectedItem!=null)
+            if (action == MyAlert.BUTTON_YES && selectedItem!=null)
             {
                 if (selectedItem instanceof FeedEntry)
                 {
@@ -1915,7 +1915,7 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
         }
         else if (tag == 4)
         {
-            if (action == 2457)
+            if (action == MyAlert.BUTTON_YES)
             {
                 // This relies on selectedComment set by the comment follow click that opened this
                 // dialog.
@@ -1930,7 +1930,7 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
         else if (tag == 5)
         {
             //Unfollow hashtag
-            if (action == 2457)
+            if (action == MyAlert.BUTTON_YES)
             {
                 ((BasicData)selectedItem).follow = 0;
                 WSManager.doUnfollowHashtag(ConsumerSearchFragment.this,((BasicData)selectedItem).id);
@@ -1941,7 +1941,7 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
         {
             //Delete Post
 
-            if (action == 2457 && selectedItem!=null)
+            if (action == MyAlert.BUTTON_YES && selectedItem!=null)
             {
                 if (selectedItem instanceof FeedEntry)
                 {

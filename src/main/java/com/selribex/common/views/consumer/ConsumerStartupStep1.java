@@ -108,7 +108,7 @@ public class ConsumerStartupStep1 extends Fragment implements WSManager.WSServer
 
         // Only the missing-photo alert (tag 1000) is handled; the other alerts in this class pass
         // a null listener.
-        if (tag == 1000 && buttonId == 2455) {
+        if (tag == 1000 && buttonId == MyAlert.BUTTON_OK) {
 
             if (mainInterface != null) {
                 mainInterface.onGoNextFirstTime();

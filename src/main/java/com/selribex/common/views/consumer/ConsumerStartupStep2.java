@@ -65,7 +65,7 @@ public class ConsumerStartupStep2 extends Fragment implements WSManager.WSServer
     @Override
     public void MyAlertOnButtonClick(int alertId, int button) {
         if(alertId == 1000) {
-            if(button == 2455){
+            if(button == MyAlert.BUTTON_OK){
                 if(mainInterface != null) {
                     mainInterface.onGoNextFirstTime();
                 }

@@ -99,7 +99,7 @@ public class ConsumerStartupStep3 extends Fragment implements WSManager.WSServer
 		// advance the flow from here.
 		if(id == 1000)
 		{
-			if(button == 2455)
+			if(button == MyAlert.BUTTON_OK)
 			{
 				if(mainInterface != null)
 					mainInterface.onGoNextFirstTime();

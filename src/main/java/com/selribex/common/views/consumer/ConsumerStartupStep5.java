@@ -393,7 +393,7 @@ public class ConsumerStartupStep5 extends Fragment implements WSManager.WSServer
         if (tag == 1) {
             // Only the alert tagged 1 with the button value 2457 unfollows; any other answer just
             // redraws the grid and forgets the selection.
-            if (which == 2457) {
+            if (which == MyAlert.BUTTON_YES) {
                 // Unfollow
                 if (selectedItem!=null&&selectedItem instanceof Consumer) {
                     ((Consumer)selectedItem).isConnected=false;

@@ -426,7 +426,7 @@ public class MerchantCardFragment extends Fragment implements FragmentInterface,
         } else if (alertId == 2) {
             // Only code 2457 from the confirmation alert counts as "yes". Any other code closes it
             // without posting.
-            if (code == 2457) {
+            if (code == MyAlert.BUTTON_YES) {
                 createCard();
             }
         }

@@ -87,7 +87,7 @@ public class MerchantCustomerRedeemFragment extends Fragment implements WSManage
         // Only the redeem question (id 1) and its confirm button (2457) start the request. Any
         // other alert or button is ignored.
         if (_id == 1) {
-            if (_button == 2457) {
+            if (_button == MyAlert.BUTTON_YES) {
                 if (mainListener != null) {
                     mainListener.showLoading();
                     // The points are sent as they were when the star was tapped. They are added to

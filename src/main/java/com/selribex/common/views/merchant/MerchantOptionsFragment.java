@@ -54,7 +54,7 @@ public class MerchantOptionsFragment extends Fragment implements MyAlert.MyAlert
     public void MyAlertOnButtonClick(int alertId, int button) {
         // Only button code 2457 from the yes/no alert starts deletion; any other button, such as
         // the alternative choice, leaves the account alone.
-        if (button==2457){
+        if (button==MyAlert.BUTTON_YES){
             // confirm delete user
             if (this.mainInterface!=null){
                 this.mainInterface.showLoading();

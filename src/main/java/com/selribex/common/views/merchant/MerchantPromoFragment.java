@@ -717,7 +717,7 @@ public class MerchantPromoFragment extends Fragment implements HashtagsFragment.
             // Id 2 is the post confirmation; only button 2457 submits, any other button just
             // closes the alert.
             switch (iButton) {
-                case 2457:
+                case MyAlert.BUTTON_YES:
                     submitPromotion();
                     break;
             }

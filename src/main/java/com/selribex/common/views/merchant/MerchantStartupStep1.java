@@ -138,7 +138,7 @@ public class MerchantStartupStep1 extends Fragment implements WSManager.WSServer
     @Override
     public void MyAlertOnButtonClick(int id, int button){
         // Only button 2455 of alert 1000 lets the user skip the photo and move on.
-        if (id == 1000 && button == 2455) {
+        if (id == 1000 && button == MyAlert.BUTTON_OK) {
             if (mainInterface != null) {
                 mainInterface.onGoNextFirstTime();
             }

@@ -174,7 +174,7 @@ public class MerchantStartupStep2 extends Fragment implements WSManager.WSServer
         // Only the alert raised by the Next button uses id 1000; other alerts here pass a null
         // listener and never reach this method.
         if(alertId == 1000) {
-            if (buttonResult == 2455) {
+            if (buttonResult == MyAlert.BUTTON_OK) {
                 if(mainInterface != null) mainInterface.onGoNextFirstTime();
             }
         }

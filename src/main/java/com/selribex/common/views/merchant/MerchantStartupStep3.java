@@ -70,7 +70,7 @@ public class MerchantStartupStep3 extends Fragment implements WSManager.WSServer
 
         // 1000 is the id passed to showAlertOkBack when fields are missing, so the button 2455 of
         // that alert lets the user skip ahead without saving.
-        if (id == 1000 && button == 2455) {
+        if (id == 1000 && button == MyAlert.BUTTON_OK) {
 
             if (listener != null)
                 listener.onGoNextFirstTime();

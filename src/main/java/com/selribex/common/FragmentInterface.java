@@ -13,11 +13,11 @@ public interface FragmentInterface {
 
     public void onKeyboardHide();
 
-    public void onUpdateUserImage(String type, boolean alwaysLoading, boolean disableCache, String url);
+    public void onUpdateUserImage(String userId, boolean isConsumer, boolean isProfilePic, String url);
 
-    public void onFollowUpdate(String userId, int follow, int follower);
+    public void onFollowUpdate(String userId, int follow, int type);
 
-    public void onSmileUpdate(String itemId, int total, int smile);
+    public void onSmileUpdate(String itemId, int smile, int type);
 
     /**
      * Returns whether the fragment scrolled to the top.

@@ -344,16 +344,16 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
     }
 
     @Override
-    public void openFilteredPosts(String autoOpenPostId, String filterAreaConsumer, String filterCance, String filterCategory, String filterHashtag, String filterUserId)
+    public void openFilteredPosts(String brandId, String merchantId, String hashtagId, String smiledId, String consumerId, String postId)
     {
-        PostsFragment f = PostsFragment.newInstance(this, autoOpenPostId, filterAreaConsumer, filterCance, filterCategory, filterHashtag, filterUserId);
+        PostsFragment f = PostsFragment.newInstance(this, brandId, merchantId, hashtagId, smiledId, consumerId, postId);
         openFragment(f, "FilteredPosts" +System.currentTimeMillis());
     }
 
     @Override
-    public void openFilteredConsumers(String filterAreaConsumer, String filterCance, String filterCategory)
+    public void openFilteredConsumers(String following, String followers, String merchantId)
     {
-        ConsumersFragment f = ConsumersFragment.newInstance(this, filterAreaConsumer, filterCance, filterCategory);
+        ConsumersFragment f = ConsumersFragment.newInstance(this, following, followers, merchantId);
         openFragment(f, "FilteredConsumers" +System.currentTimeMillis());
     }
 
@@ -1310,53 +1310,53 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
     }
 
     @Override
-    public void onSmileUpdateNotify(String userId, int newSmiles, int totalSmiles)
+    public void onSmileUpdateNotify(String userId, int smile, int type)
     {
         for(Fragment f : backStack)
         {
             if(f instanceof FragmentInterface)
-                ((FragmentInterface) f).onSmileUpdate(userId, newSmiles, totalSmiles);
+                ((FragmentInterface) f).onSmileUpdate(userId, smile, type);
         }
 
         if(profileFragment instanceof FragmentInterface)
-            ((FragmentInterface)profileFragment).onSmileUpdate(userId, newSmiles, totalSmiles);
+            ((FragmentInterface)profileFragment).onSmileUpdate(userId, smile, type);
 
         if(homeFragment instanceof FragmentInterface)
-            ((FragmentInterface)homeFragment).onSmileUpdate(userId, newSmiles, totalSmiles);
+            ((FragmentInterface)homeFragment).onSmileUpdate(userId, smile, type);
 
         if(searchFragment instanceof FragmentInterface)
-            ((FragmentInterface)searchFragment).onSmileUpdate(userId, newSmiles, totalSmiles);
+            ((FragmentInterface)searchFragment).onSmileUpdate(userId, smile, type);
 
         if(tagFragment instanceof FragmentInterface)
-            ((FragmentInterface)tagFragment).onSmileUpdate(userId, newSmiles, totalSmiles);
+            ((FragmentInterface)tagFragment).onSmileUpdate(userId, smile, type);
 
         if(smileFragment instanceof FragmentInterface)
-            ((FragmentInterface)smileFragment).onSmileUpdate(userId, newSmiles, totalSmiles);
+            ((FragmentInterface)smileFragment).onSmileUpdate(userId, smile, type);
     }
 
     @Override
-    public void onFollowUpdateNotify(String userId, int newFollows, int totalFollows)
+    public void onFollowUpdateNotify(String userId, int follow, int type)
     {
         for(Fragment f : backStack)
         {
             if(f instanceof FragmentInterface)
-                ((FragmentInterface) f).onFollowUpdate(userId, newFollows, totalFollows);
+                ((FragmentInterface) f).onFollowUpdate(userId, follow, type);
         }
 
         if(profileFragment instanceof FragmentInterface)
-            ((FragmentInterface)profileFragment).onFollowUpdate(userId, newFollows, totalFollows);
+            ((FragmentInterface)profileFragment).onFollowUpdate(userId, follow, type);
 
         if(homeFragment instanceof FragmentInterface)
-            ((FragmentInterface)homeFragment).onFollowUpdate(userId, newFollows, totalFollows);
+            ((FragmentInterface)homeFragment).onFollowUpdate(userId, follow, type);
 
         if(searchFragment instanceof FragmentInterface)
-            ((FragmentInterface)searchFragment).onFollowUpdate(userId, newFollows, totalFollows);
+            ((FragmentInterface)searchFragment).onFollowUpdate(userId, follow, type);
 
         if(tagFragment instanceof FragmentInterface)
-            ((FragmentInterface)tagFragment).onFollowUpdate(userId, newFollows, totalFollows);
+            ((FragmentInterface)tagFragment).onFollowUpdate(userId, follow, type);
 
         if(smileFragment instanceof FragmentInterface)
-            ((FragmentInterface)smileFragment).onFollowUpdate(userId, newFollows, totalFollows);
+            ((FragmentInterface)smileFragment).onFollowUpdate(userId, follow, type);
     }
 
     @Override

@@ -30,7 +30,7 @@ public interface MainInterface {
     public void onGoTutorial();
     public void onTermsResponse(boolean accept);
     public void signOut();
-    public void onUpdateUserImage(String url, boolean isConsumer, boolean isVideo, String extra);
+    public void onUpdateUserImage(String userId, boolean isConsumer, boolean isProfilePic, String url);
     public void addBitmapToMemoryCache(String key, Bitmap bitmap);
     public Bitmap getBitmapFromMemCache(String key);
     public void onFragmentBack();
@@ -62,8 +62,8 @@ public interface MainInterface {
     public void openPreviewImage(String image, PinData pin, Parcelable mapPoint);
     public void goLocalPromotions();
     public void goCustomerRedeem(String ruleId);
-    public void onFollowUpdateNotify(String userId, int value, int index);
-    public void onSmileUpdateNotify(String userId, int value, int index);
-    public void openFilteredConsumers(String filter, String categoryId, String city);
-    public void openFilteredPosts(String filter, String typeOption, String postTypeId, String promoTypeId, String city, String categoryId);
+    public void onFollowUpdateNotify(String userId, int follow, int type);
+    public void onSmileUpdateNotify(String userId, int smile, int type);
+    public void openFilteredConsumers(String following, String followers, String merchantId);
+    public void openFilteredPosts(String brandId, String merchantId, String hashtagId, String smiledId, String consumerId, String postId);
 }

@@ -968,32 +968,32 @@ public class MainMerchant extends FragmentActivity implements MainInterface, MyA
     }
 
     @Override
-    public void onSmileUpdateNotify(String userId, int newSmiles, int totalSmiles)
+    public void onSmileUpdateNotify(String userId, int smile, int type)
     {
         for(Fragment f : backStack)
         {
             if(f instanceof FragmentInterface)
-                ((FragmentInterface) f).onSmileUpdate(userId, newSmiles, totalSmiles);
+                ((FragmentInterface) f).onSmileUpdate(userId, smile, type);
         }
         for(Fragment f : tabFragments())
         {
             if(f instanceof FragmentInterface)
-                ((FragmentInterface) f).onSmileUpdate(userId, newSmiles, totalSmiles);
+                ((FragmentInterface) f).onSmileUpdate(userId, smile, type);
         }
     }
 
     @Override
-    public void onFollowUpdateNotify(String userId, int newFollows, int totalFollows)
+    public void onFollowUpdateNotify(String userId, int follow, int type)
     {
         for(Fragment f : backStack)
         {
             if(f instanceof FragmentInterface)
-                ((FragmentInterface) f).onFollowUpdate(userId, newFollows, totalFollows);
+                ((FragmentInterface) f).onFollowUpdate(userId, follow, type);
         }
         for(Fragment f : tabFragments())
         {
             if(f instanceof FragmentInterface)
-                ((FragmentInterface) f).onFollowUpdate(userId, newFollows, totalFollows);
+                ((FragmentInterface) f).onFollowUpdate(userId, follow, type);
         }
     }
 

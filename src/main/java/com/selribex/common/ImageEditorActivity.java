@@ -429,8 +429,8 @@ public class ImageEditorActivity extends Activity {
 	 * This limits the value to the range [-range, range]. For example, clamp(200, 180) returns
 	 * 180.
 	 */
-	private float clamp (float opacity, float range) {
-		return Math.min(range, Math.max(-range, opacity));
+	private float clamp (float value, float range) {
+		return Math.min(range, Math.max(-range, value));
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class ImageEditorActivity extends Activity {
 		// changed. This lets the effects stack instead of replacing one another.
 		float contrast = contrastValue * 1f;
 		float brightness = brightnessValue - 50;
-		float conrValue = contrast / 50;
+		float contrastFactor = contrast / 50;
 		float saturationValue = this.saturationValue;
 		int hueVal = hueValue;
 		// The 0–100 slider is mapped to a saturation factor of 0–2. The default of 50 gives 1.0,
@@ -470,22 +470,22 @@ public class ImageEditorActivity extends Activity {
 		// transparency is never affected. Contrast 50 gives a factor of 1, and contrast 100 gives
 		// 2. Brightness 0 subtracts 50 from every channel on the 0–255 scale.
 		cm.set(new float[]{
-				conrValue * ct[0],
-				conrValue * ct[1],
-				conrValue * ct[2],
-				conrValue * ct[3],
-				conrValue * ct[4] + brightness,
-				conrValue * ct[5],
-				conrValue * ct[6],
-				conrValue * ct[7],
-				conrValue * ct[8],
-				conrValue * ct[9] + brightness,
+				contrastFactor * ct[0],
+				contrastFactor * ct[1],
+				contrastFactor * ct[2],
+				contrastFactor * ct[3],
+				contrastFactor * ct[4] + brightness,
+				contrastFactor * ct[5],
+				contrastFactor * ct[6],
+				contrastFactor * ct[7],
+				contrastFactor * ct[8],
+				contrastFactor * ct[9] + brightness,
 				
-				conrValue * ct[10],
-				conrValue * ct[11],
-				conrValue * ct[12],
-				conrValue * ct[13],
-				conrValue * ct[14] + brightness,
+				contrastFactor * ct[10],
+				contrastFactor * ct[11],
+				contrastFactor * ct[12],
+				contrastFactor * ct[13],
+				contrastFactor * ct[14] + brightness,
 				
 				ct[15],
 				ct[16],
@@ -500,9 +500,9 @@ public class ImageEditorActivity extends Activity {
 		double hr = hueVal;
 		// The angle is clamped to ±180 degrees and then converted to radians. A slider value of
 		// 100 gives 180 degrees (π), and 0 gives -180 degrees (-π).
-		float hau = (float) (clamp((float) hr, 180.f) / 180 * (float) Math.PI);
-		float c = (float) Math.cos(hau);
-		float s = (float) Math.sin(hau);
+		float hueRadians = (float) (clamp((float) hr, 180.f) / 180 * (float) Math.PI);
+		float c = (float) Math.cos(hueRadians);
+		float s = (float) Math.sin(hueRadians);
 		
 		float lumR = 0.213f;
 		float lumG = 0.715f;

@@ -420,9 +420,9 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
         // gives (25 * 360) / 100 = 90 degrees. The product is integer arithmetic before the clamp.
         float hValue = cleanValue((colorValue - 50) * 360 / 100, 180);
         // Converts the clamped degrees to radians for cos and sin.
-        double hValueDegrees = hValue / 180 * (float) Math.PI;
-        float cosVal = (float) Math.cos(hValueDegrees);
-        float sinVal = (float) Math.sin(hValueDegrees);
+        double hueRadians = hValue / 180 * (float) Math.PI;
+        float cosVal = (float) Math.cos(hueRadians);
+        float sinVal = (float) Math.sin(hueRadians);
         float lumR = 0.213f;
         float lumG = 0.715f;
         float lumB = 0.072f;

@@ -42,11 +42,11 @@ public class RecyclerAwardsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private boolean readOnly = true;
     private Merchant merchant;
 
-    public RecyclerAwardsAdapter(Context context, ArrayList<Object> iitems, boolean rreadOnly, Merchant m){
+    public RecyclerAwardsAdapter(Context context, ArrayList<Object> items, boolean readOnly, Merchant m){
         super();
         this.context = context;
-        this.items = iitems;
-        this.readOnly = rreadOnly;
+        this.items = items;
+        this.readOnly = readOnly;
         merchant = m;
         // The date format follows the user's locale settings for the given context. It is used for
         // every end-date label.
@@ -266,10 +266,10 @@ public class RecyclerAwardsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // The plural form is chosen from the count cast to int, and the counters are then
             // formatted into the chosen string. For example, 1 like and 5 comments picks the
             // singular and the plural resources.
-            String sinḡleSmileTxt = context.getResources().getQuantityString(AppUtils.getIDPlural("STR_SMILE",context), (int)promotion.likes);
-            String sinḡleCommentTxt = context.getResources().getQuantityString(AppUtils.getIDPlural("STR_COMMENT",context), (int)promotion.comments);
+            String smilesFormat = context.getResources().getQuantityString(AppUtils.getIDPlural("STR_SMILE",context), (int)promotion.likes);
+            String commentsFormat = context.getResources().getQuantityString(AppUtils.getIDPlural("STR_COMMENT",context), (int)promotion.comments);
 
-            promoHolder.countersText.setText(String.format(sinḡleSmileTxt, promotion.likes) + ", " + String.format(sinḡleCommentTxt, promotion.comments));
+            promoHolder.countersText.setText(String.format(smilesFormat, promotion.likes) + ", " + String.format(commentsFormat, promotion.comments));
         }
     }
 

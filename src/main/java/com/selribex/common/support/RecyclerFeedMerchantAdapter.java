@@ -601,8 +601,8 @@ public class RecyclerFeedMerchantAdapter extends RecyclerView.Adapter<RecyclerVi
         h.lblOffers.setText(offers);
         String points = context.getResources().getQuantityString(AppUtils.getIDPlural("STR_MERCHANT_HEADER_POINTS", context), (int) m.points);
         h.lblPoints.setText(points);
-        String shopers = context.getResources().getQuantityString(AppUtils.getIDPlural("STR_MERCHANT_HEADER_SCHOPPERS", context), (int) m.schoppers);
-        h.lblSchoppers.setText(shopers);
+        String schoppersLabel = context.getResources().getQuantityString(AppUtils.getIDPlural("STR_MERCHANT_HEADER_SCHOPPERS", context), (int) m.schoppers);
+        h.lblSchoppers.setText(schoppersLabel);
         String tags = context.getResources().getQuantityString(AppUtils.getIDPlural("STR_MERCHANT_HEADER_TAGS", context), (int) m.tags);
         h.lblTags.setText(tags);
 

@@ -314,9 +314,9 @@ public class RecyclerHomeMerchantAdapter extends RecyclerView.Adapter<RecyclerVi
 
 
 
-            RelativeLayout.LayoutParams paramsSmeli = (RelativeLayout.LayoutParams) imgSmile.getLayoutParams();
-            paramsSmeli.width = (int) (100 * AppSettings.appScale);
-            paramsSmeli.height = (int) (100 * AppSettings.appScale);
+            RelativeLayout.LayoutParams paramsSmile = (RelativeLayout.LayoutParams) imgSmile.getLayoutParams();
+            paramsSmile.width = (int) (100 * AppSettings.appScale);
+            paramsSmile.height = (int) (100 * AppSettings.appScale);
 
             txtQuote.setTypeface(AppSettings.fontRegular);
             txtQuote.setTextSize(TypedValue.COMPLEX_UNIT_PX, 46 * AppSettings.appScale);

@@ -192,7 +192,7 @@ public class RecyclerNotificationsAdapter extends RecyclerView.Adapter<RecyclerV
 			imgSchopp = (ImageView) v.findViewById(AppUtils.getID("imgSchopp", context));
 		
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) (((ImageView) v.findViewById(AppUtils.getID("star", context))).getLayoutParams());
-			FrameLayout.LayoutParams paramsAvatarMile = (FrameLayout.LayoutParams) picTopMerch
+			FrameLayout.LayoutParams paramsPicTopMerch = (FrameLayout.LayoutParams) picTopMerch
 					.getLayoutParams();	
 			RelativeLayout.LayoutParams paramsSchopp = (RelativeLayout.LayoutParams) imgSchopp
 					.getLayoutParams();
@@ -201,9 +201,9 @@ public class RecyclerNotificationsAdapter extends RecyclerView.Adapter<RecyclerV
 			params.width = (int) (AppSettings.appScale * 180);
 			params.height = (int) (AppSettings.appScale * 171);
 			
-			paramsAvatarMile.width = (int) (AppSettings.appScale * 72);
-			paramsAvatarMile.height = (int) (AppSettings.appScale * 60);
-			paramsAvatarMile.bottomMargin = (int) (AppSettings.appScale * 8);
+			paramsPicTopMerch.width = (int) (AppSettings.appScale * 72);
+			paramsPicTopMerch.height = (int) (AppSettings.appScale * 60);
+			paramsPicTopMerch.bottomMargin = (int) (AppSettings.appScale * 8);
 		
 			
 			// picTopBt receives the same params object as picTop, so the tap target always matches

@@ -177,10 +177,10 @@ public class MerchantCardFragment extends Fragment implements FragmentInterface,
                 if (endDate == null || endDate.equals("")) {
 
                     int year, month, day;
-                    Calendar calendario = Calendar.getInstance();
-                    year = calendario.get(Calendar.YEAR);
-                    month = calendario.get(Calendar.MONTH) + 1;
-                    day = calendario.get(Calendar.DAY_OF_MONTH);
+                    Calendar today = Calendar.getInstance();
+                    year = today.get(Calendar.YEAR);
+                    month = today.get(Calendar.MONTH) + 1;
+                    day = today.get(Calendar.DAY_OF_MONTH);
                     endDate = String.format("%04d%02d%02d", year, month, day);
                 }
                 FragmentManager fragmentManager = getFragmentManager();

@@ -63,7 +63,7 @@ public class MerchantNotificationsFragment extends Fragment implements WSManager
                 int code= res.getAsJsonObject("err").getAsJsonPrimitive("code").getAsInt();
                 if(code==0){
                     JsonObject data= res.get("data").getAsJsonObject();
-                    final JsonObject weather= data.get("prefs").getAsJsonObject();
+                    final JsonObject merchantPrefs= data.get("prefs").getAsJsonObject();
                     // Switch state and panel visibility are changed through the handler so the
                     // view updates run on the thread the handler was created on, which is the
                     // thread that built the fragment.
@@ -73,22 +73,22 @@ public class MerchantNotificationsFragment extends Fragment implements WSManager
                             // Only a value of exactly 1 turns a switch on. Any other number leaves
                             // it as it is, and switches are never turned off here, so a second
                             // reply cannot clear a switch the user already selected.
-                            if(weather.get(AppSettings.NOTIFICATION_TYPE_ONMERCH_LIKE).getAsInt()==1){
+                            if(merchantPrefs.get(AppSettings.NOTIFICATION_TYPE_ONMERCH_LIKE).getAsInt()==1){
                                 likeSwitch.setSelected(true);
                             }
-                            if(weather.get(AppSettings.NOTIFICATION_TYPE_ONMERCH_FOLLOW).getAsInt()==1){
+                            if(merchantPrefs.get(AppSettings.NOTIFICATION_TYPE_ONMERCH_FOLLOW).getAsInt()==1){
                                 followSwitch.setSelected(true);
                             }
-                            if(weather.get(AppSettings.NOTIFICATION_TYPE_ONMERCH_COMMENT).getAsInt()==1){
+                            if(merchantPrefs.get(AppSettings.NOTIFICATION_TYPE_ONMERCH_COMMENT).getAsInt()==1){
                                 commentSwitch.setSelected(true);
                             }
-                            if(weather.get(AppSettings.NOTIFICATION_TYPE_ONMERCH_POST).getAsInt()==1){
+                            if(merchantPrefs.get(AppSettings.NOTIFICATION_TYPE_ONMERCH_POST).getAsInt()==1){
                                 postSwitch.setSelected(true);
                             }
-                            if(weather.get(AppSettings.NOTIFICATION_TYPE_ONMERCH_FW).getAsInt()==1){
+                            if(merchantPrefs.get(AppSettings.NOTIFICATION_TYPE_ONMERCH_FW).getAsInt()==1){
                                 fwSwitch.setSelected(true);
                             }
-                            if(weather.get(AppSettings.NOTIFICATION_TYPE_ONMERCH_LOOK).getAsInt()==1){
+                            if(merchantPrefs.get(AppSettings.NOTIFICATION_TYPE_ONMERCH_LOOK).getAsInt()==1){
                                 lookSwitch.setSelected(true);
                             }
                             // The options stay hidden until preferences have loaded, so the user

@@ -450,7 +450,7 @@ public class SchoppingNewsFragment extends Fragment implements WSManager.WSServe
      * and consumer branches do the same thing. One redraw is posted for each matching item.
      */
     @Override
-    public void onUpdateUserImage(String oldImage, boolean isMerchant, boolean needUpdate, String newPic) {
+    public void onUpdateUserImage(String userId, boolean isMerchant, boolean needUpdate, String newPic) {
         if (!needUpdate)
             return;
 
@@ -458,7 +458,7 @@ public class SchoppingNewsFragment extends Fragment implements WSManager.WSServe
         for( Object o : notifications ) {
             if (o instanceof Notification) {
                 Notification no = (Notification)o;
-                if ((isMerchant) && (no.idSender.equals(oldImage))) {
+                if ((isMerchant) && (no.idSender.equals(userId))) {
                     no.senderPic = newPic;
                     handler.post(new Runnable() {
                         @Override
@@ -466,7 +466,7 @@ public class SchoppingNewsFragment extends Fragment implements WSManager.WSServe
                             adapter.notifyDataSetChanged();
                         }
                     });
-                } else if ((!isMerchant) && (no.idSender.equals(oldImage))) {
+                } else if ((!isMerchant) && (no.idSender.equals(userId))) {
                     no.senderPic = newPic;
                     handler.post(new Runnable() {
                         @Override

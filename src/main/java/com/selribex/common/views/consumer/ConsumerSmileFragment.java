@@ -1006,14 +1006,14 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
     }
 
     @Override
-    public void onFollowUpdate(final String id_consumer, final int push, int type) {
+    public void onFollowUpdate(final String id_consumer, final int followState, int type) {
         // Only consumer follow changes are mirrored here; other types are ignored by this tab.
         if (type == 1) { // Consumer
             // The double cast assumes consumerItems holds only Consumer objects, as filled by
             // parseConsumersJson.
             for (Consumer item:(ArrayList<Consumer>)(ArrayList<?>)consumerItems) {
                 if (id_consumer.equals(item.id)) {
-                    item.isConnected = (push == 1);
+                    item.isConnected = (followState == 1);
                     // Ids are assumed unique in the list, so the search stops at the first match.
                     break;
                 }

@@ -481,13 +481,13 @@ public class LocalPromotionsFragment extends Fragment implements WSManager.WSSer
 	}
 
 	@Override
-	public void onFollowUpdate(String idPost, int status, int followType) {
+	public void onFollowUpdate(String userId, int status, int followType) {
 		for (Object item : items) {
 			if (item instanceof PromotionFeed) {
 				PromotionFeed feed = (PromotionFeed) item;
 
 				// Only follow type 2 (merchant) is applied; other types are ignored by this list.
-				if (followType == 2 && feed.idMerchant.equals(idPost)) {
+				if (followType == 2 && feed.idMerchant.equals(userId)) {
 					feed.merchantFollowing = (byte) status;
 				}
 			}

@@ -386,10 +386,10 @@ public class SignupActivity extends FragmentActivity implements WSManager.WSServ
 				Intent intent = new Intent(SignupActivity.this, ImageEditorActivity.class);
 				// The cropped image is written to imageFile, which is set when the picker opens.
 				intent.setData(imageFile != null ? imageFile.fileUri : imageFileUri);
-				startActivityForResult(intent, 13107);
+				startActivityForResult(intent, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
 				overridePendingTransition(AppUtils.getIDAnim("fade_in", SignupActivity.this), AppUtils.getIDAnim("fade_out", SignupActivity.this));
 				break;
-			case 13107:
+			case ImageEditorActivity.REQUEST_IMAGE_STUDIO:
 				picImage.setImageURI(data.getData());
 				// The bitmap is read back from the view after the edited image is shown, so this
 				// depends on setImageURI producing a BitmapDrawable.

@@ -377,11 +377,11 @@ public class CreateBrandFragment extends Fragment  implements WSManager.WSServer
 		{
 			Intent i = new Intent(getActivity(), ImageEditorActivity.class);
 			i.setData(pictureFile.fileUri);
-			startActivityForResult(i, 13107);
+			startActivityForResult(i, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
 			getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
 
 		}
-		else if(requestCode == 13107)
+		else if(requestCode == ImageEditorActivity.REQUEST_IMAGE_STUDIO)
 		{
 			editBox.setVisibility(View.VISIBLE);
 			sourceBox.setVisibility(View.GONE);
@@ -519,7 +519,7 @@ public class CreateBrandFragment extends Fragment  implements WSManager.WSServer
 					{
 						Intent i = new Intent(getActivity(), ImageEditorActivity.class);
 						i.setData(pictureFile.fileUri);
-						startActivityForResult(i, 13107);
+						startActivityForResult(i, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
 						getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
 					}
 				});

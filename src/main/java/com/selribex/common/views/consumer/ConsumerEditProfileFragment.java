@@ -257,12 +257,12 @@ public class ConsumerEditProfileFragment extends Fragment implements MyAlertList
                         i.putExtra("max_width", 1200);
                         i.putExtra("rotationAngle", 180);
                     }
-                    startActivityForResult(i, 13107);
+                    startActivityForResult(i, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
                     getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in",
                             getActivity()),
                             AppUtils.getIDAnim("fade_out", getActivity()));
                     break;
-                case 13107:
+                case ImageEditorActivity.REQUEST_IMAGE_STUDIO:
                     // The edited image goes to whichever target isPicPicked names. The field keeps
                     // its value until the next picker launch.
                     if (isPicPicked) {

@@ -152,10 +152,10 @@ public class ConsumerStartupStep1 extends Fragment implements WSManager.WSServer
                 takePictureIntent.setData(pickedFile.fileUri);
                 takePictureIntent.putExtra("max_width", 500);
                 takePictureIntent.putExtra("rotationAngle", 90);
-                startActivityForResult(takePictureIntent, 13107);
+                startActivityForResult(takePictureIntent, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
                 getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
 
-            } else if (requestCode == 13107) {
+            } else if (requestCode == ImageEditorActivity.REQUEST_IMAGE_STUDIO) {
 
                 //update UI
                 picImage.setImageURI(data.getData());

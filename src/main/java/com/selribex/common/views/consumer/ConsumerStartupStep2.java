@@ -175,13 +175,13 @@ public class ConsumerStartupStep2 extends Fragment implements WSManager.WSServer
                 intent.setData(imageFile.fileUri);
                 intent.putExtra("max_width", 1200);
                 intent.putExtra("rotationAngle", 180);
-                startActivityForResult(intent, 13107);
+                startActivityForResult(intent, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
                 getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
                 break;
             // The bitmap is taken from the drawable set synchronously by setImageURI, before Glide
             // replaces it, so it must be read in this order; the cast assumes that drawable is a
             // BitmapDrawable.
-            case 13107:
+            case ImageEditorActivity.REQUEST_IMAGE_STUDIO:
                 coverImage.setImageURI(data.getData());
                 selectedBitmap = ((BitmapDrawable)coverImage.getDrawable()).getBitmap();
                 Glide.with(getActivity())

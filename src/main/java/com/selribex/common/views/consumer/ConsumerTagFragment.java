@@ -320,7 +320,7 @@ public class ConsumerTagFragment extends Fragment implements BrandsFragment.Bran
                     {
                         Intent intent = new Intent(getActivity(), ImageEditorActivity.class);
                         intent.setData(pickedFile.fileUri);
-                        startActivityForResult(intent, 13107);
+                        startActivityForResult(intent, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
                         getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
                     }
                 });
@@ -387,7 +387,7 @@ public class ConsumerTagFragment extends Fragment implements BrandsFragment.Bran
             {
                 // 13107 is the single exit of the editor for all three sources. Only here does the
                 // edit box replace the source box and pickedBitmap get set, which enables posting.
-                case 13107:
+                case ImageEditorActivity.REQUEST_IMAGE_STUDIO:
                 {
                     editBox.setVisibility(View.VISIBLE);
                     sourceBox.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class ConsumerTagFragment extends Fragment implements BrandsFragment.Bran
                     Uri selectedImageUri = data.getData();
                     Intent intent = new Intent(getActivity(), ImageEditorActivity.class);
                     intent.setData(selectedImageUri);
-                    startActivityForResult(intent, 13107);
+                    startActivityForResult(intent, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
                     getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
                 } break;
                 // Request 3 relies on pickedFile still holding the file created in the preview
@@ -415,7 +415,7 @@ public class ConsumerTagFragment extends Fragment implements BrandsFragment.Bran
                     if (fileUri == null) break;
                     Intent intent = new Intent(getActivity(), ImageEditorActivity.class);
                     intent.setData(fileUri);
-                    startActivityForResult(intent, 13107);
+                    startActivityForResult(intent, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
                     getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
 
                 } break;

@@ -253,11 +253,11 @@ public class MerchantEditProfileFragment extends Fragment implements
                         imageEditorIntent.putExtra("max_width", 1200);
                         imageEditorIntent.putExtra("rotationAngle", 180);
                     }
-                    startActivityForResult(imageEditorIntent, 13107);
+                    startActivityForResult(imageEditorIntent, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
                     getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
                     break;
 
-                case 13107:
+                case ImageEditorActivity.REQUEST_IMAGE_STUDIO:
                     if (isPicPick) {
                         picImage.setImageURI(data.getData());
 

@@ -486,7 +486,7 @@ public class MerchantPromoFragment extends Fragment implements HashtagsFragment.
                     public void onFileReady(@Nullable File file) {
                         Intent intent = new Intent(getActivity(), ImageEditorActivity.class);
                         intent.setData(imageFile.fileUri);
-                        startActivityForResult(intent, 13107);
+                        startActivityForResult(intent, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
 
                         getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
                     }
@@ -509,7 +509,7 @@ public class MerchantPromoFragment extends Fragment implements HashtagsFragment.
                         Intent intent = new Intent(getActivity(), ImageEditorActivity.class);
                         intent.setData(imageFile.fileUri);
 
-                        startActivityForResult(intent, 13107);
+                        startActivityForResult(intent, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
                         getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
                     }
                     break;
@@ -521,7 +521,7 @@ public class MerchantPromoFragment extends Fragment implements HashtagsFragment.
                         Intent intent = new Intent(getActivity(), ImageEditorActivity.class);
                         intent.setData(selectedImage);
 
-                        startActivityForResult(intent, 13107);
+                        startActivityForResult(intent, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
                         getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
                     }
                     break;
@@ -532,14 +532,14 @@ public class MerchantPromoFragment extends Fragment implements HashtagsFragment.
                     Intent intent = new Intent(getActivity(), ImageEditorActivity.class);
                     intent.setData(imageFile.fileUri);
 
-                    startActivityForResult(intent, 13107);
+                    startActivityForResult(intent, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
                     getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
                     break;
 
                 // 13107 is the request code for ImageEditorActivity, reached from every image
                 // source (codes 1, 2, 3 and the camera). Its result shows the edit box, hides the
                 // source box and keeps the preview bitmap, which submitPromotion uploads.
-                case 13107:
+                case ImageEditorActivity.REQUEST_IMAGE_STUDIO:
                     editBox.setVisibility(View.VISIBLE);
                     boxSource.setVisibility(View.GONE);
                     picPreview.setImageURI(data.getData());

@@ -159,10 +159,10 @@ public class MerchantStartupStep1 extends Fragment implements WSManager.WSServer
                     intent.setData(imageFile != null ? imageFile.fileUri : imageFileUri);
                     intent.putExtra("max_width", 500);
                     intent.putExtra("rotationAngle", 90);
-                    startActivityForResult(intent, 13107);
+                    startActivityForResult(intent, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
                     getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in", getActivity()), AppUtils.getIDAnim("fade_out", getActivity()));
                     break;
-                case 13107:
+                case ImageEditorActivity.REQUEST_IMAGE_STUDIO:
                     picImage.setImageURI(data.getData());
                     // Bitmap is read from the drawable that setImageURI just set, before Glide
                     // takes over the view, so the upload sends this decoded image.

@@ -202,12 +202,12 @@ public class MerchantStartupStep2 extends Fragment implements WSManager.WSServer
                     i.setData(pickedFile != null ? pickedFile.fileUri : pickedUri);
                     i.putExtra("max_width", 1200);
                     i.putExtra("rotationAngle", 180);
-                    startActivityForResult(i, 13107);
+                    startActivityForResult(i, ImageEditorActivity.REQUEST_IMAGE_STUDIO);
                     getActivity().overridePendingTransition(AppUtils.getIDAnim("fade_in",getActivity()),
                             AppUtils.getIDAnim("fade_out",getActivity()));
                     break;
                 // editor finished, show the result
-                case 13107:
+                case ImageEditorActivity.REQUEST_IMAGE_STUDIO:
                     coverImage.setImageURI(data.getData());
                     // The bitmap is taken from the drawable set on the line above, before Glide
                     // replaces it, so pendingBitmap holds the edited image decoded from the

@@ -286,7 +286,7 @@ public class ImageEditorActivity extends Activity {
 			}
 			Intent data = new Intent();
 			data.setData(uri);
-			setResult(-1, data);
+			setResult(RESULT_OK, data);
 			finish();
 			overridePendingTransition(AppUtils.getIDAnim("fade_in", ImageEditorActivity.this), AppUtils.getIDAnim("fade_out", ImageEditorActivity.this));
 		}

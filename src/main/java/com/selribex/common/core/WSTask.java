@@ -86,7 +86,7 @@ public class WSTask implements Runnable {
                 entry.request = entry.request.trim();
 
                 // http method codes: 1 GET, 2 POST, 3 PUT, 4 DELETE, anything else HEAD
-                if (entry.httpMethod == 2) {
+                if (entry.httpMethod == WSManager.METHOD_POST) {
                     // An absent or empty body is sent uncompressed with zero length, yet the gzip
                     // Content-Encoding header is still added.
                     RequestBody body = RequestBody.create(jsonMediaType, "");
@@ -96,26 +96,26 @@ public class WSTask implements Runnable {
 
                     // Every method sends the same header set; server_key, DEVICE, LOCALE and token
                     // are read from WSManager statics at call time.
-                    call = httpClient.newCall(new Request.Builder().url(entry.request).post(body).addHeader("Content-Encoding", "gzip").addHeader("Accept-Encoding", "gzip").addHeader("Content-type", "application/json").addHeader("server_key", WSManager.S).addHeader("DEVICE", WSManager.DEVICE).addHeader("LOCALE", WSManager.LANG).addHeader("PLATFORM", "ANDROID").addHeader("token", WSManager.TOKEN).build()).execute();
+                    call = httpClient.newCall(new Request.Builder().url(entry.request).post(body).addHeader("Content-Encoding", "gzip").addHeader("Accept-Encoding", "gzip").addHeader("Content-type", "application/json").addHeader("server_key", WSManager.S).addHeader("DEVICE", WSManager.DEVICE).addHeader("LOCALE", WSManager.LANG).addHeader("PLATFORM", WSManager.PLATFORM).addHeader("token", WSManager.TOKEN).build()).execute();
 
-                } else if (entry.httpMethod == 1) {
-                    call = httpClient.newCall(new Request.Builder().url(entry.request).get().addHeader("Content-Encoding", "gzip").addHeader("Accept-Encoding", "gzip").addHeader("Content-type", "application/json").addHeader("server_key", WSManager.S).addHeader("DEVICE", WSManager.DEVICE).addHeader("LOCALE", WSManager.LANG).addHeader("PLATFORM", "ANDROID").addHeader("token", WSManager.TOKEN).build()).execute();
+                } else if (entry.httpMethod == WSManager.METHOD_GET) {
+                    call = httpClient.newCall(new Request.Builder().url(entry.request).get().addHeader("Content-Encoding", "gzip").addHeader("Accept-Encoding", "gzip").addHeader("Content-type", "application/json").addHeader("server_key", WSManager.S).addHeader("DEVICE", WSManager.DEVICE).addHeader("LOCALE", WSManager.LANG).addHeader("PLATFORM", WSManager.PLATFORM).addHeader("token", WSManager.TOKEN).build()).execute();
 
-                } else if (entry.httpMethod == 3) {
+                } else if (entry.httpMethod == WSManager.METHOD_PUT) {
 
                     RequestBody body = RequestBody.create(jsonMediaType, "");
                     if (entry.requestBody != null && !entry.requestBody.equals("")) {
                         body = RequestBody.create(jsonMediaType, gzipCompress(entry.requestBody));
                     }
 
-                    call = httpClient.newCall(new Request.Builder().url(entry.request).put(body).addHeader("Content-Encoding", "gzip").addHeader("Content-type", "application/json").addHeader("Accept-Encoding", "gzip").addHeader("server_key", WSManager.S).addHeader("DEVICE", WSManager.DEVICE).addHeader("LOCALE", WSManager.LANG).addHeader("PLATFORM", "ANDROID").addHeader("token", WSManager.TOKEN).build()).execute();
+                    call = httpClient.newCall(new Request.Builder().url(entry.request).put(body).addHeader("Content-Encoding", "gzip").addHeader("Content-type", "application/json").addHeader("Accept-Encoding", "gzip").addHeader("server_key", WSManager.S).addHeader("DEVICE", WSManager.DEVICE).addHeader("LOCALE", WSManager.LANG).addHeader("PLATFORM", WSManager.PLATFORM).addHeader("token", WSManager.TOKEN).build()).execute();
 
-                } else if (entry.httpMethod == 4) {
+                } else if (entry.httpMethod == WSManager.METHOD_DELETE) {
 
-                    call = httpClient.newCall(new Request.Builder().url(entry.request).delete().addHeader("Content-Encoding", "gzip").addHeader("Content-type", "application/json").addHeader("Accept-Encoding", "gzip").addHeader("server_key", WSManager.S).addHeader("DEVICE", WSManager.DEVICE).addHeader("LOCALE", WSManager.LANG).addHeader("PLATFORM", "ANDROID").addHeader("token", WSManager.TOKEN).build()).execute();
+                    call = httpClient.newCall(new Request.Builder().url(entry.request).delete().addHeader("Content-Encoding", "gzip").addHeader("Content-type", "application/json").addHeader("Accept-Encoding", "gzip").addHeader("server_key", WSManager.S).addHeader("DEVICE", WSManager.DEVICE).addHeader("LOCALE", WSManager.LANG).addHeader("PLATFORM", WSManager.PLATFORM).addHeader("token", WSManager.TOKEN).build()).execute();
 
                 } else {
-                    call = httpClient.newCall(new Request.Builder().url(entry.request).head().addHeader("Content-Encoding", "gzip").addHeader("Content-type", "application/json").addHeader("Accept-Encoding", "gzip").addHeader("server_key", WSManager.S).addHeader("DEVICE", WSManager.DEVICE).addHeader("LOCALE", WSManager.LANG).addHeader("PLATFORM", "ANDROID").addHeader("token", WSManager.TOKEN).build()).execute();
+                    call = httpClient.newCall(new Request.Builder().url(entry.request).head().addHeader("Content-Encoding", "gzip").addHeader("Content-type", "application/json").addHeader("Accept-Encoding", "gzip").addHeader("server_key", WSManager.S).addHeader("DEVICE", WSManager.DEVICE).addHeader("LOCALE", WSManager.LANG).addHeader("PLATFORM", WSManager.PLATFORM).addHeader("token", WSManager.TOKEN).build()).execute();
                 }
 
                 // The status code is stored for every reply, including failures, so listeners can
@@ -123,9 +123,9 @@ public class WSTask implements Runnable {
                 entry.responseCode = call.code();
                 if (!call.isSuccessful()) {
                     // A non-2xx reply is reported as "ERROR" and its body is not read.
-                    entry.response = "ERROR";
+                    entry.response = WSManager.ERROR;
                 } else {
-                    entry.response = "OK";
+                    entry.response = WSManager.OK;
                     String resultString;
 
                     // Only a gzip Content-Encoding is decompressed by hand; any other reply is
@@ -144,7 +144,7 @@ public class WSTask implements Runnable {
                     // An empty body becomes the marker "NORESULTS", so listeners never receive an
                     // empty string.
                     if (resultString.equals("")) {
-                        entry.response = "NORESULTS";
+                        entry.response = WSManager.NORESULTS;
                     } else {
                         entry.response = resultString;
                     }
@@ -158,7 +158,7 @@ public class WSTask implements Runnable {
                 }
                 // Every IOException, not only a read timeout, is reported as "TIMEOUT" and the
                 // listener is still called.
-                entry.response = "TIMEOUT";
+                entry.response = WSManager.TIMEOUT;
             } finally {
                 // Closing releases the connection whether the body was read or not.
                 if (call != null) {

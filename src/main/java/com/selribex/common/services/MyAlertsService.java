@@ -20,15 +20,15 @@ public class MyAlertsService {
      */
     public static void showAlertOk(FragmentManager fm, MyAlert.MyAlertListener listener, int alertID, String msg, int msgColor){
        // Every variant passes notCancelable as false, so these dialogs can always be dismissed.
-       showAlert(546,fm,listener,alertID,msg,false, msgColor);
+       showAlert(MyAlert.ALERT_OK,fm,listener,alertID,msg,false, msgColor);
     }
 
     public static void showAlertOkBack(FragmentManager fm, MyAlert.MyAlertListener listener, int alertID, String msg, int msgColor){
-        showAlert(549,fm,listener,alertID,msg,false, msgColor);
+        showAlert(MyAlert.ALERT_OKBACK,fm,listener,alertID,msg,false, msgColor);
     }
 
     public static void showAlertYesNo(FragmentManager fm, MyAlert.MyAlertListener listener, int alertID, String msg, int msgColor){
-        showAlert(547,fm,listener,alertID,msg,false, msgColor);
+        showAlert(MyAlert.ALERT_YESNO,fm,listener,alertID,msg,false, msgColor);
     }
 
     private static void showAlert(int style, FragmentManager fm, MyAlert.MyAlertListener listener, int alertid, String msg, boolean notCancelable, int msgColor){
@@ -55,7 +55,7 @@ public class MyAlertsService {
     public static void showAlertListCountries(FragmentManager fm, MyAlertList.MyAlertListListener listener, int alertID){
         if(!fm.isDestroyed()) {
             Bundle bundle = new Bundle();
-            bundle.putInt("theme", 4097);
+            bundle.putInt("theme", MyAlertList.COUNTRIES);
             bundle.putInt("alertID", alertID);
             bundle.putBoolean("filter", true);
             MyAlertList alert = new MyAlertList();
@@ -72,7 +72,7 @@ public class MyAlertsService {
     public static void showAlertListCustom(FragmentManager fm, MyAlertList.MyAlertListListener listener, int alertID, String[] ids, String[] names){
         if(!fm.isDestroyed()) {
             Bundle bundle = new Bundle();
-            bundle.putInt("theme", 4096);
+            bundle.putInt("theme", MyAlertList.CUSTOM);
             bundle.putInt("alertID", alertID);
             bundle.putStringArray("ids", ids);
             bundle.putStringArray("names", names);

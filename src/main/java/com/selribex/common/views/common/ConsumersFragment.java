@@ -278,7 +278,7 @@ public class ConsumersFragment extends Fragment implements WSManager.WSServerLis
 
 		recyclerView = root.findViewById(AppUtils.getID("recyclerView", getActivity()));
 		adapter = new RecyclerConsumersAdapter(getActivity(), consumers);
-		adapter.setTopAction(2);
+		adapter.setTopAction(RecyclerConsumersAdapter.TOP_ACTION_SMILE);
 		adapter.setUserClick(userClickListener);
 		adapter.setLikeClick(likeClickListener);
 		recyclerView.setAdapter(adapter);

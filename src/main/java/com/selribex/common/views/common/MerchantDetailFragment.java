@@ -41,6 +41,7 @@ import com.selribex.common.support.MyDividerItemDecoration;
 import com.selribex.common.support.RecyclerOffersAdapter;
 import com.selribex.common.support.SupportHelpers;
 import com.selribex.common.views.CommentsFragment;
+import com.selribex.common.views.CommentsListFragment;
 
 import java.util.ArrayList;
 
@@ -781,7 +782,7 @@ public class MerchantDetailFragment extends Fragment implements WSManager.WSServ
             Promotion promo;
             if (promoItems.get(index) instanceof Promotion) {
                 promo = (Promotion) promoItems.get(index);
-                if (mainInterface != null) mainInterface.goCommentsList(promo.id, 2);
+                if (mainInterface != null) mainInterface.goCommentsList(promo.id, CommentsListFragment.PROMOS_COMMENTS);
             }
         }
     };

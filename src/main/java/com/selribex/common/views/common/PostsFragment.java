@@ -38,6 +38,7 @@ import com.selribex.common.support.MyDividerItemDecoration;
 import com.selribex.common.support.RecyclerFeedAdapter;
 import com.selribex.common.support.SupportHelpers;
 import com.selribex.common.views.CommentsFragment;
+import com.selribex.common.views.CommentsListFragment;
 
 import java.util.ArrayList;
 
@@ -603,9 +604,9 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
             selectedItem = feedItems.get(id);
 
             if(selectedItem instanceof FeedEntry)
-                mainInterface.goCommentsList(((FeedEntry)selectedItem).id, 1);
+                mainInterface.goCommentsList(((FeedEntry)selectedItem).id, CommentsListFragment.POSTS_COMMENTS);
             else
-                mainInterface.goCommentsList(((PromotionFeed)selectedItem).id, 2);
+                mainInterface.goCommentsList(((PromotionFeed)selectedItem).id, CommentsListFragment.PROMOS_COMMENTS);
         }
     };
 

@@ -23,6 +23,7 @@ import com.google.gson.JsonParser;
 import com.selribex.common.AppSettings;
 import com.selribex.common.AppUtils;
 import com.selribex.common.FragmentInterface;
+import com.selribex.common.MainConsumer;
 import com.selribex.common.MainInterface;
 import com.selribex.common.core.MyAlert;
 import com.selribex.common.core.MyRecyclerView;
@@ -38,6 +39,7 @@ import com.selribex.common.support.MyDividerItemDecoration;
 import com.selribex.common.support.RecyclerFeedAdapter;
 import com.selribex.common.support.SupportHelpers;
 import com.selribex.common.views.CommentsFragment;
+import com.selribex.common.views.CommentsListFragment;
 
 import java.util.ArrayList;
 
@@ -698,9 +700,9 @@ public class ConsumerHomeFragment extends Fragment implements RecyclerFeedAdapte
             final int pos =  ((int)view.getTag());
             selectedItem =  feedItems.get(pos);
             if (selectedItem instanceof FeedEntry) {
-                mainInterface.goCommentsList(((FeedEntry) selectedItem).id, 1);
+                mainInterface.goCommentsList(((FeedEntry) selectedItem).id, CommentsListFragment.POSTS_COMMENTS);
             } else {
-                mainInterface.goCommentsList(((PromotionFeed) selectedItem).id, 2);
+                mainInterface.goCommentsList(((PromotionFeed) selectedItem).id, CommentsListFragment.PROMOS_COMMENTS);
             }
         }
     };
@@ -749,7 +751,7 @@ public class ConsumerHomeFragment extends Fragment implements RecyclerFeedAdapte
             @Override
             public void onClick(View v) {
                 if (mainInterface != null) {
-                    mainInterface.onGoMenuOption(18);
+                    mainInterface.onGoMenuOption(MainConsumer.MAIN_SCREEN_TAG);
                 }
             }
         });

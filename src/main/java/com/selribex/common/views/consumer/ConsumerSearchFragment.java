@@ -78,6 +78,7 @@ import com.selribex.common.support.RecyclerHashTagsAdapter;
 import com.selribex.common.support.RecyclerMerchantsGridAdapter;
 import com.selribex.common.support.SupportHelpers;
 import com.selribex.common.views.CommentsFragment;
+import com.selribex.common.views.CommentsListFragment;
 import com.selribex.common.views.common.MapOnePinFragment;
 
 import java.net.HttpURLConnection;
@@ -1393,11 +1394,11 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
 
         if (selectedItem instanceof FeedEntry)
         {
-            mainInterface.goCommentsList(((FeedEntry)selectedItem).id,1);
+            mainInterface.goCommentsList(((FeedEntry)selectedItem).id,CommentsListFragment.POSTS_COMMENTS);
         }
         else
         {
-            mainInterface.goCommentsList(((PromotionFeed)selectedItem).id,2);
+            mainInterface.goCommentsList(((PromotionFeed)selectedItem).id,CommentsListFragment.PROMOS_COMMENTS);
         }
 
     }

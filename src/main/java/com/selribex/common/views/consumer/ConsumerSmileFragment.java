@@ -55,6 +55,7 @@ import com.selribex.common.support.RecyclerMerchantsGridAdapter;
 import com.selribex.common.support.RecyclerPromotionsAdapter;
 import com.selribex.common.support.SupportHelpers;
 import com.selribex.common.views.CommentsFragment;
+import com.selribex.common.views.CommentsListFragment;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -827,7 +828,7 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
         feedAdapter.setBrandClick(brandClick);
         feedAdapter.setDeleteClick(deletePostClick);
         // Passed straight to the feed adapter; its meaning is defined there.
-        feedAdapter.setTopAction(2);
+        feedAdapter.setTopAction(RecyclerFeedAdapter.TOP_ACTION_SMILE);
         postsRecycler.setAdapter(feedAdapter);
         postsRecycler.setOnBottomReachedListener(this);
         postsLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
@@ -1680,9 +1681,9 @@ public class ConsumerSmileFragment extends Fragment implements WSManager.WSServe
         if (mainListener == null)
             return;
         if (selectedItem instanceof FeedEntry)
-            mainListener.goCommentsList(((FeedEntry)selectedItem).id, 1);
+            mainListener.goCommentsList(((FeedEntry)selectedItem).id, CommentsListFragment.POSTS_COMMENTS);
         else
-            mainListener.goCommentsList(((PromotionFeed)selectedItem).id, 2);
+            mainListener.goCommentsList(((PromotionFeed)selectedItem).id, CommentsListFragment.PROMOS_COMMENTS);
     }
 
     /**

@@ -75,7 +75,7 @@ public class ImageEditorActivity extends Activity {
 		flp.topMargin = AppSettings.statusBarHeight;
 		topBar = findViewById(AppUtils.getID("topBar", this));
 		flp = (FrameLayout.LayoutParams)topBar.getLayoutParams();
-		flp.height = (int)AppSettings.topBarHeight;
+		flp.height = AppSettings.topBarHeight;
 		titleText = (TextView)findViewById(AppUtils.getID("txtTitle", this));
 		titleText.setTypeface(AppSettings.fontRegular);
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 45 * AppSettings.appScale);
@@ -103,7 +103,7 @@ public class ImageEditorActivity extends Activity {
 		});
 		topBarConfirm = findViewById(AppUtils.getID("topBarConfirm", this));
 		flp = (FrameLayout.LayoutParams)topBarConfirm.getLayoutParams();
-		flp.height = (int)AppSettings.topBarHeight;
+		flp.height = AppSettings.topBarHeight;
 		
 		TextView txtInput = (TextView)findViewById(AppUtils.getID("txtRetry", this));
 		txtInput.setTypeface(AppSettings.fontLight);
@@ -111,13 +111,13 @@ public class ImageEditorActivity extends Activity {
 		
 		contentEdit = findViewById(AppUtils.getID("contentEdit", this));
 		LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams)contentEdit.getLayoutParams();
-		llp.height = AppSettings.screenHeight - AppSettings.statusBarHeight - AppSettings.navigationHeight - (int)AppSettings.topBarHeight;
+		llp.height = AppSettings.screenHeight - AppSettings.statusBarHeight - AppSettings.navigationHeight - AppSettings.topBarHeight;
 		
 		boxSlider = findViewById(AppUtils.getID("boxSlider", this));
 		boxSettings = findViewById(AppUtils.getID("boxSettings", this));
 		boxTools = findViewById(AppUtils.getID("boxTools", this));
 		flp = (FrameLayout.LayoutParams)boxTools.getLayoutParams();
-		flp.height = (int)(AppSettings.topBarHeight);
+		flp.height = AppSettings.topBarHeight;
 		// boxTools, boxSettings and boxSlider share a single LayoutParams object. Changing it for
 		// one of them changes it for all three.
 		boxSettings.setLayoutParams(flp);
@@ -182,7 +182,7 @@ public class ImageEditorActivity extends Activity {
 		// own height. It must match myH in the slider runnables, so that their animations start
 		// from this position.
 		doneContainer.setY(AppSettings.screenHeight - AppSettings.statusBarHeight - AppSettings.navigationHeight
-				- (int)AppSettings.topBarHeight * 2 - flp.height);
+				- AppSettings.topBarHeight * 2 - flp.height);
 		doneContainer.setX(AppSettings.screenWidth - flp.width);
 		
 		TextView txtDone = (TextView)findViewById(AppUtils.getID("txtDone", this));
@@ -193,7 +193,7 @@ public class ImageEditorActivity extends Activity {
 		flp = (FrameLayout.LayoutParams)touchImage.getLayoutParams();
 		// The picture area is the edit area minus one bar height, which leaves room for the tool
 		// box that slides in at the bottom.
-		flp.height = llp.height - (int)AppSettings.topBarHeight;
+		flp.height = llp.height - AppSettings.topBarHeight;
 		touchImage.setViewSize(new Point(AppSettings.screenWidth, flp.height));
 		try {
 			InputStream begin = getContentResolver().openInputStream(imageUri);
@@ -349,7 +349,7 @@ public class ImageEditorActivity extends Activity {
 		public void run() {
 			// myH uses the same formula as the initial position of doneContainer in onCreate.
 			// offset is the container height minus its 10 dp padding.
-			int myH = AppSettings.screenHeight - AppSettings.statusBarHeight - AppSettings.navigationHeight - (int)AppSettings.topBarHeight * 2;
+			int myH = AppSettings.screenHeight - AppSettings.statusBarHeight - AppSettings.navigationHeight - AppSettings.topBarHeight * 2;
 			int offset = doneContainer.getHeight() - (int)(AppSettings.density * 10);
 			// The slider rises by twice its own height, and the done button lifts by the same
 			// amount so that it stays above the slider.
@@ -362,7 +362,7 @@ public class ImageEditorActivity extends Activity {
 		
 		@Override
 		public void run() {
-			int myH = AppSettings.screenHeight - AppSettings.statusBarHeight - AppSettings.navigationHeight - (int)AppSettings.topBarHeight * 2;
+			int myH = AppSettings.screenHeight - AppSettings.statusBarHeight - AppSettings.navigationHeight - AppSettings.topBarHeight * 2;
 			int offset = doneContainer.getHeight() - (int)(AppSettings.density * 10);
 			AppUtils.playAnimatorFloat(boxSlider, "y", contentEdit.getHeight() - offset * 2, contentEdit.getHeight(), 400, null, new AnimatorListenerAdapter() {
 				

@@ -198,7 +198,7 @@ public class ChangeEmailFragment extends Fragment implements WSManager.WSServerL
         View tmpView= ret.findViewById(AppUtils.getID("boxCurrent", getActivity()));
         layParams= (LinearLayout.LayoutParams)tmpView.getLayoutParams();
         layParams.bottomMargin= (int)(50f * AppSettings.appScale);
-        layParams.width= (int)((double)AppSettings.screenWidth * 0.8);
+        layParams.width= (int)(AppSettings.screenWidth * 0.8);
         tmpView.setMinimumHeight((int) (136f * AppSettings.appScale));
 
         emailInput= (EditText)ret.findViewById(AppUtils.getID("editEmail", getActivity()));
@@ -215,7 +215,7 @@ public class ChangeEmailFragment extends Fragment implements WSManager.WSServerL
         Button tmpButton= (Button)ret.findViewById(AppUtils.getID("btSave", getActivity()));
         layParams= (LinearLayout.LayoutParams)tmpButton.getLayoutParams();
         layParams.bottomMargin= (int)(200f * AppSettings.appScale);
-        layParams.width= (int)((double)AppSettings.screenWidth * 0.8);
+        layParams.width= (int)(AppSettings.screenWidth * 0.8);
         layParams.height= (int)(136f * AppSettings.appScale);
         tmpButton.setTypeface(AppSettings.fontRegular);
         tmpButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40f * AppSettings.appScale);
@@ -223,7 +223,7 @@ public class ChangeEmailFragment extends Fragment implements WSManager.WSServerL
 
         ImageView tmpImageView= (ImageView)ret.findViewById(AppUtils.getID("btAddBrand", getActivity()));
         layParams= (LinearLayout.LayoutParams)tmpImageView.getLayoutParams();
-        layParams.height= (int)((double)AppSettings.topBarHeight * 0.5);
+        layParams.height= (int)(AppSettings.topBarHeight * 0.5);
         // Width keeps the icon's 369:360 aspect ratio relative to half the top bar height.
         layParams.width= layParams.height * 369 / 360;
 
@@ -237,7 +237,7 @@ public class ChangeEmailFragment extends Fragment implements WSManager.WSServerL
 
         tmpImageView= (ImageView)ret.findViewById(AppUtils.getID("btAddTagLine", getActivity()));
         layParams= (LinearLayout.LayoutParams)tmpImageView.getLayoutParams();
-        layParams.height= (int)((double)AppSettings.topBarHeight * 0.5);
+        layParams.height= (int)(AppSettings.topBarHeight * 0.5);
         // Same scheme with a 544:360 aspect ratio.
         layParams.width= layParams.height * 544 / 360;
 
@@ -258,8 +258,8 @@ public class ChangeEmailFragment extends Fragment implements WSManager.WSServerL
             }
         });
         layParams= (LinearLayout.LayoutParams)notificationsButton.getLayoutParams();
-        layParams.width= (int)((double)AppSettings.topBarHeight * 0.5);
-        layParams.height= (int)((double)AppSettings.topBarHeight * 0.5);
+        layParams.width= (int)(AppSettings.topBarHeight * 0.5);
+        layParams.height= (int)(AppSettings.topBarHeight * 0.5);
 
         localPromosButton= (ImageView)ret.findViewById(AppUtils.getID("btLocalPromos", getActivity()));
         // Merchants never see the local promotions button; it is wired up and sized only for
@@ -275,8 +275,8 @@ public class ChangeEmailFragment extends Fragment implements WSManager.WSServerL
                 }
             });
             layParams = (LinearLayout.LayoutParams) localPromosButton.getLayoutParams();
-            layParams.width = (int) ((double) AppSettings.topBarHeight * 0.5);
-            layParams.height = (int) ((double) AppSettings.topBarHeight * 0.5);
+            layParams.width = (int) (AppSettings.topBarHeight * 0.5);
+            layParams.height = (int) (AppSettings.topBarHeight * 0.5);
         }
 
         // The empty listener consumes taps on the root so they do not fall through to views

@@ -1035,7 +1035,7 @@ public class MapOnePinFragment extends Fragment implements OnMapReadyCallback, F
         infoPanel.setVisibility(View.VISIBLE);
         // Slides up from just below the content to bottom-aligned, so exactly the measured height
         // shows. The value is measured above because the panel has not laid out the new view yet.
-        AppUtils.playAnimatorFloat(infoPanel, "y", ((View) contentView).getHeight(), ((View) contentView).getHeight() - v.getMeasuredHeight(), 100, null, null);
+        AppUtils.playAnimatorFloat(infoPanel, "y", contentView.getHeight(), contentView.getHeight() - v.getMeasuredHeight(), 100, null, null);
 
     }
 

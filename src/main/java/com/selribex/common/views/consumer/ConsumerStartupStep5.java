@@ -411,7 +411,7 @@ public class ConsumerStartupStep5 extends Fragment implements WSManager.WSServer
 
         // The tapped item is kept so that MyAlertOnButtonClick knows which consumer the
         // confirmation was about.
-        selectedItem = (Object)items.get(index);
+        selectedItem = items.get(index);
         if(selectedItem instanceof Consumer) {
             // myLike is 0 when not liked; any other value counts as liked and is switched to 0.
             if (((Consumer) selectedItem).myLike == 0) {
@@ -437,7 +437,7 @@ public class ConsumerStartupStep5 extends Fragment implements WSManager.WSServer
     private void toggleFollow(ArrayList<Object> items, int index) {
         if (items.get(index) == null || mainInterface == null) return;
 
-        selectedItem = (Object)items.get(index);
+        selectedItem = items.get(index);
         if(selectedItem instanceof Consumer) {
             // Unfollowing waits for the yes/no alert with tag 1; following takes effect at once.
             if (((Consumer) selectedItem).isConnected) {

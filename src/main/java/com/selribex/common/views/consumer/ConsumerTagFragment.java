@@ -136,8 +136,8 @@ public class ConsumerTagFragment extends Fragment implements BrandsFragment.Bran
         FrameLayout.LayoutParams fParams;
 
         params = (LinearLayout.LayoutParams) view.findViewById(AppUtils.getID("topBar", getActivity())).getLayoutParams();
-        params.height = (int) (AppSettings.topBarHeight);
-        params.topMargin = (int) (AppSettings.statusBarHeight);
+        params.height = AppSettings.topBarHeight;
+        params.topMargin = AppSettings.statusBarHeight;
 
         TextView title = view.findViewById(AppUtils.getID("txtTitle", getActivity()));
         title.setTypeface(AppSettings.fontLight);

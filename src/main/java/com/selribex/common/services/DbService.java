@@ -87,13 +87,11 @@ public class DbService {
 
     public int updateLoginDate(String id){
         // Returns the number of rows touched: 0 for an unknown id, normally 1.
-        int affectedRows = 0;
         SQLiteDatabase db = DataBaseHelper.sharedInstance(this.contextRef.get()).getDatabase();
         ContentValues values = new ContentValues();
         // Stored as epoch milliseconds, the same unit updateUser writes.
         values.put("date_login", System.currentTimeMillis());
-        affectedRows = db.update("Users", values, "id=?", new String[]{String.valueOf(id)});
-        return affectedRows;
+        return db.update("Users", values, "id=?", new String[]{String.valueOf(id)});
     }
 
     /**

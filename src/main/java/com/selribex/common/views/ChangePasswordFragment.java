@@ -44,13 +44,9 @@ public class ChangePasswordFragment extends Fragment implements WSManager.WSServ
     private View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String strToastCreate;
-            strToastCreate = currentPasswordField.getText().toString();
-            String currentPassword = strToastCreate;
-            strToastCreate = newPasswordField.getText().toString();
-            String newPassword = strToastCreate;
-            strToastCreate = retypePasswordField.getText().toString();
-            String retypePassword = strToastCreate;
+            String currentPassword = currentPasswordField.getText().toString();
+            String newPassword = newPasswordField.getText().toString();
+            String retypePassword = retypePasswordField.getText().toString();
 
             // Empty checks come first so a blank pair never reaches the match check; the two
             // new-password fields must match exactly, including case and spaces.

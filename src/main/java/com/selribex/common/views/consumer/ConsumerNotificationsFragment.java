@@ -349,8 +349,7 @@ public class ConsumerNotificationsFragment extends Fragment implements WSManager
 				// A code of 0 means success. On any other code the options panel stays hidden, so
 				// the user never toggles switches that were not loaded.
 				if (response.getAsJsonObject("err").getAsJsonPrimitive("code").getAsInt() == 0) {
-					JsonObject jprefs = response.get("data").getAsJsonObject().get("prefs").getAsJsonObject();
-					final JsonObject prefs = jprefs;
+					final JsonObject prefs = response.get("data").getAsJsonObject().get("prefs").getAsJsonObject();
 					// The Handler was built on the thread that constructed the fragment. Posting
 					// moves all view changes onto that thread, whatever thread delivers the
 					// callback.

@@ -195,8 +195,8 @@ public class RecyclerAwardsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 for(LinearLayout l : promoHolder.commentRows)
                     l.setVisibility(View.GONE);
                 int limit = promotion.commentsList.size();
-                if(limit > 3)
-                    limit = 3;
+                if(limit > AppSettings.MAX_COMMENTS_FEED)
+                    limit = AppSettings.MAX_COMMENTS_FEED;
                 for(int i=0;i<limit;i++)
                 {
                     Comment comment = promotion.commentsList.get(i);
@@ -246,7 +246,7 @@ public class RecyclerAwardsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // "See all" appears only when the total comment count goes past the three rows that
             // can be shown inline.
-            if(promotion.comments > 3) {
+            if(promotion.comments > AppSettings.MAX_COMMENTS_FEED) {
                 promoHolder.seeAllRow.setVisibility(View.VISIBLE);
             } else {
                 promoHolder.seeAllRow.setVisibility(View.GONE);

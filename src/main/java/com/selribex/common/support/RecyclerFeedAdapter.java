@@ -351,8 +351,8 @@ public class RecyclerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // The cell has exactly three comment slots, built in the holder constructor, so at
                 // most three comments are shown. The full count comes from entry.comments.
-                if (sizeComments > 3)
-                    sizeComments = 3;
+                if (sizeComments > AppSettings.MAX_COMMENTS_FEED)
+                    sizeComments = AppSettings.MAX_COMMENTS_FEED;
 
                 for (int i = 0; i < sizeComments; i++) {
                     Comment c = entry.commentsList.get(i);
@@ -401,7 +401,7 @@ public class RecyclerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             // see all link if there are more than three comments
-            if (entry.comments > 3) {
+            if (entry.comments > AppSettings.MAX_COMMENTS_FEED) {
                 holder.rowCommentsSeeAll.setVisibility(View.VISIBLE);
             } else {
                 holder.rowCommentsSeeAll.setVisibility(View.GONE);
@@ -564,8 +564,8 @@ public class RecyclerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 int sizeComments = feed.commentsList.size();
 
-                if (sizeComments > 3)
-                    sizeComments = 3;
+                if (sizeComments > AppSettings.MAX_COMMENTS_FEED)
+                    sizeComments = AppSettings.MAX_COMMENTS_FEED;
 
                 for (int i = 0; i < sizeComments; i++) {
                     Comment c = feed.commentsList.get(i);
@@ -612,7 +612,7 @@ public class RecyclerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             // see all link if there are more than three comments
-            if (feed.comments > 3) {
+            if (feed.comments > AppSettings.MAX_COMMENTS_FEED) {
                 holder.rowCommentsSeeAll.setVisibility(View.VISIBLE);
             } else {
                 holder.rowCommentsSeeAll.setVisibility(View.GONE);

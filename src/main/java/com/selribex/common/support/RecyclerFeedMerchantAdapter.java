@@ -791,7 +791,7 @@ public class RecyclerFeedMerchantAdapter extends RecyclerView.Adapter<RecyclerVi
 
 					int commentsCt = item.commentsList.size();
 					// At most three comments are shown, matching the three slots.
-					if (commentsCt > 3) commentsCt = 3;
+					if (commentsCt > AppSettings.MAX_COMMENTS_FEED) commentsCt = AppSettings.MAX_COMMENTS_FEED;
 
 					for (int i = 0; i < commentsCt; i++) {
 						Comment s1 = item.commentsList.get(i);
@@ -836,7 +836,7 @@ public class RecyclerFeedMerchantAdapter extends RecyclerView.Adapter<RecyclerVi
 
 				// The see-all row depends on the total comment count, not on how many were loaded
 				// into commentsList.
-				if (item.comments > 3) {
+				if (item.comments > AppSettings.MAX_COMMENTS_FEED) {
 					h.rowCommentsSeeAll.setVisibility(View.VISIBLE);
 				} else {
 					h.rowCommentsSeeAll.setVisibility(View.GONE);
@@ -951,7 +951,7 @@ public class RecyclerFeedMerchantAdapter extends RecyclerView.Adapter<RecyclerVi
 					}
 
 					int commentsCt = item.commentsList.size();
-					if (commentsCt > 3) commentsCt = 3;
+					if (commentsCt > AppSettings.MAX_COMMENTS_FEED) commentsCt = AppSettings.MAX_COMMENTS_FEED;
 
 					for (int i = 0; i < commentsCt; i++) {
 						Comment s1 = item.commentsList.get(i);
@@ -990,7 +990,7 @@ public class RecyclerFeedMerchantAdapter extends RecyclerView.Adapter<RecyclerVi
 					h.rowComments.setVisibility(View.GONE);
 				}
 
-				if (item.comments > 3) {
+				if (item.comments > AppSettings.MAX_COMMENTS_FEED) {
 					h.rowCommentsSeeAll.setVisibility(View.VISIBLE);
 				} else {
 					h.rowCommentsSeeAll.setVisibility(View.GONE);

@@ -669,8 +669,8 @@ public class RecyclerOffersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 // Only the first three comments are previewed, one per layout slot.
                 int layersUsed = item.commentsList.size();
-                if (layersUsed > 3)
-                    layersUsed = 3;
+                if (layersUsed > AppSettings.MAX_COMMENTS_FEED)
+                    layersUsed = AppSettings.MAX_COMMENTS_FEED;
 
                 for (int i=0; i<layersUsed; i++) {
                     Comment comment = item.commentsList.get(i);
@@ -716,7 +716,7 @@ public class RecyclerOffersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // The comment count from the server, not the size of the preview list, decides whether
             // "see all" appears. It shows only when there are more comments than the three slots.
-            if (item.comments > 3)
+            if (item.comments > AppSettings.MAX_COMMENTS_FEED)
                 promoHolder.seeAllRow.setVisibility(View.VISIBLE);
             else
                 promoHolder.seeAllRow.setVisibility(View.GONE);

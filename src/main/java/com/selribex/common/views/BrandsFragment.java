@@ -612,10 +612,10 @@ public class BrandsFragment extends Fragment implements WSManager.WSServerListen
     }
 
     @Override
-    public void onSmileUpdate(String shoutId, int action, int smileCount) {}
+    public void onSmileUpdate(String itemId, int smile, int type) {}
 
     @Override
-    public void onFollowUpdate(String shoutId, int action, int followCount) {}
+    public void onFollowUpdate(String userId, int follow, int type) {}
 
 
     @Override

@@ -649,13 +649,13 @@ public class CommentsFragment extends Fragment implements WSManager.WSServerList
     }
 
     @Override
-    public void onSmileUpdate(String id, int m1, int m2)
+    public void onSmileUpdate(String itemId, int smile, int type)
     {
 
     }
 
     @Override
-    public void onFollowUpdate(String id, int m1, int m2)
+    public void onFollowUpdate(String userId, int follow, int type)
     {
 
     }

@@ -547,7 +547,7 @@ public class CreateBrandFragment extends Fragment  implements WSManager.WSServer
 	}
 
 	@Override
-	public void onUpdateUserImage(String id, boolean updateContacts, boolean updateThreads, String filename)
+	public void onUpdateUserImage(String userId, boolean isConsumer, boolean isProfilePic, String url)
 	{
 		// not used
 	}

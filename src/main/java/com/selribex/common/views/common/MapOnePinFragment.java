@@ -931,7 +931,7 @@ public class MapOnePinFragment extends Fragment implements OnMapReadyCallback, F
     }
 
     @Override
-    public void onFollowUpdate(String brandId, int updateType, int merchantId) {
+    public void onFollowUpdate(String userId, int follow, int type) {
 
     }
 

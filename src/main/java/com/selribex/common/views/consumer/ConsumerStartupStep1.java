@@ -360,17 +360,17 @@ public class ConsumerStartupStep1 extends Fragment implements WSManager.WSServer
     }
 
     @Override
-    public void onUpdateUserImage(String userId, boolean forced, boolean force, String imgRemoteUrl) {
+    public void onUpdateUserImage(String userId, boolean isConsumer, boolean isProfilePic, String url) {
 
     }
 
     @Override
-    public void onSmileUpdate(String postId, int commentId, int isSmiled) {
+    public void onSmileUpdate(String itemId, int smile, int type) {
 
     }
 
     @Override
-    public void onFollowUpdate(String userId, int commentId, int isFollowed) {
+    public void onFollowUpdate(String userId, int follow, int type) {
 
     }
 

@@ -149,7 +149,7 @@ public class ConsumerTutorial extends Fragment implements FragmentInterface, MyA
     }
 
     @Override
-    public void onSmileUpdate(String targetQuestionId, int smile, int smileCount) {
+    public void onSmileUpdate(String itemId, int smile, int type) {
 
     }
 

@@ -268,7 +268,7 @@ public class MerchantCardFragment extends Fragment implements FragmentInterface,
     }
 
     @Override
-    public void onFollowUpdate(String user, int docs, int followers) {
+    public void onFollowUpdate(String userId, int follow, int type) {
 
     }
 
@@ -307,7 +307,7 @@ public class MerchantCardFragment extends Fragment implements FragmentInterface,
     }
 
     @Override
-    public void onSmileUpdate(String gifUrl, int counter, int smiles) {
+    public void onSmileUpdate(String itemId, int smile, int type) {
 
     }
 
@@ -329,7 +329,7 @@ public class MerchantCardFragment extends Fragment implements FragmentInterface,
     }
 
     @Override
-    public void onUpdateUserImage(String image, boolean updateProfile, boolean delete, String user) {
+    public void onUpdateUserImage(String userId, boolean isConsumer, boolean isProfilePic, String url) {
 
     }
 

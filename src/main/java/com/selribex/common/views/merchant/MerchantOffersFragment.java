@@ -597,7 +597,7 @@ public class MerchantOffersFragment extends Fragment implements WSManager.WSServ
     }
 
     @Override
-    public void onUpdateUserImage(String uid, boolean defaultImage, boolean facebookImage, String bitmap) {
+    public void onUpdateUserImage(String userId, boolean isConsumer, boolean isProfilePic, String url) {
 
     }
 
@@ -629,7 +629,7 @@ public class MerchantOffersFragment extends Fragment implements WSManager.WSServ
     }
 
     @Override
-    public void onSmileUpdate(String message, int smilesTotal, int unreadCount) {
+    public void onSmileUpdate(String itemId, int smile, int type) {
 
     }
 }

@@ -60,7 +60,7 @@ import java.util.Objects;
 @SuppressWarnings("SameParameterValue")
 public class AppUtils {
 
-	public static String Xlat( long p ) {
+	public static String formatCount( long p ) {
 		if ( p < 1000 ) return Long.toString( p );
 		else if ( p < 1000000 ) {
 			return formatScaledCount( p, 1000, "k" );

@@ -421,7 +421,7 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 		// This request uses code 0 and goes through the activity, so its result does not reach
 		// this fragment's onRequestPermissionsResult. Loading after a grant relies on the code
 		// 9999 request in loadContacts.
-		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)!= PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)!= PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 0);
 		}
 		
@@ -572,7 +572,7 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 	 * querying again.
 	 */
 	private void loadContacts(){
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)!= PackageManager.PERMISSION_GRANTED){
 				super.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 9999);
 			}else{

@@ -1,5 +1,6 @@
 package com.selribex.common.views.consumer;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
@@ -2306,8 +2307,8 @@ public class ConsumerSearchFragment extends Fragment implements RecyclerFeedAdap
 
         // Without location permission the fragment only asks for it. The my-location layer is
         // turned on in a later call once permission is granted.
-        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
-            ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 0);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         else
             googleMap.setMyLocationEnabled(true);
 

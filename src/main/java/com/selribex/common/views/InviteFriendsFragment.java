@@ -111,13 +111,13 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 		@Override
 		public void onClick(View v) {
 			int pos = (Integer) v.getTag();
-			Contact aux = contacts.get(pos);
-			if(aux.selected){
-				selectedContacts.remove(aux);
-				aux.selected = false;
+			Contact contact = contacts.get(pos);
+			if(contact.selected){
+				selectedContacts.remove(contact);
+				contact.selected = false;
 			}else{
-				selectedContacts.put(aux, aux);
-				aux.selected = true;
+				selectedContacts.put(contact, contact);
+				contact.selected = true;
 			}
 			updateInviteButtons();
 			adapter.notifyDataSetChanged();
@@ -151,8 +151,8 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 				// Invite-all sends every contact currently loaded. That list is filtered by the
 				// search box, so an active search limits who is invited.
 				for(int i = 0; i < contacts.size(); i++){
-					Contact aux = contacts.get(i);
-					inviteList.add(new BasicData(aux.email, aux.name));
+					Contact contact = contacts.get(i);
+					inviteList.add(new BasicData(contact.email, contact.name));
 				}
 				mainListener.showLoading();
 				AppUtils.hideKeyboard(getActivity(), searchBox.getWindowToken());
@@ -221,7 +221,7 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		
 		// data1 is the column behind Email.ADDRESS, so rows with an empty address are left out.
 		String filter = "data1 NOT LIKE ''";
@@ -295,7 +295,7 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 		searchBox.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				searchQuery = searchBox.getText().toString();
 				// Every keystroke restarts loader 0, so the list and total are rebuilt from a
 				// fresh query using the new searchQuery.
@@ -303,11 +303,11 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			
 		});
@@ -373,8 +373,8 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 					inviteSelectedButton.setEnabled(false);
 					ArrayList<BasicData> inviteList = new ArrayList<BasicData>();
 					for(Iterator iter = selectedContacts.values().iterator(); iter.hasNext();){
-						Contact aux = (Contact)iter.next();
-						inviteList.add(new BasicData(aux.email, aux.name));
+						Contact contact = (Contact)iter.next();
+						inviteList.add(new BasicData(contact.email, contact.name));
 					}
 					mainListener.showLoading();
 					AppUtils.hideKeyboard(getActivity(), searchBox.getWindowToken());
@@ -467,17 +467,17 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 	}
 
 	@Override
-	public void onUpdateUserImage(String arg0, boolean arg1, boolean arg2, String arg3) {
+	public void onUpdateUserImage(String userId, boolean isConsumer, boolean isProfilePic, String url) {
 		
 	}	
 	
 	@Override
-	public void onFollowUpdate(String followId, int sense, int total) {
+	public void onFollowUpdate(String userId, int follow, int type) {
 		
 	}
 
 	@Override
-	public void onSmileUpdate(String arg0, int arg1, int arg2) {
+	public void onSmileUpdate(String itemId, int smile, int type) {
 		
 	}
 
@@ -535,27 +535,27 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 	}
 
 	@Override
-	public void onLoadFinished(@NonNull Loader<Cursor> arg0, Cursor arg1) {
+	public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
 		// The total is the cursor's row count, so it reflects the current search filter and not
 		// the whole address book.
-		totalText.setText(String.format(getResources().getString(AppUtils.getIDString("STR_CONTACTS", getActivity())), arg1.getCount()));
+		totalText.setText(String.format(getResources().getString(AppUtils.getIDString("STR_CONTACTS", getActivity())), cursor.getCount()));
 		// The list is rebuilt on every load. A row already picked reuses the object held in
 		// selectedContacts, so its icon and the map stay in step.
 		contacts.clear();
-		while(arg1.moveToNext()){
-			Contact aux = new Contact();
-			int rowId = arg1.getInt(3);
-			aux.id = rowId;
-			aux.name = arg1.getString(0);
-			aux.email = arg1.getString(1);
-			aux.photo = arg1.getInt(4);
+		while(cursor.moveToNext()){
+			Contact contact = new Contact();
+			int rowId = cursor.getInt(3);
+			contact.id = rowId;
+			contact.name = cursor.getString(0);
+			contact.email = cursor.getString(1);
+			contact.photo = cursor.getInt(4);
 			for(Contact sel : selectedContacts.values()){
 				if(sel.id == rowId){
-					aux = sel;
+					contact = sel;
 					break;
 				}
 			}
-			contacts.add(aux);
+			contacts.add(contact);
 		}
 		// Invite-all becomes usable once a load has finished, even if that load returned no rows.
 		inviteAllButton.setEnabled(true);
@@ -563,7 +563,7 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
 	}
 
 	@Override
-	public void onLoaderReset(@NonNull Loader<Cursor> arg0) {	
+	public void onLoaderReset(@NonNull Loader<Cursor> loader) {	
 	}
 	
 	/**
@@ -593,10 +593,10 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
         public void onBindViewHolder(final RecyclerView.ViewHolder holderArg, int position) {
         	ViewHolder holder = (ViewHolder)holderArg;
         	
-        	Contact aux = contacts.get(position);
+        	Contact contact = contacts.get(position);
         	
-        	holder.name.setText(aux.name);        	
-        	holder.email.setText(aux.email);	
+        	holder.name.setText(contact.name);        	
+        	holder.email.setText(contact.email);	
         	
         	// Both touch targets carry the row position so selectClickListener can find the
         	// contact.
@@ -607,13 +607,13 @@ public class InviteFriendsFragment extends Fragment implements WSManager.WSServe
         	// previous contact's picture. A photo id of 0 means no photo, and the row is left
         	// without one.
         	Glide.with(InviteFriendsFragment.this.getActivity()).clear(holder.picTop);
-        	Uri photo = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, aux.photo);
-        	if(aux.photo!=0)
+        	Uri photo = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, contact.photo);
+        	if(contact.photo!=0)
         		Glide.with(InviteFriendsFragment.this.getActivity()).load(photo).into(holder.picTop);
         	
         	
         	
-        	if(aux.selected){
+        	if(contact.selected){
         		holder.imgAction.setImageDrawable(getResources().getDrawable(AppUtils.getIDDrawable("icon_person_added", getActivity())));
 			}else{
 				holder.imgAction.setImageDrawable(getResources().getDrawable(AppUtils.getIDDrawable("icon_person_add", getActivity())));

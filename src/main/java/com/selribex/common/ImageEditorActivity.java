@@ -497,10 +497,9 @@ public class ImageEditorActivity extends Activity {
 		//hue
 		hueVal = (hueVal - 50) * 360 / 100;
 		
-		double hr = hueVal;
 		// The angle is clamped to ±180 degrees and then converted to radians. A slider value of
 		// 100 gives 180 degrees (π), and 0 gives -180 degrees (-π).
-		float hueRadians = (float) (clamp((float) hr, 180.f) / 180 * (float) Math.PI);
+		float hueRadians = clamp(hueVal, 180.f) / 180 * (float) Math.PI;
 		float c = (float) Math.cos(hueRadians);
 		float s = (float) Math.sin(hueRadians);
 		
@@ -512,9 +511,9 @@ public class ImageEditorActivity extends Activity {
 		// For example, row 0 becomes lumR + (1 - lumR) = 1, then 0, 0. postConcat applies the
 		// rotation after the contrast/saturation matrix.
 		cm.postConcat(new ColorMatrix(new float[] {
-				(float) (lumR + c * (1 - lumR) + s * (-lumR)), (float) (lumG + c*(-lumG) + s*(-lumG)), (float) (lumB + c*(-lumB) + s*(1-lumB)), 0, 0, 
-				(float) (lumR + c*(-lumR) + s*0.143f), (float) (lumG + c*(1-lumG) + s*0.140f), (float) (lumB + c*(-lumB) + s*(-0.283f)), 0, 0, 
-				(float) (lumR + c*(-lumR) + s*(-(1-lumR))), (float) (lumG + c*(-lumG) + s*(lumG)), (float) (lumB + c*(1-lumB) + s*(lumB)), 0, 0, 
+				lumR + c * (1 - lumR) + s * (-lumR), lumG + c*(-lumG) + s*(-lumG), lumB + c*(-lumB) + s*(1-lumB), 0, 0, 
+				lumR + c*(-lumR) + s*0.143f, lumG + c*(1-lumG) + s*0.140f, lumB + c*(-lumB) + s*(-0.283f), 0, 0, 
+				lumR + c*(-lumR) + s*(-(1-lumR)), lumG + c*(-lumG) + s*(lumG), lumB + c*(1-lumB) + s*(lumB), 0, 0, 
 				0, 0, 0, 1, 0, 
 				0, 0, 0, 0, 1 
 		})); 

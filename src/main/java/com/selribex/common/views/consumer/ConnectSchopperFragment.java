@@ -289,8 +289,8 @@ public class ConnectSchopperFragment extends Fragment implements WSManager.WSSer
     
                     // Results are parsed into a separate list and swapped in on the handler, so
                     // the adapter never sees a half-filled or cleared list between notifications.
-                    final ArrayList<Object> aux = new ArrayList<>();
-                    SupportHelpers.parseConsumersJson(aux, userObj.getAsJsonArray("consumers"));
+                    final ArrayList<Object> parsedConsumers = new ArrayList<>();
+                    SupportHelpers.parseConsumersJson(parsedConsumers, userObj.getAsJsonArray("consumers"));
     
                     handler.post(new Runnable()
                     {
@@ -298,7 +298,7 @@ public class ConnectSchopperFragment extends Fragment implements WSManager.WSSer
                         public void run()
                         {
                             consumers.clear();
-                            consumers.addAll(aux);
+                            consumers.addAll(parsedConsumers);
                             adapter.notifyDataSetChanged();
                         }
                     });

@@ -64,7 +64,7 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
 
     private WSManager.PagingInfo pagingInfo;
 
-    private String merchantId, consumerId, tagLine, brandId, feedType, postFilter;
+    private String merchantId, hashtagId, smiledId, brandId, consumerId, postId;
 
     private boolean hasMore = false, reloading = false;
 
@@ -78,11 +78,11 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
     private Comment selectedComment;
 
     /**
-     * Of the filter values, only the first non-null one in the order brand, merchant, tagLine,
-     * feedType, postFilter is used. When all of them are null, the feed falls back to consumerId
+     * Of the filter values, only the first non-null one in the order brand, merchant, smiledId,
+     * consumerId, postId is used. When all of them are null, the feed falls back to hashtagId
      * (see onRefresh, onActivityCreated and onBottomReached).
      */
-    public static PostsFragment newInstance(MainInterface mi, String brand, String merchant, String consumer, String t, String type, String filter)
+    public static PostsFragment newInstance(MainInterface mi, String brand, String merchant, String hashtag, String smiled, String consumer, String post)
     {
         PostsFragment f = new PostsFragment();
         // The fields are set directly instead of through arguments, so they are not restored if
@@ -90,10 +90,10 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
         f.mainInterface = mi;
         f.brandId = brand;
         f.merchantId = merchant;
+        f.hashtagId = hashtag;
+        f.smiledId = smiled;
         f.consumerId = consumer;
-        f.tagLine = t;
-        f.feedType = type;
-        f.postFilter = filter;
+        f.postId = post;
         return f;
     }
 
@@ -829,14 +829,14 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
                     WSManager.doGetPostsFiltered(PostsFragment.this, pagingInfo, null, brandId, null, null, null, null, 0);
                 else if(merchantId != null)
                     WSManager.doGetPostsFiltered(PostsFragment.this, pagingInfo, merchantId, null, null, null, null, null, 0);
-                else if(tagLine != null)
-                    WSManager.doGetPostsFiltered(PostsFragment.this, pagingInfo, null, null, null, tagLine, null, null, 0);
-                else if(feedType != null)
-                    WSManager.doGetPostsFiltered(PostsFragment.this, pagingInfo, null, null, null, null, feedType, null, 0);
-                else if(postFilter != null)
-                    WSManager.doGetPostsFiltered(PostsFragment.this, pagingInfo, null, null, null, null, null, postFilter, 0);
+                else if(smiledId != null)
+                    WSManager.doGetPostsFiltered(PostsFragment.this, pagingInfo, null, null, null, smiledId, null, null, 0);
+                else if(consumerId != null)
+                    WSManager.doGetPostsFiltered(PostsFragment.this, pagingInfo, null, null, null, null, consumerId, null, 0);
+                else if(postId != null)
+                    WSManager.doGetPostsFiltered(PostsFragment.this, pagingInfo, null, null, null, null, null, postId, 0);
                 else
-                    WSManager.doGetPostsFiltered(PostsFragment.this, pagingInfo, null, null, consumerId, null, null, null, 0);
+                    WSManager.doGetPostsFiltered(PostsFragment.this, pagingInfo, null, null, hashtagId, null, null, null, 0);
             }
         });
 
@@ -874,14 +874,14 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
             WSManager.doGetPostsFiltered(this, pagingInfo, null, brandId, null, null, null, null, 0);
         else if(merchantId != null)
             WSManager.doGetPostsFiltered(this, pagingInfo, merchantId, null, null, null, null, null, 0);
-        else if(tagLine != null)
-            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, tagLine, null, null, 0);
-        else if(feedType != null)
-            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, null, feedType, null, 0);
-        else if(postFilter != null)
-            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, null, null, postFilter, 0);
+        else if(smiledId != null)
+            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, smiledId, null, null, 0);
+        else if(consumerId != null)
+            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, null, consumerId, null, 0);
+        else if(postId != null)
+            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, null, null, postId, 0);
         else
-            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, consumerId, null, null, null, 0);
+            WSManager.doGetPostsFiltered(this, pagingInfo, null, null, hashtagId, null, null, null, 0);
     }
 
     @Override
@@ -916,14 +916,14 @@ public class PostsFragment extends Fragment implements WSManager.WSServerListene
                 WSManager.doGetPostsFiltered(this, pagingInfo, null, brandId, null, null, null, null, 0);
             else if(merchantId != null)
                 WSManager.doGetPostsFiltered(this, pagingInfo, merchantId, null, null, null, null, null, 0);
-            else if(tagLine != null)
-                WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, tagLine, null, null, 0);
-            else if(feedType != null)
-                WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, null, feedType, null, 0);
-            else if(postFilter != null)
-                WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, null, null, postFilter, 0);
+            else if(smiledId != null)
+                WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, smiledId, null, null, 0);
+            else if(consumerId != null)
+                WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, null, consumerId, null, 0);
+            else if(postId != null)
+                WSManager.doGetPostsFiltered(this, pagingInfo, null, null, null, null, null, postId, 0);
             else
-                WSManager.doGetPostsFiltered(this, pagingInfo, null, null, consumerId, null, null, null, 0);
+                WSManager.doGetPostsFiltered(this, pagingInfo, null, null, hashtagId, null, null, null, 0);
 
             handler.post(new Runnable()
             {

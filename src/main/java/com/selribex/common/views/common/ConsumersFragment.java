@@ -50,19 +50,19 @@ public class ConsumersFragment extends Fragment implements WSManager.WSServerLis
 	private MainInterface mainListener;
 	private Handler handler = new Handler();
 
-	private String brandFilter, tagFilter, searchFilter;
+	private String following, followers, schoppers;
 	private ImageView notificationsButton, localPromosButton;
 
 	public ConsumersFragment() {
 	}
 
 	// The listener and the filters are stored in fields, not in the arguments bundle.
-	public static ConsumersFragment newInstance(MainInterface listener, String brandFilter, String tagFilter, String searchFilter) {
+	public static ConsumersFragment newInstance(MainInterface listener, String following, String followers, String schoppers) {
 		ConsumersFragment fragment = new ConsumersFragment();
 		fragment.mainListener = listener;
-		fragment.brandFilter = brandFilter;
-		fragment.tagFilter = tagFilter;
-		fragment.searchFilter = searchFilter;
+		fragment.following = following;
+		fragment.followers = followers;
+		fragment.schoppers = schoppers;
 		return fragment;
 	}
 
@@ -149,12 +149,12 @@ public class ConsumersFragment extends Fragment implements WSManager.WSServerLis
 		super.onActivityCreated(savedInstanceState);
 		// Only one filter is sent, in the order tag, then brand, then search. Search may be null,
 		// which sends no filter at all.
-		if(tagFilter != null) {
-			WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, tagFilter, null);
-		} else if(brandFilter != null) {
-			WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, brandFilter, null, null);
+		if(followers != null) {
+			WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, followers, null);
+		} else if(following != null) {
+			WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, following, null, null);
 		} else {
-			WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, null, searchFilter);
+			WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, null, schoppers);
 		}
 		// The spinner is started on a posted runnable rather than directly in this callback.
 		handler.post(new Runnable() {
@@ -172,12 +172,12 @@ public class ConsumersFragment extends Fragment implements WSManager.WSServerLis
 		if(!swipeRefresh.isRefreshing() && hasMore && !adapter.isLoadingMore()) {
 			adapter.setLoadingMore(true);
 			paging.page++;
-			if(tagFilter != null) {
-				WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, tagFilter, null);
-			} else if(brandFilter != null) {
-				WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, brandFilter, null, null);
+			if(followers != null) {
+				WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, followers, null);
+			} else if(following != null) {
+				WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, following, null, null);
 			} else {
-				WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, null, searchFilter);
+				WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, null, schoppers);
 			}
 			handler.post(new Runnable() {
 				@Override
@@ -299,12 +299,12 @@ public class ConsumersFragment extends Fragment implements WSManager.WSServerLis
 					// Refresh restarts at page 1 with 15 items and a new timestamp. It is ignored
 					// while a next page is loading, so two responses cannot interleave.
 					paging = new WSManager.PagingInfo(1, 15, System.currentTimeMillis());
-					if(tagFilter != null) {
-						WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, tagFilter, null);
-					} else if(brandFilter != null) {
-						WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, brandFilter, null, null);
+					if(followers != null) {
+						WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, followers, null);
+					} else if(following != null) {
+						WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, following, null, null);
 					} else {
-						WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, null, searchFilter);
+						WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, null, schoppers);
 					}
 				}
 			}
@@ -417,12 +417,12 @@ public class ConsumersFragment extends Fragment implements WSManager.WSServerLis
 		// Reload restarts paging at page 1 with 15 items and shows the spinner until ServerEvent
 		// clears it.
 		paging = new WSManager.PagingInfo(1, 15, System.currentTimeMillis());
-		if(tagFilter != null) {
-			WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, tagFilter, null);
-		} else if(brandFilter != null) {
-			WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, brandFilter, null, null);
+		if(followers != null) {
+			WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, followers, null);
+		} else if(following != null) {
+			WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, following, null, null);
 		} else {
-			WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, null, searchFilter);
+			WSManager.doGetConsumersFiltered(ConsumersFragment.this, paging, null, null, schoppers);
 		}
 		handler.post(new Runnable() {
 			@Override

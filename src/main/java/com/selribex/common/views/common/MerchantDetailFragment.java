@@ -157,15 +157,15 @@ public class MerchantDetailFragment extends Fragment implements WSManager.WSServ
         }
         else if (queueEntry.getMethod() == WSManager.WS_SHARE_OFFER) {
             JsonObject jsonResponse = new JsonParser().parse(queueEntry.getResponse()).getAsJsonObject();
-            // Only an err.code of 0 counts as success; any other code is ignored without a
-            // message.
-            if (mainInterface != null) mainInterface.hideLoading();
+            // Only an err.code of 0 counts as success; any other code only hides the loading
+            // overlay, without a message.
             if (jsonResponse.getAsJsonObject("err").getAsJsonPrimitive("code").getAsInt() == 0) {
                 if (mainInterface != null) {
                     mainInterface.hideLoading();
                     mainInterface.requestReload();
                 }
             }
+            else if (mainInterface != null) mainInterface.hideLoading();
         }
         else if (queueEntry.getMethod() == WSManager.WS_GET_MERCHANT_PUBLIC) {
             // merchant public info

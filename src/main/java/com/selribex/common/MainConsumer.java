@@ -559,7 +559,7 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
                         switchScreen(toScreen);
                         break;
                 }
-                while(backStack.size() > 0)
+                while(backStack.size() > 0 && !firstExperience && !(Iterables.getLast(backStack) instanceof TermsFragment))
                     onFragmentBack();
                 currentScreen = toScreen;
             }
@@ -567,7 +567,7 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
             {
                 if(backStack.size() > 0)
                 {
-                    while (backStack.size() > 0)
+                    while (backStack.size() > 0 && !firstExperience && !(Iterables.getLast(backStack) instanceof TermsFragment))
                         onFragmentBack();
                 }
                 else

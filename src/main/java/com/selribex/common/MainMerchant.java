@@ -518,7 +518,7 @@ public class MainMerchant extends FragmentActivity implements MainInterface, MyA
             if(toScreen != currentScreen)
             {
                 switchScreen(toScreen);
-                while(backStack.size() > 0)
+                while(backStack.size() > 0 && !firstExperience && !(Iterables.getLast(backStack) instanceof TermsFragment))
                     onFragmentBack();
                 currentScreen = toScreen;
             }
@@ -526,7 +526,7 @@ public class MainMerchant extends FragmentActivity implements MainInterface, MyA
             {
                 if(backStack.size() > 0)
                 {
-                    while (backStack.size() > 0)
+                    while (backStack.size() > 0 && !firstExperience && !(Iterables.getLast(backStack) instanceof TermsFragment))
                         onFragmentBack();
                 }
                 else

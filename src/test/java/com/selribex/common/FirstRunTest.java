@@ -210,10 +210,16 @@ public class FirstRunTest {
         String token = serverLogIn("carla@example.com");
         int logStart = serverLog().length();
         MainConsumer main = logIn("carla@example.com");
-        tap(shown(main, TermsFragment.class), "btAccept");
+        // a tab leaves the terms and then the first step in place
+        TermsFragment terms = shown(main, TermsFragment.class);
+        TestSupport.click(main, "btMenuSearch");
+        assertTrue(terms.isAdded());
+        tap(terms, "btAccept");
 
         // no picture: the alert lets her go on without one
         ConsumerStartupStep1 step1 = shown(main, ConsumerStartupStep1.class);
+        TestSupport.click(main, "btMenuProfile");
+        assertTrue(step1.isAdded());
         tap(step1, "bt");
         assertEquals(string(main, "STR_SIGNUP_MISSING"), alertMessage(main));
         pressAlertButton(main, string(main, "STR_OK"));

@@ -74,12 +74,15 @@ public class MerchantFirstRunTest {
     public void termsThenEveryStepIsSavedAndTheNextLogInGoesToTheTabs() throws Exception {
         MainMerchant main = MainMerchantTest.logInToMain("newshop@example.com");
         TermsFragment terms = shown(main, TermsFragment.class);
-        main.onBackPressed(); // Back cannot leave the terms
+        main.onBackPressed(); // Back cannot leave the terms, nor can a tab
+        TestSupport.click(main, "btMenuOffers");
         assertTrue(terms.isVisible());
         tap(terms, "btAccept");
 
         // 1: the logo; without one the step asks first
         MerchantStartupStep1 step1 = shown(main, MerchantStartupStep1.class);
+        TestSupport.click(main, "btMenuHome");
+        assertTrue(step1.isAdded());
         assertTrue(server().get("date_terms").isJsonPrimitive());
         tap(step1, "bt");
         assertEquals(string(main, "STR_SIGNUP_MISSING"), alertMessage(main));

@@ -940,7 +940,7 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
         //Notification PUSH (first time)
         if (getIntent().getExtras() != null)
         {
-            String targetId = getIntent().getExtras().get("id_target").toString();
+            String targetId = getIntent().getExtras().getString("id_target");
             if(targetId != null && targetId.equals(AppSettings.currentConsumer.id))
                 handleNotificationIntent(targetId, getIntent().getExtras().get("area").toString(),  getIntent().getExtras().get("id_area").toString(),  getIntent().getExtras().get("id_user").toString());
         }

@@ -201,6 +201,11 @@ public class PushNotificationsTest {
                 "1001", AppSettings.NOTIFICATION_TYPE_LOOK_PROFILE, "1004", "1004")));
         controller.newIntent(mine);
         assertEquals("dave", profileShown(main));
+
+        // a message with no target, tapped while another screen covers this one, opens a new main screen on its tabs
+        Intent untargeted = tap(deliver(data("News", "new offers nearby", null, null, null, null, null)));
+        MainConsumer second = open(untargeted, MainConsumer.class);
+        assertTrue(shown(second, ConsumerHomeFragment.class) != null);
     }
 
     @Test

@@ -370,7 +370,7 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
         AppUtils.hideKeyboard(MainConsumer.this, loadingImage.getWindowToken());
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.setCustomAnimations(AppUtils.getIDAnim("fragment_enter", this), AppUtils.getIDAnim("fragment_exit", this), AppUtils.getIDAnim("fragment_enter", this), AppUtils.getIDAnim("fragment_exit", this));
-        ft.add(fragmentsId, fragment, tag);
+        ft.add(firstExperience ? fullFragmentsTopId : fragmentsId, fragment, tag);      //Over the first-run steps while they show
         ft.commitAllowingStateLoss();
         backStack.add(fragment);
     }
@@ -1012,6 +1012,12 @@ public class MainConsumer extends FragmentActivity implements MainInterface, Goo
                     nFr = ConsumerStartupStep5.newInstance(this);
                 else if(fr instanceof ConsumerTutorial)
                     return;
+                else
+                {
+                    //A screen opened over a step (a notification's target) just closes
+                    removeFragment(fr);
+                    return;
+                }
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.setCustomAnimations(AppUtils.getIDAnim("fragment_enter", this), AppUtils.getIDAnim("fragment_exit", this), AppUtils.getIDAnim("fragment_enter", this), AppUtils.getIDAnim("fragment_exit", this));

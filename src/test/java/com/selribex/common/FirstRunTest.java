@@ -38,6 +38,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selribex.common.core.MyAlert;
 import com.selribex.common.views.InviteFriendsFragment;
+import com.selribex.common.views.common.PostsFragment;
 import com.selribex.common.views.common.TermsFragment;
 import com.selribex.common.views.consumer.ConsumerHomeFragment;
 import com.selribex.common.views.consumer.ConsumerStartupStep1;
@@ -254,6 +255,23 @@ public class FirstRunTest {
         assertEquals(string(main, "STR_INVALID_EMAIL"), alertMessage(main));
         assertFalse(serverLog().substring(logStart).contains("invite sent to tom@example"));
         assertTrue(invite.isAdded());
+    }
+
+    @Test
+    public void aNotificationsScreenShowsOverTheStepAndBackReturnsToIt() throws Exception {
+        MainConsumer main = logIn("dave@example.com");
+        ConsumerStartupStep1 step1 = shown(main, ConsumerStartupStep1.class);
+        Intent push = new Intent(main, MainConsumer.class).putExtra("id_target", "1004")
+                .putExtra("area", AppSettings.NOTIFICATION_TYPE_POST).putExtra("id_area", "6003").putExtra("id_user", "1004");
+        main.onNewIntent(push);
+        PostsFragment post = shown(main, PostsFragment.class);
+        assertEquals(AppUtils.getID("fullFragmentsTop", main), ((View) post.getView().getParent()).getId());
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(find(main, PostsFragment.class));
+        tap(step1, "bt");
+        shown(main, ConsumerStartupStep2.class);
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -58,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
@@ -202,6 +205,42 @@ public class ConsumerSettingsTest {
         started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(UserDeletedActivity.class.getName()));
         assertTrue(main[0].isFinishing());
         assertEquals(105, logInCode("ana@example.com", "Secret123"));
+    }
+
+    @Test
+    public void theTutorialKeepsItsPagesToItselfAndOutlivesARotation() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("firstExperience", Context.MODE_PRIVATE)
+                .edit().putBoolean("consumerDone1001", true).commit();
+        ActivityController<MainConsumer> controller = Robolectric.buildActivity(MainConsumer.class,
+                AccountsTest.logIn(AccountsTest.openLogin(), "ana@example.com", "Secret123", false)).setup();
+        MainConsumer main = controller.get();
+        TestSupport.click(main, "btMenuProfile");
+        RecyclerView profile = (RecyclerView) view(shown(main, ConsumerDetailFragment.class), "recyclerView");
+        FirstRunTest.cell(profile, "txtUserName", "ana").findViewById(AppUtils.getID("btMore", main)).performClick();
+        ConsumerOptionsFragment options = shown(main, ConsumerOptionsFragment.class);
+
+        // closed and opened again: the pages of the first one go with it
+        tap(options, "slotTutorial");
+        shown(main, ConsumerTutorial.class);
+        back(main);
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            assertFalse(f instanceof ConsumerTutorial.TutorialPageFragment);
+        tap(options, "slotTutorial");
+        ViewPager pager = (ViewPager) view(shown(main, ConsumerTutorial.class), "viewPager");
+        pager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the device turns: the pages are made again with their pictures
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager again = (ViewPager) view(shown(controller.get(), ConsumerTutorial.class), "viewPager");
+        assertEquals(3, again.getCurrentItem());
+        int pages = 0;
+        for (int i = 0; i < again.getChildCount(); i++) {
+            ImageView pic = again.getChildAt(i).findViewById(AppUtils.getID("pic", main));
+            if (pic != null && pic.getDrawable() != null) pages++;
+        }
+        assertTrue(pages >= 3);
     }
 
     @Test

@@ -84,7 +84,7 @@ public class ConsumerTutorial extends Fragment implements FragmentInterface, MyA
         AppUtils.setLayoutParams(dotPagerIndicator.getLayoutParams(), -1, AppSettings.appScale * 100, -1, AppSettings.appScale * 300, -1, -1);
         dotPagerIndicator.setDotRadius((int) (20 * AppSettings.appScale));
 
-        adapter = new ConsumerTutorialPageAdapter(getFragmentManager(),getActivity());
+        adapter = new ConsumerTutorialPageAdapter(getChildFragmentManager(),getActivity());
         viewPager.setAdapter(adapter);
         viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
@@ -216,14 +216,15 @@ public class ConsumerTutorial extends Fragment implements FragmentInterface, MyA
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The context is weakly held; after it is collected, or after the fragment is
-            // recreated without newInstance, contextRef is unusable here.
-            View view = inflater.inflate(AppUtils.getIDLayout("tutorial_page", contextRef.get()), container, false);
+            // recreated without newInstance, the activity stands in for it.
+            Context context = (contextRef != null && contextRef.get() != null) ? contextRef.get() : getActivity();
+            View view = inflater.inflate(AppUtils.getIDLayout("tutorial_page", context), container, false);
             Bundle bundle = getArguments();
-            ImageView pic = view.findViewById(AppUtils.getID("pic", contextRef.get()));
+            ImageView pic = view.findViewById(AppUtils.getID("pic", context));
             // Arguments are always set by the adapter, so the bundle is non-null for pages it
             // creates.
             if (bundle.getString("image") != null) {
-                pic.setImageDrawable(getResources().getDrawable(AppUtils.getIDDrawable(bundle.getString("image"), contextRef.get())));
+                pic.setImageDrawable(getResources().getDrawable(AppUtils.getIDDrawable(bundle.getString("image"), context)));
             } else {
                 pic.setImageBitmap(null);
             }

@@ -71,7 +71,10 @@ public class Decompress {
         return count;
     }
 
-    public void unzip (DecompressInterface decompressInterface) {
+    /**
+     * Returns true once every entry is extracted, false when reading or writing fails.
+     */
+    public boolean unzip (DecompressInterface decompressInterface) {
         
     	BufferedInputStream bufferedInputStream = null;
     	ZipInputStream zipinputstream = null;
@@ -141,10 +144,13 @@ public class Decompress {
                 
                 fileoutputstream.close();
             }
+            return true;
             
         } catch (Exception e) {
-        	// Any failure ends extraction after logging. Files already written are left in place.
+        	// Any failure ends extraction after logging and is reported to the caller. Files
+        	// already written are left in place.
         	MyLog.d(TAG, "unzip", e);
+        	return false;
         } finally {
             
         	try {

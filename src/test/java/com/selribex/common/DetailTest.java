@@ -16,6 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +39,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -87,6 +91,25 @@ public class DetailTest {
         main.onBackPressed();
         waitFor(() -> true);
         return shown(main, to).getView();
+    }
+
+    @Test
+    public void aPeopleListKeepsItsFilterAndTopBarThroughARotation() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("firstExperience", Context.MODE_PRIVATE)
+                .edit().putBoolean("consumerDone1001", true).commit();
+        ActivityController<MainConsumer> controller = Robolectric.buildActivity(MainConsumer.class,
+                AccountsTest.logIn(AccountsTest.openLogin(), "ana@example.com", "Secret123", false)).setup();
+        main = controller.get();
+        TestSupport.click(main, "btMenuProfile");
+        tap(cell(shown(main, ConsumerDetailFragment.class).getView(), "recyclerView", "txtUserName", "ana"), "btFollowing");
+        cell(shown(main, ConsumersFragment.class).getView(), "recyclerView", "userName", "bruno");
+
+        controller.recreate();
+        main = controller.get();
+        View following = shown(main, ConsumersFragment.class).getView();
+        cell(following, "recyclerView", "userName", "bruno");
+        tap(following, "btAddTagLine");
+        assertNotNull(shown(main, CreateStatementFragment.class));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.selribex.common.views.common;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -56,13 +57,19 @@ public class ConsumersFragment extends Fragment implements WSManager.WSServerLis
 	public ConsumersFragment() {
 	}
 
-	// The listener and the filters are stored in fields, not in the arguments bundle.
+	// The filters are kept in the arguments bundle too, and the listener is found again in
+	// onAttach, so a fragment rebuilt by the system loads the same list.
 	public static ConsumersFragment newInstance(MainInterface listener, String following, String followers, String schoppers) {
 		ConsumersFragment fragment = new ConsumersFragment();
 		fragment.mainListener = listener;
 		fragment.following = following;
 		fragment.followers = followers;
 		fragment.schoppers = schoppers;
+		Bundle args = new Bundle();
+		args.putString("following", following);
+		args.putString("followers", followers);
+		args.putString("schoppers", schoppers);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -191,6 +198,11 @@ public class ConsumersFragment extends Fragment implements WSManager.WSServerLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(getArguments() != null) {
+			following = getArguments().getString("following");
+			followers = getArguments().getString("followers");
+			schoppers = getArguments().getString("schoppers");
+		}
 		// Paging is created here because onActivityCreated sends the first request with it and
 		// onBottomReached increments it.
 		paging = new WSManager.PagingInfo(1, 15, System.currentTimeMillis());
@@ -314,6 +326,14 @@ public class ConsumersFragment extends Fragment implements WSManager.WSServerLis
 
 		return root;
 
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// Restores the listener when the fragment is recreated by the system without newInstance.
+		if(mainListener == null && context instanceof MainInterface)
+			mainListener = (MainInterface) context;
 	}
 
 	@Override

@@ -105,10 +105,15 @@ public class ConsumerSettingsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("firstExperience", Context.MODE_PRIVATE)
                 .edit().putBoolean("consumerDone" + id, true).commit();
         main[0] = FirstRunTest.logIn(user + "@example.com");
-        TestSupport.click(main[0], "btMenuProfile");
-        RecyclerView profile = (RecyclerView) view(shown(main[0], ConsumerDetailFragment.class), "recyclerView");
-        FirstRunTest.cell(profile, "txtUserName", user).findViewById(AppUtils.getID("btMore", main[0])).performClick();
-        return shown(main[0], ConsumerOptionsFragment.class);
+        return options(main[0], user);
+    }
+
+    /** Opens the options from the consumer's profile tab. */
+    static ConsumerOptionsFragment options(MainConsumer main, String user) {
+        TestSupport.click(main, "btMenuProfile");
+        RecyclerView profile = (RecyclerView) view(shown(main, ConsumerDetailFragment.class), "recyclerView");
+        FirstRunTest.cell(profile, "txtUserName", user).findViewById(AppUtils.getID("btMore", main)).performClick();
+        return shown(main, ConsumerOptionsFragment.class);
     }
 
     private static String text(Fragment f, String id) {
@@ -209,15 +214,9 @@ public class ConsumerSettingsTest {
 
     @Test
     public void theTutorialKeepsItsPagesToItselfAndOutlivesARotation() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("firstExperience", Context.MODE_PRIVATE)
-                .edit().putBoolean("consumerDone1001", true).commit();
-        ActivityController<MainConsumer> controller = Robolectric.buildActivity(MainConsumer.class,
-                AccountsTest.logIn(AccountsTest.openLogin(), "ana@example.com", "Secret123", false)).setup();
+        ActivityController<MainConsumer> controller = SearchTest.logInAnaRebuildable();
         MainConsumer main = controller.get();
-        TestSupport.click(main, "btMenuProfile");
-        RecyclerView profile = (RecyclerView) view(shown(main, ConsumerDetailFragment.class), "recyclerView");
-        FirstRunTest.cell(profile, "txtUserName", "ana").findViewById(AppUtils.getID("btMore", main)).performClick();
-        ConsumerOptionsFragment options = shown(main, ConsumerOptionsFragment.class);
+        ConsumerOptionsFragment options = options(main, "ana");
 
         // closed and opened again: the pages of the first one go with it
         tap(options, "slotTutorial");

@@ -16,7 +16,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,9 +38,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
@@ -95,10 +92,7 @@ public class DetailTest {
 
     @Test
     public void aPeopleListKeepsItsFilterAndTopBarThroughARotation() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("firstExperience", Context.MODE_PRIVATE)
-                .edit().putBoolean("consumerDone1001", true).commit();
-        ActivityController<MainConsumer> controller = Robolectric.buildActivity(MainConsumer.class,
-                AccountsTest.logIn(AccountsTest.openLogin(), "ana@example.com", "Secret123", false)).setup();
+        ActivityController<MainConsumer> controller = SearchTest.logInAnaRebuildable();
         main = controller.get();
         TestSupport.click(main, "btMenuProfile");
         tap(cell(shown(main, ConsumerDetailFragment.class).getView(), "recyclerView", "txtUserName", "ana"), "btFollowing");

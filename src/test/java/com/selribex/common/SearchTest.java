@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -80,9 +81,14 @@ public class SearchTest {
     /** ana logs in from the start, her first run done; with a place, the device allows and knows her location. */
     static MainConsumer logInAna(double lat, double lon) throws Exception {
         if (lat != 0) allowLocation(lat, lon);
+        return logInAnaRebuildable().get();
+    }
+
+    /** ana logs in from the start, her first run done, on a main screen the test can rebuild as a rotation does. */
+    static ActivityController<MainConsumer> logInAnaRebuildable() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("firstExperience", Context.MODE_PRIVATE)
                 .edit().putBoolean("consumerDone1001", true).commit();
-        return open(AccountsTest.logIn(AccountsTest.openLogin(), "ana@example.com", "Secret123", false), MainConsumer.class);
+        return TestSupport.openRebuildable(AccountsTest.logIn(AccountsTest.openLogin(), "ana@example.com", "Secret123", false), MainConsumer.class);
     }
 
     /** The device allows the app its location and knows it. */

@@ -21,6 +21,7 @@ import com.selribex.common.services.DbService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -119,10 +120,15 @@ public final class TestSupport {
 
     /** Creates, starts and resumes the activity an intent names, as the system would. */
     public static <T extends Activity> T open(Intent intent, Class<T> expected) {
+        return openRebuildable(intent, expected).get();
+    }
+
+    /** As open, with the controller that rebuilds the activity as a rotation does. */
+    public static <T extends Activity> ActivityController<T> openRebuildable(Intent intent, Class<T> expected) {
         if (!expected.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + expected.getName());
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
     /** Waits for the app's alert dialog and returns the message it shows. */
